@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR 120) type of the same name, which MicroEmulator
+ * does not have: only what the game calls. See org.microemu.cldc.sms.Connection.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String data);
+}
