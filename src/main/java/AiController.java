@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * the same fixed-point scale.
  * <p>
  * Drives the controlled actor one frame at a time. updateUnit is a state machine keyed on
- * actor.action, with side effects on the shared world, camera and player.
+ * actor.state, with side effects on the shared world, camera and player.
  * <p>
  * Spawns sprites for a stage, draws tiled panels, frames, captions and arrows,
  * and steps the intro animation.
@@ -358,7 +358,7 @@ public final class AiController implements Renderable {
         GameData.setActive(false);
         world = new Level();
         resetLevel(true);
-        ArrayUtil.open("/playing.pak");
+        ArrayUtil.openPack("/playing.pak");
         allImages = new Font();
         // The last pack entry is left out here because it is read as text below. A pack with a
         // single entry yields no images.
@@ -369,7 +369,7 @@ public final class AiController implements Renderable {
         messages = ArrayUtil.split(ArrayUtil.readEntry(ArrayUtil.entries.length - 1), '\n');
         // The pack is closed only after the text entry has been read, and no pack access may
         // follow.
-        ArrayUtil.close();
+        ArrayUtil.closePack();
         iconImages = new Font();
         // These picks index allImages directly, so the pack must supply at least 44 images.
         iconImages.add(allImages.images[40]);
@@ -502,9 +502,9 @@ public final class AiController implements Renderable {
         actor.initialized = true;
         applyAction(actor, 0, 0);
         restoreActor(actor);
-        new StringBuffer().append("\u751f\u547d=").append(actor.stats[0]).toString();
-        actor.resize(actor.stats[22], actor.stats[23]);
-        lastAction = actor.stats[0];
+        new StringBuffer().append("\u751f\u547d=").append(actor.vars[0]).toString();
+        actor.setPosition(actor.vars[22], actor.vars[23]);
+        lastAction = actor.vars[0];
         direction = -1;
         // This replaces any existing children array with five empty slots.
         actor.children = new Actor[5];
@@ -515,10 +515,10 @@ public final class AiController implements Renderable {
         // With levelCount 10 the shift gives 5, so stages 0 to 4 read row 0 of healthTable and
         // stages 5 upward read row 1. stats[8] must be written first, because the next line uses
         // it as the row index.
-        actor.stats[8] = stage >= levelCount >> 1 ? 1 : 0;
+        actor.vars[8] = stage >= levelCount >> 1 ? 1 : 0;
         // Both stats start at the same table value. For index 11 that is 8 in the first half of
         // the stages and 10 in the second.
-        actor.stats[1] = actor.stats[0] = healthTable[actor.stats[8]][index];
+        actor.vars[1] = actor.vars[0] = healthTable[actor.vars[8]][index];
     }
 
     private void setupActor(Actor actor, int dir) {
@@ -541,82 +541,82 @@ public final class AiController implements Renderable {
                 return;
             case 1:
                 actor.children = new Actor[5];
-                actor.stats[0] = 0;
-                actor.stats[1] = 0;
-                actor.stats[2] = 0;
+                actor.vars[0] = 0;
+                actor.vars[1] = 0;
+                actor.vars[2] = 0;
                 return;
             case 2:
                 {
                     actor.children = new Actor[5];
                     setHealth(actor, 0, stage);
-                    actor.stats[5] = 10;
-                    actor.stats[9] = -1;
-                    actor.stats[18] = 100;
-                    actor.stats[19] = actor.pixelX;
+                    actor.vars[5] = 10;
+                    actor.vars[9] = -1;
+                    actor.vars[18] = 100;
+                    actor.vars[19] = actor.tileX;
                     setStateFromTable(actor, 0);
                     // The sign follows the facing set above, and the magnitude is kept. Facing 2
                     // gives a positive velocityX, and any other facing gives a negative one.
-                    actor.velocityX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velocityX);
+                    actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
                     return;
                 }
             case 7:
                 actor.children = new Actor[5];
                 setHealth(actor, 6, stage);
-                actor.stats[9] = -1;
-                actor.stats[5] = 20;
-                actor.stats[18] = 100;
+                actor.vars[9] = -1;
+                actor.vars[5] = 20;
+                actor.vars[18] = 100;
                 return;
             case 9:
                 actor.children = new Actor[5];
                 actor.state = 19;
                 if (actor.state == 19) {
-                    actor.velocityX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velocityX);
+                    actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
                 }
                 setHealth(actor, 11, stage);
-                actor.stats[5] = 10;
-                actor.stats[9] = -1;
-                actor.stats[18] = 100;
-                actor.stats[19] = actor.pixelX;
+                actor.vars[5] = 10;
+                actor.vars[9] = -1;
+                actor.vars[18] = 100;
+                actor.vars[19] = actor.tileX;
                 return;
             case 10:
                 {
                     actor.children = new Actor[5];
                     setHealth(actor, 5, stage);
-                    actor.stats[5] = 20;
+                    actor.vars[5] = 20;
                     // Stats 13 and 14 keep the position the actor had at setup.
-                    actor.stats[13] = actor.posX;
-                    actor.stats[14] = actor.posY;
-                    actor.stats[15] = 20;
-                    actor.stats[16] = 10;
-                    actor.stats[9] = -1;
+                    actor.vars[13] = actor.fixedX;
+                    actor.vars[14] = actor.fixedY;
+                    actor.vars[15] = 20;
+                    actor.vars[16] = 10;
+                    actor.vars[9] = -1;
                     setStateFromTable(actor, 22);
-                    actor.stats[18] = 100;
-                    actor.stats[19] = actor.pixelX;
+                    actor.vars[18] = 100;
+                    actor.vars[19] = actor.tileX;
                     return;
                 }
             case 11:
                 {
                     actor.children = new Actor[5];
                     setHealth(actor, 2, stage);
-                    actor.stats[5] = 5;
-                    actor.stats[13] = actor.posX;
-                    actor.stats[14] = actor.posY;
-                    actor.stats[15] = 20;
-                    actor.stats[16] = 10;
-                    actor.stats[9] = -1;
+                    actor.vars[5] = 5;
+                    actor.vars[13] = actor.fixedX;
+                    actor.vars[14] = actor.fixedY;
+                    actor.vars[15] = 20;
+                    actor.vars[16] = 10;
+                    actor.vars[9] = -1;
                     setStateFromTable(actor, 22);
-                    actor.stats[18] = 100;
-                    actor.stats[19] = actor.pixelX;
+                    actor.vars[18] = 100;
+                    actor.vars[19] = actor.tileX;
                     return;
                 }
             case 12:
                 {
                     actor.children = new Actor[5];
                     setHealth(actor, 1, stage);
-                    actor.stats[5] = 10;
-                    actor.stats[9] = -1;
-                    actor.stats[18] = 100;
-                    actor.stats[19] = actor.pixelX;
+                    actor.vars[5] = 10;
+                    actor.vars[9] = -1;
+                    actor.vars[18] = 100;
+                    actor.vars[19] = actor.tileX;
                     setStateFromTable(actor, 0);
                     return;
                 }
@@ -624,57 +624,57 @@ public final class AiController implements Renderable {
                 {
                     actor.children = new Actor[5];
                     setHealth(actor, 3, stage);
-                    actor.stats[5] = 30;
-                    actor.stats[9] = -1;
+                    actor.vars[5] = 30;
+                    actor.vars[9] = -1;
                     setStateFromTable(actor, 2);
-                    actor.stats[18] = 100;
+                    actor.vars[18] = 100;
                     return;
                 }
             case 16:
                 {
                     actor.children = new Actor[5];
                     setHealth(actor, 4, stage);
-                    actor.stats[5] = 20;
-                    actor.stats[9] = -1;
+                    actor.vars[5] = 20;
+                    actor.vars[9] = -1;
                     setStateFromTable(actor, 2);
-                    actor.stats[18] = 100;
+                    actor.vars[18] = 100;
                     return;
                 }
             case 17:
-                actor.setVariant(toDirectionIndex(actor.param));
-                actor.stats[1] = actor.posY - 1280;
-                actor.stats[2] = 50;
-                actor.stats[3] = 1;
+                actor.setAnimation(toDirectionIndex(actor.eventId), 0);
+                actor.vars[1] = actor.fixedY - 1280;
+                actor.vars[2] = 50;
+                actor.vars[3] = 1;
                 return;
             case 18:
                 {
                     actor.children = new Actor[5];
                     setHealth(actor, 9, stage);
-                    actor.stats[5] = 5;
-                    actor.stats[9] = -1;
+                    actor.vars[5] = 5;
+                    actor.vars[9] = -1;
                     setStateFromTable(actor, 10);
-                    actor.stats[18] = 100;
-                    actor.stats[19] = actor.pixelX;
+                    actor.vars[18] = 100;
+                    actor.vars[19] = actor.tileX;
                     return;
                 }
             case 19:
                 {
                     actor.children = new Actor[5];
                     setHealth(actor, 10, stage);
-                    actor.stats[5] = 10;
-                    actor.stats[9] = -1;
+                    actor.vars[5] = 10;
+                    actor.vars[9] = -1;
                     setStateFromTable(actor, 26);
-                    actor.stats[18] = 100;
+                    actor.vars[18] = 100;
                     return;
                 }
             case 20:
                 // && binds tighter than ||. Bit 0 is set for any stage before bestStage. For
                 // bestStage itself it is set only when param bit 1 is set or hitCount is 1.
                 // This method only sets the bit and never clears it.
-                if (stage < bestStage || stage == bestStage && ((actor.param & 2) != 0 || hitCount == 1)) {
-                    actor.param |= 1;
+                if (stage < bestStage || stage == bestStage && ((actor.eventId & 2) != 0 || hitCount == 1)) {
+                    actor.eventId |= 1;
                 }
-                if ((actor.param & 1) != 0) {
+                if ((actor.eventId & 1) != 0) {
                     // Once bit 0 is set, the actor starts in state 3 with animation 2 instead of
                     // state 0 with animation 0.
                     actor.setAnimation(2, 0);
@@ -688,7 +688,7 @@ public final class AiController implements Renderable {
                 {
                     Actor animTarget;
                     int animIndex;
-                    switch (actor.param) {
+                    switch (actor.eventId) {
                         case 0:
                             animTarget = actor;
                             animIndex = 0;
@@ -726,67 +726,67 @@ public final class AiController implements Renderable {
                     // This type gets zero child slots, unlike the five-slot arrays that the other
                     // types receive.
                     actor.children = new Actor[0];
-                    actor.stats[2] = actor.pixelX;
-                    actor.stats[3] = actor.pixelY;
-                    actor.stats[4] = 100;
+                    actor.vars[2] = actor.tileX;
+                    actor.vars[3] = actor.tileY;
+                    actor.vars[4] = 100;
                     Actor moveTarget;
                     int velocity;
                     // dir 0 to 3 give (velocityX, velocityY) of (0, 512), (512, 0), (0, -512) and
                     // (-512, 0). Any other dir returns with both velocities left as they were.
                     switch (dir) {
                         case 0:
-                            actor.velocityX = 0;
+                            actor.velX = 0;
                             moveTarget = actor;
                             velocity = 512;
                             break;
                         case 1:
-                            actor.velocityX = 512;
+                            actor.velX = 512;
                             moveTarget = actor;
                             velocity = 0;
                             break;
                         case 2:
-                            actor.velocityX = 0;
+                            actor.velX = 0;
                             moveTarget = actor;
                             velocity = -512;
                             break;
                         case 3:
-                            actor.velocityX = -512;
+                            actor.velX = -512;
                             moveTarget = actor;
                             velocity = 0;
                             break;
                         default:
                             return;
                     }
-                    moveTarget.velocityY = velocity;
+                    moveTarget.velY = velocity;
                     return;
                 }
             case 23:
                 {
                     actor.children = new Actor[5];
-                    int[] stats = actor.stats;
-                    actor.stats[0] = 10;
+                    int[] stats = actor.vars;
+                    actor.vars[0] = 10;
                     stats[1] = 10;
-                    actor.stats[5] = 20;
-                    actor.stats[9] = -1;
+                    actor.vars[5] = 20;
+                    actor.vars[9] = -1;
                     setStateFromTable(actor, 0);
-                    actor.stats[18] = 100;
+                    actor.vars[18] = 100;
                     return;
                 }
             case 28:
                 {
                     actor.children = new Actor[5];
-                    int[] stats = actor.stats;
-                    actor.stats[0] = 10;
+                    int[] stats = actor.vars;
+                    actor.vars[0] = 10;
                     stats[1] = 10;
-                    actor.stats[5] = 20;
-                    actor.stats[9] = -1;
+                    actor.vars[5] = 20;
+                    actor.vars[9] = -1;
                     setStateFromTable(actor, 0);
-                    actor.stats[18] = 100;
+                    actor.vars[18] = 100;
                     return;
                 }
             case 30:
                 {
-                    byte param = actor.param;
+                    byte param = actor.eventId;
                     target = actor;
                     anim = param;
                     // The starting frame follows the global frameCount, so actors of this type set
@@ -800,7 +800,7 @@ public final class AiController implements Renderable {
             case 33:
                 // Param 4 selects animation 1, and params 6 to 8 select animation 2, both starting
                 // at frame 0. Other params leave the animation untouched.
-                switch (actor.param) {
+                switch (actor.eventId) {
                     case 4:
                         target = actor;
                         anim = 1;
@@ -831,7 +831,7 @@ public final class AiController implements Renderable {
     private void addSpawnNode(short[] spawn) {
         Actor actor;
         // 1. 查重已有实体
-        Actor[] entities = world.layers[(actor = world.templates[(spawn[0])]).layer];
+        Actor[] entities = world.actors[(actor = world.templates[(spawn[0])]).layer];
         for (int n = entities.length - 1; n >= 0; n--) {
             if (entities[n].tileX == spawn[1] && entities[n].tileY == spawn[2]) {
                 return;
@@ -850,21 +850,21 @@ public final class AiController implements Renderable {
         // sprite frame 0 on the bottom edge of the tile row. For example, tileWidth 16 and tileX 3
         // give (48 + 8) << 8 = 14336.
         actor2.setPosition((actor2.tileX * tileWidth + (tileWidth >> 1)) << 8,
-                ((actor2.tileY + 1) * world.tileHeight - (actor2.sprite.frameTop(0) + actor2.sprite.frameHeight(0))) << 8);
+                ((actor2.tileY + 1) * world.tileHeight - (actor2.sprite.boxY(0) + actor2.sprite.boxHeight(0))) << 8);
 
         // 4. 拷贝初始值
-        actor2.kind = (byte) spawn[4];
+        actor2.eventId = (byte) spawn[4];
 
         if (actor2.type == 17) {
             int itemId;
             // Item kinds below 8 or from 20 up need an itemMasks row. Kinds with no row are not
             // spawned, and kinds whose flag is already in flags are not spawned either, except
             // kind 25.
-            if (actor2.kind < 8 || actor2.kind >= 20) {
+            if (actor2.eventId < 8 || actor2.eventId >= 20) {
                 itemId = -1;
-                actor2.attrs[6] = 1;
+                actor2.vars[6] = 1;
                 for (int n = itemMasks.length - 1; n >= 0; n--) {
-                    if (itemMasks[n][0] == actor2.kind) {
+                    if (itemMasks[n][0] == actor2.eventId) {
                         itemId = itemMasks[n][1];
                         break;
                     }
@@ -874,7 +874,7 @@ public final class AiController implements Renderable {
                 }
                 // 已收集的物品
                 if (ArrayUtil.hasFlag(flags, itemId & 0xffff)) {
-                    if (actor2.kind != 25) {
+                    if (actor2.eventId != 25) {
                         return;
                     }
                     // Kind 25 is admitted only while paused is false and then sets it. So after
@@ -883,13 +883,13 @@ public final class AiController implements Renderable {
                         return;
                     }
                     paused = true;
-                } else if (actor2.kind == 25) {
+                } else if (actor2.eventId == 25) {
                     if (paused) {
                         return;
                     }
                     paused = true;
                 }
-            } else if (actor2.kind == 8) {
+            } else if (actor2.eventId == 8) {
                 // Kind 8 appears only while bit 0x8000 of flags is clear, the current stage equals
                 // bestStage and hitCount is not 1. Stage 4 makes it hidden with status 3, and
                 // stage 8 shows it only when allFlagsSet holds.
@@ -907,15 +907,15 @@ public final class AiController implements Renderable {
 
                 if (stage == 4) {
                     actor2.visible = false;
-                    actor2.status = 3;
+                    actor2.state = 3;
                 } else if (stage == 8) {
                     actor2.visible = allFlagsSet();
-                    actor2.status = 0;
+                    actor2.state = 0;
                 } else {
                     actor2.visible = true;
-                    actor2.status = 0;
+                    actor2.state = 0;
                 }
-            } else if (actor2.kind > 8) {
+            } else if (actor2.eventId > 8) {
                 // Kinds 9 to 19 are skipped when their tile is listed in eventQueue for this
                 // stage. eventQueue has 10 rows, one per stage index.
                 for (int n = 0; n < eventQueue[stage].length; n++) {
@@ -924,9 +924,9 @@ public final class AiController implements Renderable {
                         return;
                     }
                 }
-                actor2.attrs[6] = 1;
+                actor2.vars[6] = 1;
             }
-        } else if (actor2.type == 33 && ArrayUtil.hasFlag(achievedFlags, 1 << actor2.kind)) {
+        } else if (actor2.type == 33 && ArrayUtil.hasFlag(achievedFlags, 1 << actor2.eventId)) {
             // For type 33, kind is a bit index into achievedFlags. Java masks the shift count to 5
             // bits.
             return;
@@ -988,7 +988,7 @@ public final class AiController implements Renderable {
                 // Rows are inserted at the front while the scan runs backwards, so the result
                 // keeps the spawn order. Each row is [x, y, dir], with y one tile higher and both
                 // coordinates in pixels shifted by 8.
-                res = ArrayUtil.insertRows(res, 0, 1);
+                res = ArrayUtil.resize(res, 0, 1);
                 res[0] = new int[] { spawns[n][1], spawns[n][2] - 1, spawns[n][3] };
 
                 res[0][0] *= world.tileWidth;
@@ -1072,9 +1072,9 @@ public final class AiController implements Renderable {
 
         // The top 32 pixels are left out of the camera, so its height is the screen height minus
         // 32.
-        camera.setOffset(0, 32);
+        camera.setPosition(0, 32);
         camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
-        camera.follow(spawnPos[0] >> 8, spawnPos[1] >> 8, 99, 99);
+        camera.moveTo(spawnPos[0] >> 8, spawnPos[1] >> 8, 99, 99);
 
         camera.bounds = new int[4];
 
@@ -1092,20 +1092,20 @@ public final class AiController implements Renderable {
         world.initPool(spawns, (viewTilesX << 1) + 1, (viewTilesY << 1) + 1);
 
         // 添加 viewpoint 下的节点
-        addSpawnNodes(world.spawnsInView(camera.focusX(), camera.focusY(), stage == 4 ? world.mapWidth / (world.tileWidth) : (int) viewTilesX, stage == 4 ? world.mapHeight / (world.tileHeight) : (int) viewTilesY));
+        addSpawnNodes(world.spawnsInView(camera.centerX() / world.tileWidth, camera.centerY() / world.tileHeight, stage == 4 ? world.mapWidth / (world.tileWidth) : (int) viewTilesX, stage == 4 ? world.mapHeight / (world.tileHeight) : (int) viewTilesY));
 
         // Stage 4 pulls in spawns for the whole map and then empties layer 5. That layer is
         // refilled later only by the timed spawner in update.
         if (stage == 4) {
-            for (int n = world.layers[5].length - 1; n >= 0; n--) {
-                world.removeAt(5, n);
+            for (int n = world.actors[5].length - 1; n >= 0; n--) {
+                world.removeActorAt(5, n);
             }
         } else if (stage == 9) {
             // Only the first kind 25 item found in layer 2 is made visible.
-            for (int n = world.layers[2].length - 1; n >= 0; n--) {
-                if (world.layers[2][n].type == 17
-                        && world.layers[2][n].kind == 25) {
-                    world.layers[2][n].visible = true;
+            for (int n = world.actors[2].length - 1; n >= 0; n--) {
+                if (world.actors[2][n].type == 17
+                        && world.actors[2][n].eventId == 25) {
+                    world.actors[2][n].visible = true;
                     break;
                 }
             }
@@ -1119,15 +1119,15 @@ public final class AiController implements Renderable {
         // When not warming up, the player falls at velocity 256 until moveActor reports bit 0. The
         // loop has no other exit.
         if (!warmUp) {
-            player.velocityX = 0;
-            player.velocityY = 256;
-            player.linked = new Actor[5];
+            player.velX = 0;
+            player.velY = 256;
+            player.children = new Actor[5];
 
             while ((world.moveActor(player, null, false) & 1) == 0) {
             }
         }
 
-        camera.follow(player.x, player.y, 99, 99);
+        camera.moveTo(player.x, player.y, 99, 99);
 
         // The player sits in layer 3, so updateMovingNodes updates it with the other layer-3
         // actors.
@@ -1152,9 +1152,9 @@ public final class AiController implements Renderable {
     }
 
     private void updateViewCenter() {
-        viewCenterX = (camera.x + (camera.width >> 1))
+        viewCenterX = (camera.worldX + (camera.width >> 1))
                 / world.tileWidth;
-        viewCenterY = (camera.y + (camera.height >> 1))
+        viewCenterY = (camera.worldY + (camera.height >> 1))
                 / world.tileHeight;
     }
 
@@ -1216,7 +1216,7 @@ public final class AiController implements Renderable {
             direction = ArrayUtil.setFlag(direction, true, 32);
             return;
         } else if (GameData.suspendFlag != 0) {
-            lastGold = (player.attrs[0]);
+            lastGold = (player.vars[0]);
             direction = -1;
         }
 
@@ -1228,7 +1228,7 @@ public final class AiController implements Renderable {
                 } else if (stage == 9) {
                     applyAction(player, 28, 0);
                     player.timer = (short) 110;
-                    player.attrs[19] = 1;
+                    player.vars[19] = 1;
                 }
             } else if (stage == 9) {
                 // Counting down from 1200, the level is 1 until 800, 2 until 400, 3 until 4 and
@@ -1490,7 +1490,7 @@ public final class AiController implements Renderable {
                 GameData.setState(51);
                 return;
             } else if (GameData.isKeyDown(65536) || GameData.isSoftKeyHit(GameData.leftSoftKey)) {
-                lastGold = (player.attrs[0]);
+                lastGold = (player.vars[0]);
                 direction = -1;
                 GameData.openMenu(2, 0, 100);
                 GameData.runDialog();
@@ -1525,42 +1525,42 @@ public final class AiController implements Renderable {
 	        if (!blocked2 && !blinking) {
 	            // 视窗中心所在格变化时，取视窗下的生成点
 	            updateViewCenter();
-	            int curMapX = (camera.x + (camera.width
+	            int curMapX = (camera.worldX + (camera.width
 	                    >> 1))
 	                    / world.tileWidth;
-	            int curMapY = (camera.y + (camera.height
+	            int curMapY = (camera.worldY + (camera.height
 	                    >> 1))
 	                    / world.tileHeight;
 	            if (curMapX != lastTileX || curMapY != lastTileY) {
 	                lastTileX = curMapX;
 	                lastTileY = curMapY;
-	                addSpawnNodes(world.spawnsAt(camera.focusX(), camera.focusY()));
+	                addSpawnNodes(world.spawnsAt(camera.centerX() / world.tileWidth, camera.centerY() / world.tileHeight));
 	            }
 	        }
-        } else if (ArrayUtil.ticks % 50 == 0) {
+        } else if (ArrayUtil.frameCount % 50 == 0) {
             // Every 50 ticks, while layer 5 holds fewer than 6 actors and the countdown runs, one
             // actor is added per path point. A pass can therefore push layer 5 past 6.
-            if (world.layers[5].length < 6 && countdown > 0) {
+            if (world.actors[5].length < 6 && countdown > 0) {
                 Actor tree;
                 for (int n = 0; n < spawnPoints2.length; ++n) {
                     (tree = (world.templates[(9)]).copy()).setPosition(spawnPoints2[n][0], spawnPoints2[n][1]);
                     setHealth(tree, 11, stage);
-                    tree.attrs[5] = 5;
-                    tree.attrs[9] = -1;
-                    tree.attrs[18] = 100;
-                    tree.attrs[19] = (tree.tileX);
-                    tree.kind = (byte) (15);
-                    tree.linked = new Actor[5];
+                    tree.vars[5] = 5;
+                    tree.vars[9] = -1;
+                    tree.vars[18] = 100;
+                    tree.vars[19] = (tree.tileX);
+                    tree.eventId = (byte) (15);
+                    tree.children = new Actor[5];
                     tree.visible = true;
                     setStateFromTable(tree, 20);
                     world.addActor(5, tree);
                 }
             }
         }
-        setOrigin(world.view.targetX -
-                world.view.x,
-                world.view.targetY -
-                        world.view.y);
+        setOrigin(world.view.x -
+                world.view.worldX,
+                world.view.y -
+                        world.view.worldY);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public final class AiController implements Renderable {
                     // The next line starting with '^' ends the chapter.
                     break;
                 }
-                pageLines = (ArrayUtil.insertStrings(pageLines, pageLines.length, 0x1));
+                pageLines = (ArrayUtil.resize(pageLines, pageLines.length, 0x1));
                 pageLines[pageLines.length - 0x1] = textLines[textLoop];
             }
 
@@ -1704,9 +1704,9 @@ public final class AiController implements Renderable {
             } else if (chapterCode == 26) {
                 phase = 8;
                 stageTimer = 0;
-                player.velocityX = -256;
-                player.velocityY = -768;
-                player.setAction(33, 2);
+                player.velX = -256;
+                player.velY = -768;
+                player.startAction(33, 2);
                 return;
             } else if (chapterCode == 51) {
                 GameData.setState(51);
@@ -1719,23 +1719,23 @@ public final class AiController implements Renderable {
 
     private void updateMovingNodes() {
         // Lists are walked from the end, since actors may be removed during the pass.
-        for (int i = world.layers[3].length - 1; i >= 0; --i) {
-            updateUnit(world.layers[3][i]);
+        for (int i = world.actors[3].length - 1; i >= 0; --i) {
+            updateUnit(world.actors[3][i]);
         }
     }
 
     private void updateHazards() {
-        for (int i = world.layers[4].length - 1; i >= 0; --i) {
-            runBehavior(world.layers[4][i]);
+        for (int i = world.actors[4].length - 1; i >= 0; --i) {
+            runBehavior(world.actors[4][i]);
         }
     }
 
     private void updatePickups() {
-        for (int n = world.layers[0].length - 1;
+        for (int n = world.actors[0].length - 1;
              n >= 0;
              n--) {
             Actor pickup;
-            switch ((pickup = world.layers[0][n]).type) {
+            switch ((pickup = world.actors[0][n]).type) {
 
                 case 20:
                 	updateState(pickup);
@@ -1785,12 +1785,12 @@ public final class AiController implements Renderable {
     }
 
     private void updateDoorNodes() {
-        for (int i = world.layers[2].length - 1;
+        for (int i = world.actors[2].length - 1;
              i >= 0;
              i--) {
             Actor actor;
             switch ((actor =
-                    world.layers[2][i]).type) {
+                    world.actors[2][i]).type) {
                 case 17:
 
                 	updateBobbing(actor);
@@ -1828,20 +1828,20 @@ public final class AiController implements Renderable {
 
     private void updateEffects() {
         // Effects are walked backwards because tickNode may remove the current node.
-        for (int nodeIndex = world.layers[8].length - 1; nodeIndex >= 0; --nodeIndex) {
-            tickNode(world.layers[8][nodeIndex]);
+        for (int nodeIndex = world.actors[8].length - 1; nodeIndex >= 0; --nodeIndex) {
+            tickNode(world.actors[8][nodeIndex]);
         }
     }
 
 	private void updateEntity(final int index) {
 		Actor actor;
 		// states in which contact with the enemy does not hurt, unless a strong enemy is stunned
-		if ((actor = this.world.layers[5][index]).state != 6 && actor.state != 7 && actor.state != 8 && actor.state != 3 && actor.state != 12 && actor.state != 27 && actor.state != 26
+		if ((actor = this.world.actors[5][index]).state != 6 && actor.state != 7 && actor.state != 8 && actor.state != 3 && actor.state != 12 && actor.state != 27 && actor.state != 26
 				&& actor.state != 9 && actor.state != 29 && actor.state != 28 && actor.state != 11 && actor.state != 32 && actor.state != 13 && actor.state != 15
 				&& actor.state != 10 && actor.state != 14 && actor.state != 25 && actor.type != 23 && actor.type != 28 || (actor.state == 14 && actor.vars[5] > 10)) {
 			this.attackTarget(actor, 3, 5, 5, 5, 2);
 		}
-		if (this.world.touches(actor, 2, 4, false)) {
+		if (this.world.checkTile(actor, 2, 4, false)) {
 			this.applyCost(actor, (byte) 6, 1);
 		}
 		switch (actor.type) {
@@ -1907,7 +1907,7 @@ public final class AiController implements Renderable {
 
 	private void updateCharacters() {
 		// nothing moves while the player is in one of these actions
-		if ((0x10300000L & 1L << this.player.action) != 0x0L) {
+		if ((0x10300000L & 1L << this.player.state) != 0x0L) {
 			return;
 		}
 		if (this.showingText) {
@@ -1916,13 +1916,13 @@ public final class AiController implements Renderable {
 		if (GameData.state == 3) {
 			return;
 		}
-		for (int i = this.world.layers[5].length - 1; i >= 0; --i) {
-			final Actor actor = this.world.layers[5][i];
+		for (int i = this.world.actors[5].length - 1; i >= 0; --i) {
+			final Actor actor = this.world.actors[5][i];
 			this.updateEntity(i);
 			// vars[18] counts down only while offscreen, so a spawn starting at 100 can be hidden
 			// after 101 offscreen frames. Actors with vars[9] other than -1, and all actors on
 			// stage 4, are never hidden this way.
-			if (this.camera.isOffscreen(actor)) {
+			if (this.camera.isOffScreen(actor)) {
 				--actor.vars[18];
 			}
 			this.hideIfOffscreen(actor, 5, (actor.vars[18] < 0 || this.isBelowBottom(actor)) && actor.vars[9] == -1 && this.stage != 4);
@@ -1930,7 +1930,7 @@ public final class AiController implements Renderable {
 	}
 
 	private boolean isBelowBottom(final Actor actor) {
-		return actor.y + actor.height > this.world.bottom;
+		return actor.y + actor.height > this.world.mapHeight;
 	}
 
 	private void updateCamera() {
@@ -1938,24 +1938,24 @@ public final class AiController implements Renderable {
 		int shakeY = 0;
 		// effects[0] and effects[1] are shake frame counts that keep falling below zero once
 		// spent.
-		if (this.camera.effects[0]-- > 0) {
+		if (this.camera.shake[0]-- > 0) {
 			shakeY = ArrayUtil.random(-4, 6);
 		}
-		if (this.camera.effects[1]-- > 0) {
+		if (this.camera.shake[1]-- > 0) {
 			shakeX = ArrayUtil.random(-6, 6);
 		}
-		this.camera.moveTo(this.camera.x + shakeX, this.camera.y + shakeY);
+		this.camera.moveTo(this.camera.worldX + shakeX, this.camera.worldY + shakeY);
 		if (!this.active && !this.endingMode && !this.blocked2 && !this.alarmActive) {
 			// Aims a fifth of the view width ahead in the facing direction, for example 48 for a
 			// 240-wide camera, plus the effects[2] and effects[3] offsets. The shake above applies
 			// even when following is locked.
-			this.camera.follow(this.player.x + ((this.player.facing == 2) ? 1 : -1) * (this.camera.width / 5) + this.camera.effects[2], this.player.y + this.camera.effects[3], 25, 25);
+			this.camera.moveTo(this.player.x + ((this.player.facing == 2) ? 1 : -1) * (this.camera.width / 5) + this.camera.shake[2], this.player.y + this.camera.shake[3], 25, 25);
 		}
 	}
 
 	private void updateItems() {
-		for (int i = this.world.layers[9].length - 1; i >= 0; --i) {
-			final Actor actor = this.world.layers[9][i];
+		for (int i = this.world.actors[9].length - 1; i >= 0; --i) {
+			final Actor actor = this.world.actors[9][i];
 			if (actor.type == 14) {
 				this.tickJump(actor);
 			} else if (actor.type == 30) {
@@ -1967,7 +1967,7 @@ public final class AiController implements Renderable {
 	}
 
 	private void updateEnemies() {
-		if ((0x10300000L & 1L << this.player.action) != 0x0L) {
+		if ((0x10300000L & 1L << this.player.state) != 0x0L) {
 			return;
 		}
 		// Unlike updateCharacters, these actors keep moving during text while a scripted scene
@@ -1978,8 +1978,8 @@ public final class AiController implements Renderable {
 		if (GameData.state == 3) {
 			return;
 		}
-		for (int i = this.world.layers[6].length - 1; i >= 0; --i) {
-			final Actor actor = this.world.layers[6][i];
+		for (int i = this.world.actors[6].length - 1; i >= 0; --i) {
+			final Actor actor = this.world.actors[6][i];
 			switch (actor.type) {
 				case 8: {
 					this.updateBounce(actor);
@@ -2004,8 +2004,8 @@ public final class AiController implements Renderable {
 			}
 			// Post-decrement: a vars[5] of n removes the actor on its (n + 2)th offscreen frame.
 			// Walking from the end keeps the indices still to visit valid after a removal.
-			if (this.camera.isOffscreen(actor) && actor.vars[5]-- < 0) {
-				this.world.remove(6, actor);
+			if (this.camera.isOffScreen(actor) && actor.vars[5]-- < 0) {
+				this.world.removeActor(6, actor);
 			}
 		}
 	}
@@ -2013,32 +2013,32 @@ public final class AiController implements Renderable {
 	private void tryGrab(final Actor actor, final Actor[] targets, final int state) {
 		// Grabs only when box 3 is kind 4. vars[6] keeps the requested state, and if state 18 does
 		// not apply, the actor turns toward the player first.
-		if (actor.hitbox.kinds[3] != 4) {
+		if (actor.sprite.kinds[3] != 4) {
 			return;
 		}
-		if (this.world.intersectsAny(actor, 3, targets, 0, false)) {
+		if (this.world.touchesAny(actor, 3, targets, 0, false)) {
 			actor.vars[6] = state;
 			if (!this.setStateFromTable(actor, 18)) {
-				turnAround(actor, (this.player.cellX > actor.cellX) ? 1 : -1);
+				turnAround(actor, (this.player.fixedX > actor.fixedX) ? 1 : -1);
 			}
 			this.setStateFromTable(actor, state);
 		}
 	}
 
 	private static int getTravelRight(final Actor actor) {
-		if (actor.hitbox.kinds[3] != 5) {
+		if (actor.sprite.kinds[3] != 5) {
 			return -1;
 		}
 		// Box-3 offset plus half its width, halved before abs. Offset 4 with width 10 gives 9, and
 		// with width -5 gives 4 + 3 = 7. The result is -1 when box 3 is not kind 5.
-		return actor.hitbox.offsetX(3) + Math.abs(actor.hitbox.width(3) >> 1);
+		return actor.sprite.boxX(3) + Math.abs(actor.sprite.boxWidth(3) >> 1);
 	}
 
 	private static int getTravelBottom(final Actor actor) {
-		if (actor.hitbox.kinds[3] != 5) {
+		if (actor.sprite.kinds[3] != 5) {
 			return -1;
 		}
-		return actor.hitbox.offsetY(3) + Math.abs(actor.hitbox.height(3) >> 1);
+		return actor.sprite.boxY(3) + Math.abs(actor.sprite.boxHeight(3) >> 1);
 	}
 
 	private static boolean turnAround(final Actor actor, final int n) {
@@ -2047,14 +2047,14 @@ public final class AiController implements Renderable {
 		if (n == 0 || (actor.facing != 2 || n >= 0) && (actor.facing != 6 || n <= 0)) {
 			return false;
 		}
-		actor.flip(2);
+		actor.turn(2);
 		return true;
 	}
 
 	private boolean finishAnimation(final Actor actor, final int direction, final int n) {
 		// Applies the action only on the last frame of the current animation, and returns true
 		// when it did.
-		if (actor.frame == actor.animations[actor.action].length - 1) {
+		if (actor.frame == actor.animations[actor.state].length - 1) {
 			this.applyAction(actor, direction, n);
 			return true;
 		}
@@ -2078,18 +2078,18 @@ public final class AiController implements Renderable {
 		Actor actor;
 		(actor = this.world.templates[template].copy()).setPosition(x << 8, y << 8);
 		if (direction == 6) {
-			actor.flip(2);
+			actor.turn(2);
 		}
 		actor.setAnimation(0, 0);
 		actor.timer = (short) a;
-		this.world.add(9, actor);
+		this.world.addActor(9, actor);
 	}
 
 	private void launchPlayer(final int kind) {
 		final int side = this.player.facing == 2 ? 1 : -1;
 		final int index;
 		if ((index = this.findAggroEnemyIndex()) != -1) {
-			final Actor actor = this.world.layers[5][index];
+			final Actor actor = this.world.actors[5][index];
 			this.actionMode = 0;
 			if (actor.state == 14) {
 				// tries the states in order until one of them applies
@@ -2098,17 +2098,17 @@ public final class AiController implements Renderable {
 				} else if (this.setStateFromTable(actor, 17) || !this.setStateFromTable(actor, 2)) {}
 			} else {
 				this.setStateFromTable(actor, 10);
-				actor.vars[13] = actor.cellX;
-				actor.vars[14] = actor.cellY;
+				actor.vars[13] = actor.fixedX;
+				actor.vars[14] = actor.fixedY;
 			}
 			actor.vars[9] = -1;
 		}
 		// While holding (action 25 touching layer 1 with box 3), the player is not knocked back:
 		// velocity is zeroed and vars[4] and vars[7] get 30.
-		final boolean holding = this.player.action == 25 && this.world.touches(this.player, 3, 1, false);
+		final boolean holding = this.player.state == 25 && this.world.checkTile(this.player, 3, 1, false);
 		if (!holding) {
 			this.applyAction(this.player, 10, 0);
-			this.camera.effects[3] = 0;
+			this.camera.shake[3] = 0;
 		} else {
 			this.player.vars[4] = 30;
 			this.player.vars[7] = 30;
@@ -2155,7 +2155,7 @@ public final class AiController implements Renderable {
 		// of 32 and above.
 		final int hitbox = (1 << attacker.type & 0x2049E84) != 0x0 ? 0 : (((1 << attacker.type & 0x100000) != 0x0) ? 2 : 3);
 		byte[] array;
-		if ((array = this.world.findOverlaps(attacker, hitbox, this.world.layers[layer], 0, false, false)).length <= 0) {
+		if ((array = this.world.findContacts(attacker, hitbox, this.world.actors[layer], 0, false, false)).length <= 0) {
 			return targetIndex;
 		}
 		// Overlaps are walked from the end, so the returned index is the last one hit in that
@@ -2165,7 +2165,7 @@ public final class AiController implements Renderable {
 			// Targets with vars[0] below zero, or with vars[2] or vars[4] still counting, are
 			// skipped. The stun set below therefore keeps the same pair from hitting again next
 			// frame.
-			if ((target = this.world.layers[layer][array[i]]).vars[0] < 0 || target.vars[2] > 0 || target.vars[4] > 0) {
+			if ((target = this.world.actors[layer][array[i]]).vars[0] < 0 || target.vars[2] > 0 || target.vars[4] > 0) {
 				continue;
 			}
 			targetIndex = array[i];
@@ -2177,11 +2177,11 @@ public final class AiController implements Renderable {
 			if (attacker.type != 4 && attacker.type != 27 && attacker.type != 24) {
 				attacker.vars[2] = ((byte) stun);
 			}
-			target.targets[0] = attacker;
+			target.children[0] = attacker;
 			switch (layer) {
 				case 3: {
 					if (Actor.overlaps(attacker, hitbox, target, 2, false)) {
-						if (target.hitbox.kinds[2] == 4) {
+						if (target.sprite.kinds[2] == 4) {
 							this.launchPlayer(3);
 							this.applyCost(target, (byte) damage, effect);
 							if (effect == -1) {
@@ -2204,10 +2204,10 @@ public final class AiController implements Renderable {
 						// Kinds other than 4 and 9 always block. Kind 4 is always hit. Kind 9
 						// blocks only when the player stands on the side the target faces, so from
 						// behind the hit lands.
-						if (target.hitbox.kinds[2] != 4 && (this.player.x >= target.x || target.facing != 2 || target.hitbox.kinds[2] != 9) && (this.player.x <= target.x || target.facing != 6 || target.hitbox.kinds[2] != 9)) {
+						if (target.sprite.kinds[2] != 4 && (this.player.x >= target.x || target.facing != 2 || target.sprite.kinds[2] != 9) && (this.player.x <= target.x || target.facing != 6 || target.sprite.kinds[2] != 9)) {
 							this.spawnEffect(contactPoint[0], contactPoint[1], attacker.facing, 31, 3);
 							if (attacker.type == 0) {
-								switch (attacker.action) {
+								switch (attacker.state) {
 									case 27: {
 										if (target.vars[5] >= 20) {
 											attacker.velX = 0;
@@ -2224,7 +2224,7 @@ public final class AiController implements Renderable {
 											// from the way it faces.
 											attacker.velX = ((attacker.facing == 2) ? -1 : 1) * 1 << 8;
 										}
-										this.world.pushOut(attacker, null, false);
+										this.world.moveActor(attacker, null, false);
 										break;
 									}
 									default: {
@@ -2270,7 +2270,7 @@ public final class AiController implements Renderable {
 								}
 							}
 							if (attacker.type == 0) {
-								switch (attacker.action) {
+								switch (attacker.state) {
 									case 27: {
 										if (target.vars[5] < 20) {
 											this.setStateFromTable(target, 28);
@@ -2296,14 +2296,14 @@ public final class AiController implements Renderable {
 
 	private static short[] getContactPoint(final Actor actor, final int n, final Actor actor2, final int n2) {
 		final short[] array = new short[2];
-		final int left1 = actor.x + actor.hitbox.offsetX(n);
-		final int right1 = left1 + actor.hitbox.width(n);
-		final int left2 = actor2.x + actor2.hitbox.offsetX(n2);
-		final int right2 = left2 + actor2.hitbox.width(n2);
-		final int top1 = actor.y + actor.hitbox.offsetY(n);
-		final int bottom1 = top1 + actor.hitbox.height(n);
-		final int top2 = actor2.y + actor2.hitbox.offsetY(n2);
-		final int bottom2 = top2 + actor2.hitbox.height(n2);
+		final int left1 = actor.x + actor.sprite.boxX(n);
+		final int right1 = left1 + actor.sprite.boxWidth(n);
+		final int left2 = actor2.x + actor2.sprite.boxX(n2);
+		final int right2 = left2 + actor2.sprite.boxWidth(n2);
+		final int top1 = actor.y + actor.sprite.boxY(n);
+		final int bottom1 = top1 + actor.sprite.boxHeight(n);
+		final int top2 = actor2.y + actor2.sprite.boxY(n2);
+		final int bottom2 = top2 + actor2.sprite.boxHeight(n2);
 		// This is the midpoint of the overlap of the two boxes; + binds tighter than >>. For
 		// example, spans 0..10 and 6..20 give (6 + 10) >> 1 = 8. Boxes that miss yield the middle
 		// of the gap.
@@ -2373,7 +2373,7 @@ public final class AiController implements Renderable {
 			case 1: {
 				// Post-decrement: with a timer of 5 the state changes on the seventh call after
 				// the last frame.
-				if (actor.reachedLastFrame() && actor.timer-- < 0) {
+				if (actor.isAnimationFinished() && actor.timer-- < 0) {
 					actor.setAnimation(1, actor.animations[1].length - 1);
 					actor.state = 2;
 				}
@@ -2386,7 +2386,7 @@ public final class AiController implements Renderable {
 					actor.state = 1;
 				} else {
 					this.attackTarget(actor, 5, 6, 6, 5, 2);
-					if (actor.animationFinished()) {
+					if (actor.isAnimationFinished()) {
 						actor.setAnimation(2, 0);
 						actor.state = 3;
 					}
@@ -2537,16 +2537,16 @@ public final class AiController implements Renderable {
 			}
 			case 2: {
 				final Actor spawn;
-				(spawn = this.world.templates[12].copy()).setPosition(actor.x + actor.hitbox.offsetX(3) << 8, actor.y + actor.hitbox.offsetY(3) << 8);
+				(spawn = this.world.templates[12].copy()).setPosition(actor.x + actor.sprite.boxX(3) << 8, actor.y + actor.sprite.boxY(3) << 8);
 				this.setHealth(spawn, 1, this.stage);
 				spawn.vars[5] = 5;
 				spawn.vars[9] = -1;
 				spawn.vars[18] = 100;
-				spawn.targets = new Actor[5];
+				spawn.children = new Actor[5];
 				// The parity of ArrayUtil.counter picks the side the spawn faces.
 				turnAround(spawn, (ArrayUtil.counter % 2 == 0) ? 1 : -1);
 				this.setStateFromTable(spawn, 26);
-				this.world.add(5, spawn);
+				this.world.addActor(5, spawn);
 				this.setStateFromTable(actor, 0);
 				actor.setAnimation(1, 0);
 				break;
@@ -2573,7 +2573,7 @@ public final class AiController implements Renderable {
 				this.waitThenSetState(actor, 23);
 				// With more than five actors on layer 5 the flyer stays in state 0, which caps
 				// spawning.
-				if (actor.state == 23 && this.world.layers[5].length > 5) {
+				if (actor.state == 23 && this.world.actors[5].length > 5) {
 					this.setStateFromTable(actor, 0);
 					return;
 				}
@@ -2602,10 +2602,10 @@ public final class AiController implements Renderable {
 				spawn.vars[5] = 5;
 				spawn.vars[9] = -1;
 				spawn.vars[18] = 100;
-				spawn.targets = new Actor[5];
+				spawn.children = new Actor[5];
 				spawn.flags = 4;
 				this.setStateFromTable(spawn, 30);
-				this.world.add(5, spawn);
+				this.world.addActor(5, spawn);
 				actor.state = 24;
 				actor.setAnimation(3, 0);
 				return;
@@ -2624,15 +2624,15 @@ public final class AiController implements Renderable {
 	}
 
 	private static int getBottom(final Actor actor, final int i) {
-		return actor.y + actor.hitbox.offsetY(i) + actor.hitbox.height(i);
+		return actor.y + actor.sprite.boxY(i) + actor.sprite.boxHeight(i);
 	}
 
 	private static int getLeft(final Actor actor, final int i) {
-		return actor.x + actor.hitbox.offsetX(i);
+		return actor.x + actor.sprite.boxX(i);
 	}
 
 	private static int getRight(final Actor actor, final int i) {
-		return actor.x + actor.hitbox.offsetX(i) + actor.hitbox.width(i);
+		return actor.x + actor.sprite.boxX(i) + actor.sprite.boxWidth(i);
 	}
 
 // === functions ===
@@ -2644,9 +2644,9 @@ public final class AiController implements Renderable {
                 // The shift binds after the subtractions, so the whole pixel offset becomes fixed
                 // point. This centres frame box 0 on the tile by pulling back half a tile on each
                 // axis.
-                actor.setPosition(actor.x - actor.frame.boxX(0)
+                actor.setPosition(actor.x - actor.sprite.boxX(0)
                         - (world.tileWidth >> 1) << 8,
-                        actor.y - actor.frame.boxY(0)
+                        actor.y - actor.sprite.boxY(0)
                                 - (world.tileHeight >> 1) << 8);
                 // vars[2] and vars[3] hold the home tile column and row that the state 2 patrol
                 // range is measured from.
@@ -2654,7 +2654,7 @@ public final class AiController implements Renderable {
                 actor.vars[3] = actor.y / world.tileHeight;
                 // Variants above 5 start by waiting for the player in state 1; the rest patrol at
                 // once.
-                actor.state = actor.variant > 5 ? (byte) 1 : (byte) 2;
+                actor.state = actor.eventId > 5 ? (byte) 1 : (byte) 2;
                 break;
             }
             case 1: {
@@ -2665,10 +2665,10 @@ public final class AiController implements Renderable {
                 } else {
                     // "Passed" means the player lies beyond this actor in the direction it is set
                     // to travel: by bottom edge vertically, or by opposite edges horizontally.
-                    if ((actor.angle > 0 && getBottom(actor, 0) < getBottom(player, 0)) || (actor.angle < 0 && getBottom(actor, 0) > getBottom(player, 0))) {
+                    if ((actor.velY > 0 && getBottom(actor, 0) < getBottom(player, 0)) || (actor.velY < 0 && getBottom(actor, 0) > getBottom(player, 0))) {
                         passed = true;
                     }
-                    if ((actor.direction > 0 && getRight(actor, 0) < getLeft(player, 0)) || (actor.direction < 0 && getLeft(actor, 0) > getRight(player, 0))) {
+                    if ((actor.velX > 0 && getRight(actor, 0) < getLeft(player, 0)) || (actor.velX < 0 && getLeft(actor, 0) > getRight(player, 0))) {
                         passed = true;
                     }
                 }
@@ -2683,34 +2683,34 @@ public final class AiController implements Renderable {
             }
             case 2: {
                 actor.vars[1] = actor.y;
-                if (actor.direction != 0) {
-                    int sign = actor.direction > 0 ? 1 : -1;
+                if (actor.velX != 0) {
+                    int sign = actor.velX > 0 ? 1 : -1;
                     // Example: with tileWidth 16, vars[2] = 3, variant 2 and moving right, (x + 8)
                     // / 16 must reach 6, so it turns at x = 88.
                     int offset = sign * (world.tileWidth >> 1);
                     // turn around once the actor has left its patrol range (in tiles)
-                    if (Math.abs((actor.x + offset) / world.tileWidth - actor.vars[2]) > actor.variant) {
+                    if (Math.abs((actor.x + offset) / world.tileWidth - actor.vars[2]) > actor.eventId) {
                         actor.vars[2] = actor.x / world.tileWidth;
-                        actor.direction = -actor.direction;
+                        actor.velX = -actor.velX;
                         // Wide-range variants stop at each end and wait in state 5 until the
                         // player no longer overlaps them.
-                        if (actor.variant > 5) {
+                        if (actor.eventId > 5) {
                             actor.state = 5;
                         }
                     }
                 }
-                if (actor.angle != 0) {
-                    int sign = actor.angle > 0 ? 1 : -1;
+                if (actor.velY != 0) {
+                    int sign = actor.velY > 0 ? 1 : -1;
                     int offset = sign * (world.tileHeight >> 1);
-                    if (Math.abs((actor.y + offset) / world.tileHeight - actor.vars[3]) > actor.variant) {
+                    if (Math.abs((actor.y + offset) / world.tileHeight - actor.vars[3]) > actor.eventId) {
                         actor.vars[3] = actor.y / world.tileHeight;
-                        actor.angle = -actor.angle;
-                        if (actor.variant > 5) {
+                        actor.velY = -actor.velY;
+                        if (actor.eventId > 5) {
                             actor.state = 5;
                         }
                     }
                 }
-                moveAt(actor, null, false, actor.direction, actor.angle);
+                moveAt(actor, null, false, actor.velX, actor.velY);
                 break;
             }
             case 3: {
@@ -2729,8 +2729,8 @@ public final class AiController implements Renderable {
             }
             case 4: {
                 if (actor.timer-- < 0) {
-                    if (actor.angle != 0) {
-                        if ((actor.angle > 0 && getBottom(actor, 0) < getBottom(player, 0)) || (actor.angle < 0 && getBottom(actor, 0) > getBottom(player, 0))) {
+                    if (actor.velY != 0) {
+                        if ((actor.velY > 0 && getBottom(actor, 0) < getBottom(player, 0)) || (actor.velY < 0 && getBottom(actor, 0) > getBottom(player, 0))) {
                             actor.state = 2;
                         } else {
                             actor.state = 1;
@@ -2738,8 +2738,8 @@ public final class AiController implements Renderable {
                     }
                     // The horizontal test runs after the vertical one and overrides its result
                     // whenever the actor has a horizontal speed.
-                    if (actor.direction != 0) {
-                        if ((actor.direction > 0 && getRight(actor, 0) < getLeft(player, 0)) || (actor.direction < 0 && getLeft(actor, 0) > getRight(player, 0))) {
+                    if (actor.velX != 0) {
+                        if ((actor.velX > 0 && getRight(actor, 0) < getLeft(player, 0)) || (actor.velX < 0 && getLeft(actor, 0) > getRight(player, 0))) {
                             actor.state = 2;
                             break;
                         }
@@ -2763,30 +2763,30 @@ public final class AiController implements Renderable {
      * 1.
      */
     private void interactWithNeighbors(final Actor actor) {
-        if (actor.frame.flags[4] != 1) {
+        if (actor.sprite.kinds[4] != 1) {
             return;
         }
-        final byte[] hits = world.findOverlapping(actor, 4, world.layers[0], 1, false, false);
+        final byte[] hits = world.findContacts(actor, 4, world.actors[0], 1, false, false);
         for (int i = hits.length - 1; i >= 0; --i) {
-            if (world.layers[0][hits[i]].type != 32) {
-                attachRider(actor, world.layers[0][hits[i]]);
+            if (world.actors[0][hits[i]].type != 32) {
+                attachRider(actor, world.actors[0][hits[i]]);
             }
         }
     }
 
     // Adds the rider to the front of the carrier's rider list unless it is already there.
     private static void attachRider(final Actor rider, final Actor carrier) {
-        for (int i = carrier.riders.length - 1; i >= 0; --i) {
-            if (carrier.riders[i] == rider) {
+        for (int i = carrier.children.length - 1; i >= 0; --i) {
+            if (carrier.children[i] == rider) {
                 return;
             }
         }
-        carrier.riders = Actor.resize(carrier.riders, 0, 1);
-        carrier.riders[0] = rider;
+        carrier.children = Actor.resize(carrier.children, 0, 1);
+        carrier.children[0] = rider;
     }
 
     private static void detachRider(final int index, final Actor carrier) {
-        carrier.riders = Actor.resize(carrier.riders, index, -1);
+        carrier.children = Actor.resize(carrier.children, index, -1);
     }
 
     private int moveWithFollowers(final Actor actor, final int[] collisions, final boolean option) {
@@ -2794,13 +2794,13 @@ public final class AiController implements Renderable {
         // (1 << type) & 0x400000 is non-zero only when the low five bits of type equal 22, since
         // Java masks int shift counts to five bits. Type 22 is also what collideWith treats as a
         // platform, and only such a carrier with a non-empty rider list moves riders.
-        final boolean carriesRiders = (1 << actor.type & 0x400000) != 0x0 && actor.riders != null && actor.riders.length > 0;
+        final boolean carriesRiders = (1 << actor.type & 0x400000) != 0x0 && actor.children != null && actor.children.length > 0;
         if (carriesRiders) {
             // Walks backward so that removing entry i only shifts entries already visited. A rider
             // is dropped once its flags[4] is no longer 1 or it stops touching the carrier.
-            for (int i = actor.riders.length - 1; i >= 0; --i) {
+            for (int i = actor.children.length - 1; i >= 0; --i) {
                 Actor rider;
-                if ((rider = actor.riders[i]).frame.flags[4] != 1 || !Level.touching(rider, 4, actor, 0, false)) {
+                if ((rider = actor.children[i]).sprite.kinds[4] != 1 || !Actor.overlaps(rider, 4, actor, 0, false)) {
                     detachRider(i, actor);
                 }
             }
@@ -2809,10 +2809,10 @@ public final class AiController implements Renderable {
         int startY = actor.fixedY;
         // When the carrier moves up it has not moved yet when the riders move, so they get its
         // requested speed instead of its real displacement.
-        int deltaX = actor.direction;
-        int deltaY = actor.angle;
+        int deltaX = actor.velX;
+        int deltaY = actor.velY;
         // when moving down the carrier moves first, when moving up the riders do
-        if (actor.angle >= 0) {
+        if (actor.velY >= 0) {
             result = this.world.moveActor(actor, collisions, option);
             // Riders follow the distance the carrier actually covered, so a carrier stopped by a
             // wall does not drag them further.
@@ -2820,11 +2820,11 @@ public final class AiController implements Renderable {
             deltaY = actor.fixedY - startY;
         }
         if (carriesRiders) {
-            for (int j = actor.riders.length - 1; j >= 0; --j) {
-                moveAt(actor.riders[j], collisions, option, deltaX, deltaY);
+            for (int j = actor.children.length - 1; j >= 0; --j) {
+                moveAt(actor.children[j], collisions, option, deltaX, deltaY);
             }
         }
-        if (actor.angle < 0) {
+        if (actor.velY < 0) {
             result = this.world.moveActor(actor, collisions, option);
         }
         return result;
@@ -2835,13 +2835,13 @@ public final class AiController implements Renderable {
      * swapped in for the call and restored after it. Riders it carries move along too.
      */
     private int moveAt(final Actor actor, final int[] collisions, final boolean option, final int speedX, final int speedY) {
-        final int savedX = actor.direction;
-        final int savedY = actor.angle;
-        actor.direction = speedX;
-        actor.angle = speedY;
+        final int savedX = actor.velX;
+        final int savedY = actor.velY;
+        actor.velX = speedX;
+        actor.velY = speedY;
         final int result = moveWithFollowers(actor, collisions, option);
-        actor.direction = savedX;
-        actor.angle = savedY;
+        actor.velX = savedX;
+        actor.velY = savedY;
         return result;
     }
 
@@ -2849,24 +2849,24 @@ public final class AiController implements Renderable {
      * Lands the actor on overlapping type 22 platforms and attaches it as their rider.
      */
     private void collideWith(final Actor actor, final int nextState) {
-        final byte[] hits = this.world.findOverlapping(actor, 0, this.world.layers[0], 0, false, false);
+        final byte[] hits = this.world.findContacts(actor, 0, this.world.actors[0], 0, false, false);
         for (int i = hits.length - 1; i >= 0; --i) {
             Actor platform;
-            if ((platform = this.world.layers[0][hits[i]]).type == 22) {
+            if ((platform = this.world.actors[0][hits[i]]).type == 22) {
                 // A shared bit in flags[0] snaps the actor's feet onto the platform top every
                 // tick, unless the platform is moving down.
-                final boolean sameLayer = (actor.frame.flags[0] & platform.frame.flags[0]) != 0x0;
-                final int feet = actor.frame.boxY(0) + actor.frame.boxHeight(0);
-                final int top = platform.frame.boxY(0);
+                final boolean sameLayer = (actor.sprite.kinds[0] & platform.sprite.kinds[0]) != 0x0;
+                final int feet = actor.sprite.boxY(0) + actor.sprite.boxHeight(0);
+                final int top = platform.sprite.boxY(0);
                 boolean onTop;
                 if (sameLayer) {
                     onTop = true;
-                    if (platform.angle <= 0) {
+                    if (platform.velY <= 0) {
                         actor.setPosition(actor.fixedX, platform.fixedY + (top - feet << 8));
                     }
                 } else if (actor.vars[21] + feet <= platform.vars[1] + top && actor.y + feet >= platform.y + top) {
                     onTop = true;
-                    if ((actor.frame.flags[0] & platform.frame.flags[0]) == 0x0) {
+                    if ((actor.sprite.kinds[0] & platform.sprite.kinds[0]) == 0x0) {
                         this.world.moveActorBy(actor, null, false, 0, platform.y + top - (actor.y + feet) << 8);
                     }
                 } else {
@@ -2894,11 +2894,11 @@ public final class AiController implements Renderable {
     }
 
     private static void settleFrame(final Actor actor) {
-        actor.updateAnimation();
+        actor.animate();
     }
 
     private static void settleAnim(final Actor actor) {
-        actor.updateAnimation();
+        actor.animate();
     }
 
     private void updateBobbing(final Actor actor) {
@@ -2913,12 +2913,12 @@ public final class AiController implements Renderable {
                 actor.vars[1] = newY;
                 // Variants 9 and up with vars[6] == 0 blink on alternate frames from tick 50 and
                 // are removed at tick 100.
-                if (actor.variant >= 9 && actor.vars[6] == 0 && actor.timer >= 50) {
+                if (actor.eventId >= 9 && actor.vars[6] == 0 && actor.timer >= 50) {
                     if (actor.timer >= 100) {
                         this.world.removeActor(2, actor);
                         break;
                     }
-                    if (ArrayUtil.frameCounter % 2 == 0) {
+                    if (ArrayUtil.frameCount % 2 == 0) {
                         actor.blinking = false;
                         break;
                     }
@@ -2944,11 +2944,11 @@ public final class AiController implements Renderable {
                 --actor.timer;
                 if (actor.timer > 0) {
                     // While timer stays positive the actor is held on the player's frame box 3.
-                    actor.setPosition(this.player.x + this.player.frame.boxX(3) << 8, this.player.y + this.player.frame.boxY(3) << 8);
+                    actor.setPosition(this.player.x + this.player.sprite.boxX(3) << 8, this.player.y + this.player.sprite.boxY(3) << 8);
                     break;
                 }
-                if (actor.variant < 8) {
-                    if (stage == 0 && actor.variant == 0) {
+                if (actor.eventId < 8) {
+                    if (stage == 0 && actor.eventId == 0) {
                         showMessage('5');
                     } else {
                         animStep = 0;
@@ -2986,23 +2986,23 @@ public final class AiController implements Renderable {
             // row's [2] as its variant.
             for (int j = 1; j < this.rangeTable[0].length; ++j) {
                 if (inRange(roll, this.rangeTable[0][j][0], this.rangeTable[0][j][1])) {
-                    final Actor item = this.world.pools[17].obtain();
-                    item.variant = this.rangeTable[0][j][2];
+                    final Actor item = this.world.templates[17].copy();
+                    item.eventId = this.rangeTable[0][j][2];
                     item.state = 1;
                     item.setPosition(actor.fixedX, actor.fixedY - (10 << 8));
-                    item.setAnimation(toDirectionIndex(item.variant), 0);
+                    item.setAnimation(toDirectionIndex(item.eventId), 0);
                     // The heading comes from the matched row j, not the item index i, so items
                     // from the same row share a direction apart from their random speeds.
                     final int heading = RandomUtil.multiply(spread, j);
-                    item.direction = RandomUtil.multiply(RandomUtil.cos(heading), ArrayUtil.random(6 << 8, 10 << 8));
-                    item.angle = -RandomUtil.multiply(RandomUtil.sin(heading), ArrayUtil.random(6 << 8, 10 << 8));
-                    item.vars[4] = item.direction;
-                    item.vars[5] = item.angle;
+                    item.velX = RandomUtil.multiply(RandomUtil.cos(heading), ArrayUtil.random(6 << 8, 10 << 8));
+                    item.velY = -RandomUtil.multiply(RandomUtil.sin(heading), ArrayUtil.random(6 << 8, 10 << 8));
+                    item.vars[4] = item.velX;
+                    item.vars[5] = item.velY;
                     // timer counts the floor bounces left in updateJump.
                     item.timer = 2;
                     // An item whose start spot is blocked is not added, so fewer than count items
                     // can appear.
-                    if (!this.world.isBlocked(item, 0, 1, false)) {
+                    if (!this.world.checkTile(item, 0, 1, false)) {
                         this.world.addActor(2, item);
                         break;
                     }
@@ -3096,32 +3096,32 @@ public final class AiController implements Renderable {
     private void updateJump(final Actor actor, final boolean keepMoving, final boolean animate) {
         int hit;
         // Gravity adds 448 to the vertical speed every tick, 1.75 pixels in fixed point.
-        actor.angle += 448;
+        actor.velY += 448;
         if (actor.timer > 0) {
             if (((hit = this.world.moveActor(actor, null, false)) & 0x1) != 0x0) {
                 --actor.timer;
                 // Each floor hit also slows the horizontal speed by fallSpeed.
-                actor.direction = decelerate(actor.direction, fallSpeed);
+                actor.velX = decelerate(actor.velX, fallSpeed);
                 // The bounce is three quarters of the previous bounce stored in vars[1], not of
                 // the impact speed. Example: vars[1] = -2048 gives -1536, then -1152.
-                actor.angle = -Math.abs(actor.vars[1] * 3 >> 2);
-                actor.vars[1] = actor.angle;
+                actor.velY = -Math.abs(actor.vars[1] * 3 >> 2);
+                actor.vars[1] = actor.velY;
             }
         } else if (keepMoving) {
-            actor.move();
+            actor.applyVelocity();
         }
         if (animate) {
             // Cycles four frames from vars[2], forward while moving right or standing and backward
             // while moving left.
             final int firstFrame = actor.vars[2];
-            if (actor.direction >= 0) {
-                actor.stepFrameForward(firstFrame, firstFrame + 3);
+            if (actor.velX >= 0) {
+                actor.animate(firstFrame, firstFrame + 3);
             } else {
                 moveDownTo(actor, firstFrame, firstFrame + 3);
             }
         }
         // Removed as soon as it leaves the camera view.
-        if (this.camera.isOutside(actor)) {
+        if (this.camera.isOffScreen(actor)) {
             this.world.removeActor(9, actor);
         }
     }
@@ -3145,16 +3145,16 @@ public final class AiController implements Renderable {
         boolean hit = false;
         // 71 is 0x1 | 0x6 | 0x40, the same floor, side and 0x40 hit bits that updateDrop tests one
         // by one.
-        if (checkWalls && ArrayUtil.hasAny(this.world.moveActor(actor, null, false), 71)) {
+        if (checkWalls && ArrayUtil.hasFlag(this.world.moveActor(actor, null, false), 71)) {
             hit = true;
             // The effect sits on the right edge of box 0 when facing is 2, otherwise on the left
             // edge.
-            spawnEffect(actor.x + actor.frame.boxX(0) + ((actor.facing == 2) ? (actor.frame.boxWidth(0) - 1) : 0), actor.y, actor.facing, 5, 2);
+            spawnEffect(actor.x + actor.sprite.boxX(0) + ((actor.facing == 2) ? (actor.sprite.boxWidth(0) - 1) : 0), actor.y, actor.facing, 5, 2);
         }
         if (-1 != attackTarget(actor, 3, 5, 0, 5, 2)) {
             hit = true;
         }
-        if (this.world.touchesAny(actor, 0, this.world.layers[4], 0, false)) {
+        if (this.world.touchesAny(actor, 0, this.world.actors[4], 0, false)) {
             spawnEffect(actor.x, actor.y, actor.facing, 5, 2);
             hit = true;
         }
@@ -3172,26 +3172,26 @@ public final class AiController implements Renderable {
                 break;
             }
             case 1: {
-                actor.angle += 448;
-                final int hit = this.world.moveActorChecked(actor, null, false, true, true);
+                actor.velY += 448;
+                final int hit = this.world.moveActor(actor, null, false, true, true);
                 // Only one bounce is handled per tick, in the order floor, sides, 0x40.
                 if ((hit & 0x1) != 0x0) {
                     // Shifting by 0 leaves the value unchanged; only the sign flips.
-                    actor.angle = -actor.angle << 0;
+                    actor.velY = -actor.velY << 0;
                     actor.setAnimation(0, 1);
                     --actor.timer;
                     break;
                 }
                 if ((hit & 0x6) != 0x0) {
                     // A side hit reverses the horizontal speed and halves it.
-                    actor.direction = -actor.direction >> 1;
+                    actor.velX = -actor.velX >> 1;
                     actor.setAnimation(0, 2);
                     --actor.timer;
                     break;
                 }
                 if ((hit & 0x40) != 0x0) {
                     actor.setAnimation(0, 1);
-                    actor.angle = -actor.angle << 0;
+                    actor.velY = -actor.velY << 0;
                     --actor.timer;
                     break;
                 }
@@ -3207,7 +3207,7 @@ public final class AiController implements Renderable {
         if (-1 != attackTarget(actor, 3, 5, 4, 13, 5)) {
             explode = true;
         }
-        if (this.world.touchesAny(actor, 0, this.world.layers[4], 0, false)) {
+        if (this.world.touchesAny(actor, 0, this.world.actors[4], 0, false)) {
             spawnEffect(actor.x, actor.y, actor.facing, 13, 5);
             explode = true;
         }
@@ -3223,8 +3223,8 @@ public final class AiController implements Renderable {
                 break;
             }
             case 1: {
-                if (ArrayUtil.frameCounter % 4 == 0) {
-                    spawnEffect(actor.x + actor.frame.boxX(3), actor.y, actor.facing, 29, 7);
+                if (ArrayUtil.frameCount % 4 == 0) {
+                    spawnEffect(actor.x + actor.sprite.boxX(3), actor.y, actor.facing, 29, 7);
                     break;
                 }
                 break;
@@ -3237,7 +3237,7 @@ public final class AiController implements Renderable {
                     this.world.removeActor(6, actor);
                     break;
                 }
-                actor.move();
+                actor.applyVelocity();
                 break;
             }
         }
@@ -3247,11 +3247,11 @@ public final class AiController implements Renderable {
             if (-1 != attackTarget(actor, 3, 5, 1, 13, 5)) {
                 hit = true;
             }
-            if (ArrayUtil.hasAny(this.world.moveActor(actor, null, false), 71)) {
+            if (ArrayUtil.hasFlag(this.world.moveActor(actor, null, false), 71)) {
                 hit = true;
-                spawnEffect(actor.x + actor.frame.boxX(0) + ((actor.facing == 2) ? (actor.frame.boxWidth(0) - 1) : 0), actor.y, actor.facing, 13, 5);
+                spawnEffect(actor.x + actor.sprite.boxX(0) + ((actor.facing == 2) ? (actor.sprite.boxWidth(0) - 1) : 0), actor.y, actor.facing, 13, 5);
             }
-            if (this.world.touchesAny(actor, 0, this.world.layers[4], 0, false)) {
+            if (this.world.touchesAny(actor, 0, this.world.actors[4], 0, false)) {
                 spawnEffect(actor.x, actor.y, actor.facing, 13, 5);
                 hit = true;
             }
@@ -3269,14 +3269,14 @@ public final class AiController implements Renderable {
             }
         }
         boolean hit = false;
-        if (ArrayUtil.hasAny(this.world.moveActor(actor, null, false), 71)) {
+        if (ArrayUtil.hasFlag(this.world.moveActor(actor, null, false), 71)) {
             hit = true;
-            spawnEffect(actor.x + actor.frame.boxX(0) + ((actor.facing == 2) ? (actor.frame.boxWidth(0) - 1) : 0), actor.y, actor.facing, 5, 2);
+            spawnEffect(actor.x + actor.sprite.boxX(0) + ((actor.facing == 2) ? (actor.sprite.boxWidth(0) - 1) : 0), actor.y, actor.facing, 5, 2);
         }
         if (-1 != attackTarget(actor, 3, 5, 2, 5, 2)) {
             hit = true;
         }
-        if (this.world.touchesAny(actor, 0, this.world.layers[4], 0, false)) {
+        if (this.world.touchesAny(actor, 0, this.world.actors[4], 0, false)) {
             spawnEffect(actor.x, actor.y, actor.facing, 5, 2);
             hit = true;
         }
@@ -3294,7 +3294,7 @@ public final class AiController implements Renderable {
             case 0: {
                 // Launches at 16 pixels per tick toward the owner's facing. Each tick then takes 2
                 // pixels off, so the speed reaches zero on the eighth tick.
-                actor.direction = (((actor.owner.facing == 2) ? 1 : -1) * 16 << 8);
+                actor.velX = (((actor.owner.facing == 2) ? 1 : -1) * 16 << 8);
                 actor.state = 1;
                 break;
             }
@@ -3305,24 +3305,24 @@ public final class AiController implements Renderable {
                     actor.state = 2;
                     return;
                 }
-                if (this.world.touchesAny(actor, 0, this.world.layers[4], 0, false)) {
+                if (this.world.touchesAny(actor, 0, this.world.actors[4], 0, false)) {
                     spawnEffect(actor.x, actor.y, actor.facing, 5, 2);
                 }
-                final int previousSpeed = actor.direction;
-                actor.direction += ((actor.direction > 0) ? -1 : 1) * 2 << 8;
-                actor.move();
+                final int previousSpeed = actor.velX;
+                actor.velX += ((actor.velX > 0) ? -1 : 1) * 2 << 8;
+                actor.applyVelocity();
                 // speed changed sign: the outward flight is over
-                if ((previousSpeed > 0 && actor.direction <= 0) || (previousSpeed < 0 && actor.direction >= 0)) {
+                if ((previousSpeed > 0 && actor.velX <= 0) || (previousSpeed < 0 && actor.velX >= 0)) {
                     actor.timer = 10;
-                    actor.direction = 0;
+                    actor.velX = 0;
                     actor.state = 4;
                     break;
                 }
                 break;
             }
             case 2: {
-                actor.move();
-                if (this.camera.isOutside(actor)) {
+                actor.applyVelocity();
+                if (this.camera.isOffScreen(actor)) {
                     this.world.removeActor(6, actor);
                     break;
                 }
@@ -3331,7 +3331,7 @@ public final class AiController implements Renderable {
             case 3: {
                 // Heads back to the owner's frame box 3. Once there, it is removed and the owner
                 // moves to state 17.
-                if (moveTowardTarget(actor, actor.owner, actor.owner.frame.boxX(3), actor.owner.frame.boxY(3), 0, 0)[0] == 1) {
+                if (moveTowardTarget(actor, actor.owner, actor.owner.sprite.boxX(3), actor.owner.sprite.boxY(3), 0, 0)[0] == 1) {
                     this.world.removeActor(6, actor);
                     setStateFromTable(actor.owner, 17);
                     break;
@@ -3348,7 +3348,7 @@ public final class AiController implements Renderable {
         }
         // Runs in every state once the start delay is over.
         attackTarget(actor, 3, 5, 3, -1, 2);
-        actor.updateAnimation();
+        actor.animate();
     }
 
     private void updateAttack(final Actor actor, final int param) {
@@ -3453,7 +3453,7 @@ public final class AiController implements Renderable {
             }
             case 22: {
                 chaseTarget(actor, 22);
-                tryGrab(actor, this.world.layers[3], 23);
+                tryGrab(actor, this.world.actors[3], 23);
                 break;
             }
             case 23: {
@@ -3560,7 +3560,7 @@ public final class AiController implements Renderable {
             }
             case 1: {
                 walkWithGravity(actor, 0);
-                tryGrab(actor, this.world.layers[3], 23);
+                tryGrab(actor, this.world.actors[3], 23);
                 break;
             }
             case 6:
@@ -3591,7 +3591,7 @@ public final class AiController implements Renderable {
             }
             case 23: {
                 // Gravity is added before the state 23 handler runs.
-                actor.angle += 448;
+                actor.velY += 448;
                 ifReadyThenSetState(actor, 26);
                 break;
             }
@@ -3613,8 +3613,8 @@ public final class AiController implements Renderable {
    private void updateStateOne(Actor actor, int tick) {
       // timers[2] is a delay that skips the whole update while it is positive, counting down by
       // one per tick. A value of 3 skips three ticks.
-      if(actor.timers[2] > 0) {
-         --actor.timers[2];
+      if(actor.vars[2] > 0) {
+         --actor.vars[2];
       } else {
          byte previousState = actor.state;
          switch(actor.state) {
@@ -3623,7 +3623,7 @@ public final class AiController implements Renderable {
             // chaseTarget may move the actor to state 22. From state 1 that is replaced at once by
             // state 2, so state 1 never ends in 22.
             if(actor.state == 22) {
-               actor.setState(2);
+               actor.turn(2);
             }
 
             this.tryGrab(actor, this.world.actors[3], 2);
@@ -3634,7 +3634,7 @@ public final class AiController implements Renderable {
          case 3:
             this.riseUntilLanding(actor, 32);
             if(actor.state == 32) {
-               actor.timers[19] = actor.homeX;
+               actor.vars[19] = actor.tileX;
             }
             break;
          case 4:
@@ -3687,7 +3687,7 @@ public final class AiController implements Renderable {
             this.endActor(actor, 1);
             break;
          case 28:
-            actor.timers[9] = -1;
+            actor.vars[9] = -1;
             this.updateWalk(actor, 12);
             break;
          case 30:
@@ -3707,10 +3707,10 @@ public final class AiController implements Renderable {
          // records the current position as an anchor in timers[13]/[14] and resets
          // timers[15]/[16]. It also aligns velX with facing, where facing 2 gives positive.
          if(previousState != actor.state && (actor.state == 4 || actor.state == 22 || actor.state == 1 || actor.state == 31)) {
-            actor.timers[13] = actor.fixedX;
-            actor.timers[14] = actor.fixedY;
-            actor.timers[15] = 20;
-            actor.timers[16] = 10;
+            actor.vars[13] = actor.fixedX;
+            actor.vars[14] = actor.fixedY;
+            actor.vars[15] = 20;
+            actor.vars[16] = 10;
             actor.velX = (actor.facing == 2?1:-1) * Math.abs(actor.velX);
          }
 
@@ -3722,29 +3722,29 @@ public final class AiController implements Renderable {
     * example, 5 means decelerate horizontally and 20 means count down.
     */
    private void updateStateTwo(Actor actor, int tick) {
-      if(actor.timers[2] > 0) {
-         --actor.timers[2];
+      if(actor.vars[2] > 0) {
+         --actor.vars[2];
       } else {
          byte previousState = actor.state;
          switch(actor.state) {
          case 1:
             this.chaseTarget(actor, 22);
             if(actor.state == 22) {
-               actor.setState(2);
+               actor.turn(2);
             }
 
             this.tryGrab(actor, this.world.actors[3], 2);
             break;
          case 2:
-            actor.timers[5] = 5;
-            this.fireAndWait(actor, tick, 25, 6, 2, 24, actor.frames[2].length - 1);
+            actor.vars[5] = 5;
+            this.fireAndWait(actor, tick, 25, 6, 2, 24, actor.animations[2].length - 1);
             break;
          case 3:
-            actor.timers[5] = 5;
+            actor.vars[5] = 5;
             this.riseUntilLanding(actor, 32);
             break;
          case 4:
-            actor.timers[5] = 20;
+            actor.vars[5] = 20;
             this.chaseTarget(actor, 22);
             break;
          case 5:
@@ -3770,59 +3770,59 @@ public final class AiController implements Renderable {
             this.followPath(actor, 14, 6);
             break;
          case 10:
-            actor.timers[5] = 5;
+            actor.vars[5] = 5;
             this.updateWalk(actor, 12);
             break;
          case 11:
             this.updateWalk(actor, 12);
             break;
          case 12:
-            actor.timers[5] = 5;
+            actor.vars[5] = 5;
             this.updateTimedFall(actor, 4);
             break;
          case 14:
-            actor.timers[5] = 20;
+            actor.vars[5] = 20;
             this.updateHurt(actor);
             break;
          case 15:
-            actor.timers[5] = 5;
+            actor.vars[5] = 5;
             this.decrementTimer(actor, 10);
             break;
          case 17:
-            actor.timers[5] = 20;
+            actor.vars[5] = 20;
             this.countdownThen(actor, 4);
             break;
          case 22:
-            actor.timers[5] = 20;
+            actor.vars[5] = 20;
             this.chaseTarget(actor, 1);
             this.tryGrab(actor, this.world.actors[3], 23);
             break;
          case 23:
-            actor.timers[5] = 5;
+            actor.vars[5] = 5;
             this.updateFacing(actor, 2);
             break;
          case 24:
-            actor.timers[5] = 5;
+            actor.vars[5] = 5;
             this.ifReadyThenSetState(actor, 4);
             break;
          case 27:
             this.endActor(actor, 1);
             break;
          case 28:
-            actor.timers[9] = -1;
+            actor.vars[9] = -1;
             this.updateWalk(actor, 12);
             break;
          case 32:
-            actor.timers[5] = 5;
+            actor.vars[5] = 5;
             this.waitThenSetState(actor, 4);
          }
 
          // Same entry hook as in updateStateOne, but with 25 and 12 in timers[15] and timers[16].
          if(previousState != actor.state && (actor.state == 4 || actor.state == 22 || actor.state == 1 || actor.state == 31)) {
-            actor.timers[13] = actor.fixedX;
-            actor.timers[14] = actor.fixedY;
-            actor.timers[15] = 25;
-            actor.timers[16] = 12;
+            actor.vars[13] = actor.fixedX;
+            actor.vars[14] = actor.fixedY;
+            actor.vars[15] = 25;
+            actor.vars[16] = 12;
             actor.velX = (actor.facing == 2?1:-1) * Math.abs(actor.velX);
          }
 
@@ -3830,8 +3830,8 @@ public final class AiController implements Renderable {
    }
 
    private void updateAir(Actor actor, int tick) {
-      if(actor.timers[2] > 0) {
-         --actor.timers[2];
+      if(actor.vars[2] > 0) {
+         --actor.vars[2];
       } else {
          int moveFlags = 0;
          // States 19 to 21 move before the switch so that glideStep in state 20 can see this
@@ -3840,10 +3840,10 @@ public final class AiController implements Renderable {
          // / 16 = 6.
          if(actor.state == 19 || actor.state == 20 || actor.state == 21) {
             moveFlags = this.world.moveActor(actor, (Actor)null, false);
-            int column = (actor.posX + (actor.anim.offsetX(3) >> 1) * (actor.velX >= 0?1:-1)) / this.world.tileSize;
-            if(Math.abs(column - actor.timers[19]) >= actor.range || (moveFlags & 6) != 0) {
+            int column = (actor.x + (actor.sprite.boxX(3) >> 1) * (actor.velX >= 0?1:-1)) / this.world.tileWidth;
+            if(Math.abs(column - actor.vars[19]) >= actor.range || (moveFlags & 6) != 0) {
                // The new home column is set one tile back against the direction of travel.
-               actor.timers[19] = column + (actor.velX > 0?-1:1);
+               actor.vars[19] = column + (actor.velX > 0?-1:1);
                this.setStateFromTable(actor, 1);
             }
          }
@@ -3855,22 +3855,22 @@ public final class AiController implements Renderable {
             actor.velY += 448;
             int landFlags = this.world.moveActor(actor, (Actor)null, false);
             if((landFlags & 57) == 0) {
-               actor.setVelocity(0, 0);
+               actor.animate(0, 0);
             } else {
-               actor.setVelocity(3, 3);
+               actor.animate(3, 3);
             }
 
             // Above 10 the method returns before the switch. At exactly 10 the state becomes 2,
             // and below 0 the table switches to 19. A counter of 12 therefore needs two ticks to
             // reach state 2.
-            --actor.counter;
-            if(actor.counter > 10) {
+            --actor.timer;
+            if(actor.timer > 10) {
                return;
             }
 
-            if(actor.counter == 10) {
-               actor.setState(2);
-            } else if(actor.counter < 0) {
+            if(actor.timer == 10) {
+               actor.turn(2);
+            } else if(actor.timer < 0) {
                this.setStateFromTable(actor, 19);
                actor.velX = (actor.facing == 2?1:-1) * Math.abs(actor.velX);
             }
@@ -3931,7 +3931,7 @@ public final class AiController implements Renderable {
             this.endActor(actor, 1);
             break;
          case 28:
-            actor.timers[9] = -1;
+            actor.vars[9] = -1;
             this.updateWalk(actor, 12);
             break;
          case 32:
@@ -3942,8 +3942,8 @@ public final class AiController implements Renderable {
    }
 
    private void updateStateThree(Actor actor, int tick) {
-      if(actor.timers[2] > 0) {
-         --actor.timers[2];
+      if(actor.vars[2] > 0) {
+         --actor.vars[2];
       } else {
          switch(actor.state) {
          case 0:
@@ -3955,8 +3955,8 @@ public final class AiController implements Renderable {
             break;
          case 2:
             this.fireAndWait(actor, tick, 8, -1, 0, 16, 3);
-            if(actor.counter <= 0) {
-               actor.timers[6] = 2;
+            if(actor.timer <= 0) {
+               actor.vars[6] = 2;
                this.setStateFromTable(actor, 16);
             }
             break;
@@ -3996,7 +3996,7 @@ public final class AiController implements Renderable {
             // Post-decrement compares the old value, so the state changes only once the old value
             // is negative. A counter of 2 checks 2, 1, 0 and then -1, so it switches on the fourth
             // call.
-            if(actor.counter-- < 0) {
+            if(actor.timer-- < 0) {
                this.setStateFromTable(actor, 17);
             }
             break;
@@ -4020,8 +4020,8 @@ public final class AiController implements Renderable {
    }
 
    private void updateStateFour(Actor actor, int tick) {
-      if(actor.timers[2] > 0) {
-         --actor.timers[2];
+      if(actor.vars[2] > 0) {
+         --actor.vars[2];
       } else {
          switch(actor.state) {
          case 0:
@@ -4079,40 +4079,40 @@ public final class AiController implements Renderable {
             this.world.moveActor(actor, (Actor)null, false);
             break;
          case 27:
-            actor.timers[10] = 0;
+            actor.vars[10] = 0;
             // A split happens only when timers[8] is 1. The left piece copies home and range from
             // the parent; the right piece does not.
-            if(actor.timers[8] == 1) {
-               Actor leftPiece = this.world.pool[18].acquire();
+            if(actor.vars[8] == 1) {
+               Actor leftPiece = this.world.templates[18].copy();
                leftPiece.setPosition(actor.fixedX, actor.fixedY);
                this.setHealth(leftPiece, 9, this.stage);
-               leftPiece.timers[5] = 5;
-               leftPiece.timers[9] = -1;
-               leftPiece.homeX = actor.homeX;
-               leftPiece.homeY = actor.homeY;
-               leftPiece.timers[18] = 100;
-               leftPiece.timers[19] = leftPiece.homeX;
+               leftPiece.vars[5] = 5;
+               leftPiece.vars[9] = -1;
+               leftPiece.tileX = actor.tileX;
+               leftPiece.tileY = actor.tileY;
+               leftPiece.vars[18] = 100;
+               leftPiece.vars[19] = leftPiece.tileX;
                leftPiece.range = actor.range;
-               leftPiece.followers = new Actor[5];
+               leftPiece.children = new Actor[5];
                // setStateFromTable runs before velX is assigned, so the fixed speeds of -2560 and
                // 2560 (10 pixels per tick) win over whatever the state sets.
                this.setStateFromTable(leftPiece, 10);
                leftPiece.velX = -2560;
                // The left piece is added only when isOccupied reports false. The right piece is
                // always added.
-               if(!this.world.isOccupied(actor, 3, 1, false)) {
+               if(!this.world.checkTile(actor, 3, 1, false)) {
                   this.world.addActor(5, leftPiece);
                }
 
-               Actor rightPiece = this.world.pool[19].acquire();
+               Actor rightPiece = this.world.templates[19].copy();
                rightPiece.setPosition(actor.fixedX, actor.fixedY);
                this.setHealth(rightPiece, 10, this.stage);
-               rightPiece.timers[5] = 5;
-               rightPiece.timers[9] = -1;
-               rightPiece.timers[18] = 100;
-               rightPiece.followers = new Actor[5];
+               rightPiece.vars[5] = 5;
+               rightPiece.vars[9] = -1;
+               rightPiece.vars[18] = 100;
+               rightPiece.children = new Actor[5];
                // The right piece is turned to face the player before its state is chosen.
-               turnAround(rightPiece, rightPiece.posX < this.player.posX?1:-1);
+               turnAround(rightPiece, rightPiece.x < this.player.x?1:-1);
                this.setStateFromTable(rightPiece, 10);
                rightPiece.velX = 2560;
                this.world.addActor(5, rightPiece);
@@ -4121,7 +4121,7 @@ public final class AiController implements Renderable {
             this.endActor(actor, 1);
             break;
          case 28:
-            actor.timers[9] = -1;
+            actor.vars[9] = -1;
             this.updateWalk(actor, 12);
             break;
          case 29:
@@ -4132,7 +4132,7 @@ public final class AiController implements Renderable {
             // If the table sends the actor to state 1 while it faces the same way as the player,
             // it goes to state 2 instead.
             if(actor.state == 1 && actor.facing == this.player.facing) {
-               actor.setState(2);
+               actor.turn(2);
             }
          }
 
@@ -4140,11 +4140,11 @@ public final class AiController implements Renderable {
    }
 
    private void updateAim(Actor source, int poolIndex) {
-      Actor shot = this.world.pool[poolIndex].acquire();
+      Actor shot = this.world.templates[poolIndex].copy();
       // The addition binds before the shift, so this is (posX + offset) << 8.
-      shot.setPosition(source.posX + source.anim.offsetX(3) << 8, source.posY + source.anim.offsetY(3) << 8);
+      shot.setPosition(source.x + source.sprite.boxX(3) << 8, source.y + source.sprite.boxY(3) << 8);
       shot.facing = source.facing;
-      switch(shot.kind) {
+      switch(shot.type) {
       case 27:
          shot.velX = (shot.facing == 2?1:-1) * 1024;
          shot.velY = -3072;
@@ -4156,20 +4156,20 @@ public final class AiController implements Renderable {
 
       // Shots whose facing is 6 start in state 2.
       if(shot.facing == 6) {
-         shot.setState(2);
+         shot.turn(2);
       }
 
       shot.owner = source;
-      shot.timers[3] = source.posX;
-      shot.timers[4] = source.posY;
-      shot.timers[5] = 20;
+      shot.vars[3] = source.x;
+      shot.vars[4] = source.y;
+      shot.vars[5] = 20;
       this.world.addActor(6, shot);
    }
 
    private void advanceCounter(Actor actor, int nextState) {
       actor.velY += 448;
       this.world.moveActor(actor, (Actor)null, false);
-      if(actor.counter-- < 0) {
+      if(actor.timer-- < 0) {
          this.setStateFromTable(actor, nextState);
       }
 
@@ -4179,9 +4179,9 @@ public final class AiController implements Renderable {
       actor.velY += 448;
       actor.velX = decelerate(actor.velX, fallSpeed);
       this.world.moveActor(actor, (Actor)null, false);
-      --actor.counter;
-      if(actor.counter < 0) {
-         actor.timers[13] = actor.fixedX;
+      --actor.timer;
+      if(actor.timer < 0) {
+         actor.vars[13] = actor.fixedX;
          this.setStateFromTable(actor, nextState);
       }
 
@@ -4191,7 +4191,7 @@ public final class AiController implements Renderable {
       actor.velX = decelerate(actor.velX, fallSpeed);
       int moveFlags = this.world.moveActor(actor, (Actor)null, false);
       if(-1 != this.attackTarget(actor, 5, 5, 7, 13, 5)) {
-         actor.timers[12] += 100;
+         actor.vars[12] += 100;
          this.applyCost(actor, (byte)7, -1);
          this.setStateFromTable(actor, nextState);
       }
@@ -4218,20 +4218,20 @@ public final class AiController implements Renderable {
          // Camera shake is 0 in state 28 and 4 otherwise.
          this.camera.shake[0] = actor.state == 28?0:4;
          this.applyCost(actor, (byte)8, 1);
-         if(actor.timers[0] > 0) {
+         if(actor.vars[0] > 0) {
             this.setStateFromTable(actor, nextState);
             // When the actor survives with health left, timers[14] is set 10 pixels (2560) above
             // the current fixed y.
-            actor.timers[14] = actor.fixedY - 2560;
+            actor.vars[14] = actor.fixedY - 2560;
          }
       }
 
       if(-1 != this.attackTarget(actor, 5, 5, 11, 13, 5)) {
-         actor.timers[12] += 100;
+         actor.vars[12] += 100;
          this.applyCost(actor, actor.state == 11?(byte)9:(byte)11, 1);
       }
 
-      actor.move();
+      actor.animate();
    }
 
    /**
@@ -4240,12 +4240,12 @@ public final class AiController implements Renderable {
     * hit ends the actor.
     */
    private boolean applyCost(Actor actor, byte costIndex, int hitMode) {
-      if(actor.kind == 0) {
+      if(actor.type == 0) {
          if(costIndex < 0 || costIndex >= this.costTable.length) {
             return false;
          }
 
-         this.lastGold = actor.timers[0];
+         this.lastGold = actor.vars[0];
          // Flag 8192 lowers the cost by 1, never below 0. lastGold keeps the value from before the
          // subtraction.
          int cost = this.costTable[costIndex] + ((this.flags & 8192) != 0?-1:0);
@@ -4254,18 +4254,18 @@ public final class AiController implements Renderable {
          }
 
          if(cost != 0) {
-            this.addEffect(new int[]{4, 15, cost, this.player.posX, this.player.posY, 0, -1});
+            this.addEffect(new int[]{4, 15, cost, this.player.x, this.player.y, 0, -1});
          }
 
-         actor.timers[0] -= cost;
+         actor.vars[0] -= cost;
          this.direction |= 4;
          // Kind 0 survives at exactly 0, while other kinds end at 0 or below (line 672).
-         if(actor.timers[0] < 0) {
+         if(actor.vars[0] < 0) {
             this.applyAction(actor, 28, 0);
             int enemyIndex = this.findAggroEnemyIndex();
             if(enemyIndex != -1) {
                Actor enemy = this.world.actors[5][enemyIndex];
-               enemy.timers[9] = -1;
+               enemy.vars[9] = -1;
                this.setStateFromTable(enemy, 10);
             }
 
@@ -4283,21 +4283,21 @@ public final class AiController implements Renderable {
             damage = 0;
          }
 
-         actor.timers[0] -= damage;
+         actor.vars[0] -= damage;
          if(damage != 0) {
-            this.addEffect(new int[]{4, 15, damage, actor.posX, actor.posY, 0, -1});
+            this.addEffect(new int[]{4, 15, damage, actor.x, actor.y, 0, -1});
          }
 
          // In states 10 and 15, any hit ends every kind except 18 and 19, regardless of remaining
          // health.
-         if((actor.state == 15 || actor.state == 10) && actor.kind != 18 && actor.kind != 19) {
-            actor.timers[0] = -1;
+         if((actor.state == 15 || actor.state == 10) && actor.type != 18 && actor.type != 19) {
+            actor.vars[0] = -1;
             if(actor.state == 15) {
-               actor.timers[8] = 0;
+               actor.vars[8] = 0;
             }
          }
 
-         if(actor.timers[0] <= 0) {
+         if(actor.vars[0] <= 0) {
             if(this.setStateFromTable(actor, 27)) {
                return true;
             }
@@ -4313,40 +4313,40 @@ public final class AiController implements Renderable {
       // Each motionPaths row holds x,y pairs read at timers[12] and timers[12]+1, so rows need even
       // length. Adding 100 to timers[12] pushes it past the end, which hands the actor to the
       // moveTowardTarget branch on the next tick.
-      if(actor.timers[12] < this.motionPaths[actor.timers[11]].length) {
-         int offsetX = this.player.anim.offsetX(3);
-         int offsetY = this.player.anim.offsetY(3);
+      if(actor.vars[12] < this.motionPaths[actor.vars[11]].length) {
+         int offsetX = this.player.sprite.boxX(3);
+         int offsetY = this.player.sprite.boxY(3);
          // The waypoint x is mirrored by player facing: facing 2 adds the offset and any other
          // facing subtracts it.
-         int targetX = (this.player.facing == 2?1:-1) * this.motionPaths[actor.timers[11]][actor.timers[12]] + offsetX + this.player.posX - this.getTravelRight(actor) << 8;
-         int targetY = this.motionPaths[actor.timers[11]][actor.timers[12] + 1] + this.player.posY + offsetY - this.getTravelBottom(actor) << 8;
+         int targetX = (this.player.facing == 2?1:-1) * this.motionPaths[actor.vars[11]][actor.vars[12]] + offsetX + this.player.x - this.getTravelRight(actor) << 8;
+         int targetY = this.motionPaths[actor.vars[11]][actor.vars[12] + 1] + this.player.y + offsetY - this.getTravelBottom(actor) << 8;
          // Velocity is the whole remaining gap, so one moveActor call reaches the waypoint unless
          // the move is blocked.
          actor.velX = targetX - actor.fixedX;
          actor.velY = targetY - actor.fixedY;
-         actor.timers[12] += 2;
+         actor.vars[12] += 2;
          int moveFlags = this.world.moveActor(actor, (Actor)null, true);
          if(-1 != this.attackTarget(actor, 5, 5, 7, 13, 5)) {
-            actor.timers[12] += 100;
+            actor.vars[12] += 100;
             this.applyCost(actor, (byte)7, 1);
-         } else if(actor.kind == 11 && this.distance(this.player.fixedX, this.player.fixedY, actor.fixedX, actor.fixedY) >= 12800) {
+         } else if(actor.type == 11 && this.distance(this.player.fixedX, this.player.fixedY, actor.fixedX, actor.fixedY) >= 12800) {
             if(this.setStateFromTable(actor, 25)) {
-               actor.timers[13] = actor.fixedX;
-               actor.timers[14] = actor.fixedY;
+               actor.vars[13] = actor.fixedX;
+               actor.vars[14] = actor.fixedY;
                this.applyAction(this.player, 12, 0);
-               int dx = actor.posX + this.getTravelRight(actor) - (this.player.posX + this.player.anim.offsetX(3));
-               int dy = actor.posY + this.getTravelBottom(actor) - (this.player.posY + this.player.anim.offsetY(3));
+               int dx = actor.x + this.getTravelRight(actor) - (this.player.x + this.player.sprite.boxX(3));
+               int dy = actor.y + this.getTravelBottom(actor) - (this.player.y + this.player.sprite.boxY(3));
                int absX = Math.abs(dx << 8);
                int absY = Math.abs(dy << 8);
-               this.player.timers[12] = RandomUtil.sqrt(RandomUtil.multiply(absX, absX) + RandomUtil.multiply(absY, absY));
-               this.player.timers[14] = actor.posX + this.getTravelRight(actor) << 8;
-               this.player.timers[15] = actor.posY + this.getTravelBottom(actor) << 8;
-               this.player.timers[16] = 0;
-               this.player.timers[13] = RandomUtil.angle((this.player.posX + this.player.anim.offsetX(3) << 8) - this.player.timers[14], (this.player.posY + this.player.anim.offsetY(3) << 8) - this.player.timers[15]);
-               this.player.timers[11] = 0;
+               this.player.vars[12] = RandomUtil.sqrt(RandomUtil.multiply(absX, absX) + RandomUtil.multiply(absY, absY));
+               this.player.vars[14] = actor.x + this.getTravelRight(actor) << 8;
+               this.player.vars[15] = actor.y + this.getTravelBottom(actor) << 8;
+               this.player.vars[16] = 0;
+               this.player.vars[13] = RandomUtil.angle((this.player.x + this.player.sprite.boxX(3) << 8) - this.player.vars[14], (this.player.y + this.player.sprite.boxY(3) << 8) - this.player.vars[15]);
+               this.player.vars[11] = 0;
             }
 
-            // This returns even when setStateFromTable fails, so actor.move() is skipped for a
+            // This returns even when setStateFromTable fails, so actor.animate() is skipped for a
             // kind 11 actor that is 50 pixels (12800 = 50 << 8) or more away.
             return;
          }
@@ -4355,14 +4355,14 @@ public final class AiController implements Renderable {
          // branch runs per tick.
          if((moveFlags & 6) != 0) {
             this.camera.shake[1] = 4;
-            actor.timers[12] += 100;
+            actor.vars[12] += 100;
             this.applyCost(actor, (byte)7, 1);
          } else if((moveFlags & 1) != 0) {
             this.camera.shake[0] = 4;
-            actor.timers[12] += 100;
+            actor.vars[12] += 100;
             this.applyCost(actor, (byte)7, 1);
          } else if((moveFlags & 64) != 0) {
-            actor.timers[12] += 100;
+            actor.vars[12] += 100;
             if(this.distance(this.player.fixedX, this.player.fixedY, actor.fixedX, actor.fixedY) < 12800) {
                this.camera.shake[0] = 4;
                this.applyCost(actor, (byte)7, 1);
@@ -4379,19 +4379,19 @@ public final class AiController implements Renderable {
                   ;
                }
 
-               int dx = actor.posX + this.getTravelRight(actor) - (this.player.posX + this.player.anim.offsetX(3));
-               int dy = actor.posY + this.getTravelBottom(actor) - (this.player.posY + this.player.anim.offsetY(3));
+               int dx = actor.x + this.getTravelRight(actor) - (this.player.x + this.player.sprite.boxX(3));
+               int dy = actor.y + this.getTravelBottom(actor) - (this.player.y + this.player.sprite.boxY(3));
                int absX = Math.abs(dx << 8);
                int absY = Math.abs(dy << 8);
-               this.player.timers[12] = RandomUtil.sqrt(RandomUtil.multiply(absX, absX) + RandomUtil.multiply(absY, absY));
-               this.player.timers[14] = actor.posX + this.getTravelRight(actor) << 8;
-               this.player.timers[15] = actor.posY + this.getTravelBottom(actor) << 8;
-               this.player.timers[16] = 0;
-               this.player.timers[13] = RandomUtil.angle((this.player.posX + this.player.anim.offsetX(3) << 8) - this.player.timers[14], (this.player.posY + this.player.anim.offsetY(3) << 8) - this.player.timers[15]);
+               this.player.vars[12] = RandomUtil.sqrt(RandomUtil.multiply(absX, absX) + RandomUtil.multiply(absY, absY));
+               this.player.vars[14] = actor.x + this.getTravelRight(actor) << 8;
+               this.player.vars[15] = actor.y + this.getTravelBottom(actor) << 8;
+               this.player.vars[16] = 0;
+               this.player.vars[13] = RandomUtil.angle((this.player.x + this.player.sprite.boxX(3) << 8) - this.player.vars[14], (this.player.y + this.player.sprite.boxY(3) << 8) - this.player.vars[15]);
                // timers[25] receives a copy of the angle only in this branch. The branch at 697
                // leaves it untouched.
-               this.player.timers[25] = this.player.timers[13];
-               this.player.timers[11] = 0;
+               this.player.vars[25] = this.player.vars[13];
+               this.player.vars[11] = 0;
                return;
             }
          }
@@ -4399,36 +4399,36 @@ public final class AiController implements Renderable {
          int[] result;
          // Element 0 of the result is 1 on arrival. The path index is then reset and timers[9]
          // becomes 1.
-         if((result = this.moveTowardTarget(actor, this.player, this.player.anim.offsetX(3), this.player.anim.offsetY(3), this.getTravelRight(actor), this.getTravelBottom(actor)))[0] == 1) {
-            actor.timers[9] = 1;
-            actor.timers[12] = 0;
+         if((result = this.moveTowardTarget(actor, this.player, this.player.sprite.boxX(3), this.player.sprite.boxY(3), this.getTravelRight(actor), this.getTravelBottom(actor)))[0] == 1) {
+            actor.vars[9] = 1;
+            actor.vars[12] = 0;
             this.setStateFromTable(actor, endState);
          }
 
-         this.addEffect(new int[]{2, 1, actor.posX + this.getTravelRight(actor), actor.posY + this.getTravelBottom(actor), this.player.posX + this.player.anim.offsetX(3), this.player.posY + this.player.anim.offsetY(3)});
+         this.addEffect(new int[]{2, 1, actor.x + this.getTravelRight(actor), actor.y + this.getTravelBottom(actor), this.player.x + this.player.sprite.boxX(3), this.player.y + this.player.sprite.boxY(3)});
       }
 
-      actor.move();
+      actor.animate();
    }
 
    private void decrementTimer(Actor actor, int nextState) {
-      if(actor.counter-- < 0) {
+      if(actor.timer-- < 0) {
          this.setStateFromTable(actor, nextState);
       }
 
-      actor.move();
+      actor.animate();
    }
 
    private void updateHurt(Actor actor) {
-      this.addEffect(new int[]{2, 1, actor.posX + this.getTravelRight(actor), actor.posY + this.getTravelBottom(actor), this.player.posX + this.player.anim.offsetX(3), this.player.posY + this.player.anim.offsetY(3)});
+      this.addEffect(new int[]{2, 1, actor.x + this.getTravelRight(actor), actor.y + this.getTravelBottom(actor), this.player.x + this.player.sprite.boxX(3), this.player.y + this.player.sprite.boxY(3)});
    }
 
    private void trackPlayer(Actor actor, int idleState, int activeState) {
-      if(this.player.stage == 0) {
+      if(this.player.state == 0) {
          // Player stage 0 selects idleState. Stages 1, 2, 3, 25 and 27 select activeState, and any
          // other stage keeps the current state.
          this.setStateFromTable(actor, idleState);
-      } else if(this.player.stage == 1 || this.player.stage == 2 || this.player.stage == 27 || this.player.stage == 25 || this.player.stage == 3) {
+      } else if(this.player.state == 1 || this.player.state == 2 || this.player.state == 27 || this.player.state == 25 || this.player.state == 3) {
          this.setStateFromTable(actor, activeState);
       }
 
@@ -4436,25 +4436,25 @@ public final class AiController implements Renderable {
       // for updateWait to restore. If state 18 is not available, the actor falls back to
       // setState(2).
       if(this.player.facing == actor.facing) {
-         actor.timers[6] = actor.state;
+         actor.vars[6] = actor.state;
          if(!this.setStateFromTable(actor, 18)) {
-            actor.setState(2);
+            actor.turn(2);
          }
       }
 
       int offsetX = 0;
       int offsetY = 0;
       // In player stage 27 the actor pins to the player's raw position without the anim offset.
-      if(this.player.stage == 27) {
+      if(this.player.state == 27) {
          offsetX = 0;
          offsetY = 0;
       } else {
-         offsetX = this.player.anim.offsetX(3);
-         offsetY = this.player.anim.offsetY(3);
+         offsetX = this.player.sprite.boxX(3);
+         offsetY = this.player.sprite.boxY(3);
       }
 
-      actor.setPosition(this.player.posX + offsetX - this.getTravelRight(actor) << 8, this.player.posY + offsetY - this.getTravelBottom(actor) << 8);
-      actor.move();
+      actor.setPosition(this.player.x + offsetX - this.getTravelRight(actor) << 8, this.player.y + offsetY - this.getTravelBottom(actor) << 8);
+      actor.animate();
    }
 
    /**
@@ -4463,7 +4463,7 @@ public final class AiController implements Renderable {
     */
    private void riseUntilLanding(Actor actor, int nextState) {
       // timers[5] selects how the actor comes to rest
-      switch(actor.timers[5]) {
+      switch(actor.vars[5]) {
       case 5:
          actor.velX = decelerate(actor.velX, fallSpeed);
          if(actor.velX == 0) {
@@ -4480,15 +4480,15 @@ public final class AiController implements Renderable {
          break;
       case 20:
       case 30:
-         if(actor.counter-- < 0) {
+         if(actor.timer-- < 0) {
             this.setStateFromTable(actor, nextState);
-            if(actor.followers[0] != null) {
+            if(actor.children[0] != null) {
                // followers[0] is consulted once and then cleared.
-               if(actor.facing == actor.followers[0].facing) {
+               if(actor.facing == actor.children[0].facing) {
                   this.setStateFromTable(actor, 18);
                }
 
-               actor.followers[0] = null;
+               actor.children[0] = null;
             }
          }
          break;
@@ -4498,17 +4498,17 @@ public final class AiController implements Renderable {
    }
 
    private void updateWait(Actor actor) {
-      if(actor.isFinished()) {
+      if(actor.isAnimationFinished()) {
          // This restores the state saved at line 791 once the animation finishes.
-         this.setStateFromTable(actor, actor.timers[6]);
-         actor.setState(2);
+         this.setStateFromTable(actor, actor.vars[6]);
+         actor.turn(2);
       }
 
    }
 
    private void waitForTimer(Actor actor, int nextState) {
-      if(actor.timers[3] > 0) {
-         --actor.timers[3];
+      if(actor.vars[3] > 0) {
+         --actor.vars[3];
       } else {
          this.setStateFromTable(actor, nextState);
       }
@@ -4535,7 +4535,7 @@ public final class AiController implements Renderable {
          this.world.removeActor(5, actor);
       }
 
-      actor.move();
+      actor.animate();
    }
 
    /**
@@ -4544,19 +4544,19 @@ public final class AiController implements Renderable {
     * the actor's position and facing.
     */
    private void endActor(Actor actor, int reason) {
-      actor.timers[10] = 0;
-      if(actor.timers[9] != -1) {
+      actor.vars[10] = 0;
+      if(actor.vars[9] != -1) {
          this.actionMode = 6;
          this.applyAction(this.player, 0, 0);
       }
 
       if(reason != -1) {
          this.spawnRing(actor, 0, 69120, 0, 3840);
-         this.spawnEffect(actor.posX, actor.posY, actor.facing, 13, 5);
+         this.spawnEffect(actor.x, actor.y, actor.facing, 13, 5);
       }
 
       // Projectiles are spawned everywhere except stage 4 and kinds 12 and 19.
-      if(this.stage != 4 && actor.kind != 19 && actor.kind != 12) {
+      if(this.stage != 4 && actor.type != 19 && actor.type != 12) {
          this.spawnProjectiles(actor);
       }
 
@@ -4567,13 +4567,13 @@ public final class AiController implements Renderable {
     private void spawnRing(Actor actor, int frame, int distance, int angleOffset, int speed) {
         // Each sprite uses four entries in the frame data, so the entry count divided by four
         // gives the number of projectiles.
-        int spriteCount = world.pools[14].frames[frame].length >> 2;
+        int spriteCount = world.templates[14].animations[frame].length >> 2;
         if (spriteCount == 0) return;
         // Spreads the fan over spriteCount - 1 gaps: the first projectile flies at angleOffset and
         // the last at angleOffset + distance. With five sprites each gap is distance / 4.
-        int angleStep = FixedMath.divide(distance, spriteCount - 1);
+        int angleStep = RandomUtil.divide(distance, spriteCount - 1);
         for (int i = 0; i < spriteCount; ++i) {
-            Actor projectile = world.pools[14].obtain();
+            Actor projectile = world.templates[14].copy();
             // 5 * 1024 is 20 at the <<8 scale, so projectiles start that far above the actor.
             projectile.setPosition(actor.fixedX, actor.fixedY - 5 * 1024);
             if (actor.facing == 6) {
@@ -4581,11 +4581,11 @@ public final class AiController implements Renderable {
             }
             projectile.setAnimation(frame, i << 2);
             projectile.vars[2] = i << 2;
-            int angle = FixedMath.multiply(angleStep, i) + angleOffset;
-            projectile.velX = FixedMath.multiply(FixedMath.cos(angle), Utils.randomRange(speed - 1024, speed + 1024));
+            int angle = RandomUtil.multiply(angleStep, i) + angleOffset;
+            projectile.velX = RandomUtil.multiply(RandomUtil.cos(angle), ArrayUtil.random(speed - 1024, speed + 1024));
             // Negated so that a positive sine sends the projectile up. Each axis draws its own
             // speed within 1024 of the given one.
-            projectile.velY = -FixedMath.multiply(FixedMath.sin(angle), Utils.randomRange(speed - 1024, speed + 1024));
+            projectile.velY = -RandomUtil.multiply(RandomUtil.sin(angle), ArrayUtil.random(speed - 1024, speed + 1024));
             // The launch velocity is kept in vars[0] and vars[1].
             projectile.vars[0] = projectile.velX;
             projectile.vars[1] = projectile.velY;
@@ -4609,10 +4609,10 @@ public final class AiController implements Renderable {
         if (actor.timer > 0) {
             // One shot per pass through fireFrame, then the animation jumps to frameIndex; timer
             // counts the shots left.
-            if (actor.animFrame == fireFrame) {
+            if (actor.frame == fireFrame) {
                 --actor.timer;
                 if (effectId != -1) {
-                    spawnEffect(actor.x + actor.bounds.offsetX(3), actor.y + actor.bounds.offsetY(3), actor.facing, effectId, (short) effectParam);
+                    spawnEffect(actor.x + actor.sprite.boxX(3), actor.y + actor.sprite.boxY(3), actor.facing, effectId, (short) effectParam);
                 }
                 updateAim(actor, frameIndex);
             }
@@ -4638,7 +4638,7 @@ public final class AiController implements Renderable {
         // Keeps the speed but points it away from the player.
         actor.velX = (player.x <= actor.x? 1 : -1) * Math.abs(actor.velX);
         actor.velY += 448;
-        world.moveAndCollideFacing(actor, null, false, true);
+        world.moveActor(actor, null, false, true);
     }
 
     private void walkWithGravity(Actor actor, int targetState) {
@@ -4658,7 +4658,7 @@ public final class AiController implements Renderable {
                 actor.velX = Math.abs(actor.velX) * (actor.facing == 2 ? 1 : -1);
             }
         }
-        world.moveAndCollide(actor, null, false);
+        world.moveActor(actor, null, false);
         actor.animate();
     }
 
@@ -4678,7 +4678,7 @@ public final class AiController implements Renderable {
             --actor.vars[3];
             if (actor.vars[3] >= 0) {
                 // A roll that matches no case leaves vars[17] as it was.
-                switch (Utils.randomRange(0, 4)) {
+                switch (ArrayUtil.random(0, 4)) {
                     case 0: {
                         actor.vars[17] = 1;
                         break;
@@ -4697,7 +4697,7 @@ public final class AiController implements Renderable {
                 }
             }
             if (actor.vars[3] > 0) {
-                actor.timer = (short) (2 + Utils.randomRange(0, 4));
+                actor.timer = (short) (2 + ArrayUtil.random(0, 4));
             }
             // vars[17] holds one of four diagonal directions
             switch (actor.vars[17]) {
@@ -4735,22 +4735,22 @@ public final class AiController implements Renderable {
 
     private void chaseOnGround(Actor actor, int targetState, int floorState) {
         actor.velY += 448;
-        int directionResult = world.moveAndCollide(actor, null, false);
+        int directionResult = world.moveActor(actor, null, false);
         // When the move reports none of the bits in 57, switch to state 10 and skip the range
         // check.
-        if (!Utils.testFlags(directionResult, 57)) {
+        if (!ArrayUtil.hasFlag(directionResult, 57)) {
             setStateFromTable(actor, 10);
             return;
         }
         // Turn back once the actor has walked its range in tiles or hit a wall
-        if (Math.abs((actor.x - 8) / world.tileSize - actor.vars[19]) >= actor.range || (directionResult & 6) != 0) {
+        if (Math.abs((actor.x - 8) / world.tileWidth - actor.vars[19]) >= actor.range || (directionResult & 6) != 0) {
             // The new anchor column lies one tile behind the direction of travel: with tileSize 16
             // and x 88 moving right, (88 - 8) / 16 = 5, so the anchor becomes 4.
-            actor.vars[19] = (actor.x - 8) / world.tileSize + (actor.velX > 0 ? -1 : 1);
+            actor.vars[19] = (actor.x - 8) / world.tileWidth + (actor.velX > 0 ? -1 : 1);
             setStateFromTable(actor, floorState);
         }
-        if (Utils.testFlags(directionResult, 57)) {
-            tryGrab(actor, world.groups[3], targetState);
+        if (ArrayUtil.hasFlag(directionResult, 57)) {
+            tryGrab(actor, world.actors[3], targetState);
         }
         actor.animate();
     }
@@ -4778,7 +4778,7 @@ public final class AiController implements Renderable {
     }
 
     private void riseUntilLanding(Actor actor) {
-        actor.setFrameRange(1, 1);
+        actor.animate(1, 1);
         actor.velY += 448;
         // Switches to state 20 once gravity has used up the upward speed.
         if (actor.velY >= 0) {
@@ -4787,7 +4787,7 @@ public final class AiController implements Renderable {
     }
 
     private void glideStep(Actor actor, int directionResult) {
-        actor.setFrameRange(0, 0);
+        actor.animate(0, 0);
         actor.velY += 448;
         if ((directionResult & 1) != 0) {
             setStateFromTable(actor, 21);
@@ -4809,10 +4809,10 @@ public final class AiController implements Renderable {
         int startY = actor.fixedY;
         int goalX = actor.vars[13];
         // Wave motion around the base line kept in vars[14]
-        int goalY = actor.vars[14] + FixedMath.sin((actor.timer << 8) * actor.vars[15]) * actor.vars[16];
+        int goalY = actor.vars[14] + RandomUtil.sin((actor.timer << 8) * actor.vars[15]) * actor.vars[16];
         actor.velX = goalX - startX;
         actor.velY = goalY - startY;
-        int directionResult = world.moveAndCollide(actor, null, true);
+        int directionResult = world.moveActor(actor, null, true);
         // Bit 1 raises the wave's base line by 512 and bit 64 lowers it, so the wave slides away
         // from what it touched.
         if ((directionResult & 1) != 0) {
@@ -4827,8 +4827,8 @@ public final class AiController implements Renderable {
                 actor.turn(2);
                 setStateFromTable(actor, landingState);
             }
-        } else if (Math.abs((actor.x - 8) / world.tileSize - actor.vars[19]) >= actor.range || (directionResult & 6) != 0) {
-            actor.vars[19] = (actor.x - 8) / world.tileSize + (actor.velX > 0 ? -1 : 1);
+        } else if (Math.abs((actor.x - 8) / world.tileWidth - actor.vars[19]) >= actor.range || (directionResult & 6) != 0) {
+            actor.vars[19] = (actor.x - 8) / world.tileWidth + (actor.velX > 0 ? -1 : 1);
             actor.turn(2);
             setStateFromTable(actor, landingState);
         }
@@ -4842,16 +4842,16 @@ public final class AiController implements Renderable {
         int startX = actor.fixedX;
         int startY = actor.fixedY;
         int goalX = actor.vars[13];
-        int goalY = actor.vars[14] + FixedMath.sin((actor.timer << 8) * actor.vars[15]) * actor.vars[16];
+        int goalY = actor.vars[14] + RandomUtil.sin((actor.timer << 8) * actor.vars[15]) * actor.vars[16];
         actor.velX = goalX - startX;
         actor.velY = goalY - startY;
-        world.moveAndCollide(actor, null, true);
+        world.moveActor(actor, null, true);
         // The shift binds after the addition, so this is (x + travel) << 8, a whole-pixel position
         // turned into the <<8 fixed scale; the same holds wherever a sum is followed by << 8 in
         // this class.
         player.vars[14] = actor.x + getTravelRight(actor) << 8;
         player.vars[15] = actor.y + getTravelBottom(actor) << 8;
-        addEffect(new int[]{2, 1, actor.x + getTravelRight(actor), actor.y + getTravelBottom(actor), player.x + player.bounds.offsetX(3), player.y + player.bounds.offsetY(3)});
+        addEffect(new int[]{2, 1, actor.x + getTravelRight(actor), actor.y + getTravelBottom(actor), player.x + player.sprite.boxX(3), player.y + player.sprite.boxY(3)});
         actor.animate();
     }
 
@@ -4891,8 +4891,8 @@ public final class AiController implements Renderable {
      */
     private int findAggroEnemyIndex() {
         int index = -1;
-        for (int i = world.groups[5].length - 1; i >= 0; --i) {
-            Actor enemy = world.groups[5][i];
+        for (int i = world.actors[5].length - 1; i >= 0; --i) {
+            Actor enemy = world.actors[5][i];
             if (enemy.vars[9] != -1) {
                 index = i;
                 break;
@@ -4903,8 +4903,8 @@ public final class AiController implements Renderable {
 
     private int findTargetedEnemyIndex() {
         int index = -1;
-        for (int i = world.groups[5].length - 1; i >= 0; --i) {
-            Actor enemy = world.groups[5][i];
+        for (int i = world.actors[5].length - 1; i >= 0; --i) {
+            Actor enemy = world.actors[5][i];
             if (enemy.vars[10] != 0) {
                 index = i;
                 break;
@@ -4930,10 +4930,10 @@ public final class AiController implements Renderable {
             int k;
             // attackTarget is evaluated first, so it runs on every state 0 tick even when the
             // other conditions fail.
-            if ((k = attackTarget(actor, 5, 6, 3, 3, 3)) != -1 && actor.vars[0] == 0 && (flags & 16) != 0 && world.groups[5][k].vars[0] >= 0) {
+            if ((k = attackTarget(actor, 5, 6, 3, 3, 3)) != -1 && actor.vars[0] == 0 && (flags & 16) != 0 && world.actors[5][k].vars[0] >= 0) {
                 actor.timer = 3;
                 actor.state = 7;
-                world.groups[5][k].vars[10] = 1;
+                world.actors[5][k].vars[10] = 1;
             } else if (actor.vars[1] < motionPaths[actor.vars[0]].length) {
                 actor.setPosition(((player.facing == 2? 1: -1) * motionPaths[actor.vars[0]][actor.vars[1]] + actor.vars[3] << 8), (motionPaths[actor.vars[0]][actor.vars[1] + 1] + actor.vars[4] << 8));
                 actor.vars[1] += 2;
@@ -4941,23 +4941,23 @@ public final class AiController implements Renderable {
                 actor.state = 1;
             }
         } else if (actor.state == 1) {
-            int[] result = moveTowardTarget(actor, player, player.bounds.offsetX(3), player.bounds.offsetY(3), 0, 0);
+            int[] result = moveTowardTarget(actor, player, player.sprite.boxX(3), player.sprite.boxY(3), 0, 0);
             if (result[0] == 1) {
                 actor.state = 2;
                 actor.setAnimation(1, 0);
-                actor.timer = (short) (player.status == 0 ? 3 : 1);
-                actor.setPosition(player.x + player.bounds.offsetX(3) + (player.bounds.width(3) >> 1) << 8, player.y + player.bounds.offsetY(3) + (player.bounds.height(3) >> 1) << 8);
+                actor.timer = (short) (player.state == 0 ? 3 : 1);
+                actor.setPosition(player.x + player.sprite.boxX(3) + (player.sprite.boxWidth(3) >> 1) << 8, player.y + player.sprite.boxY(3) + (player.sprite.boxHeight(3) >> 1) << 8);
             }
             actor.animate();
         }  else if (actor.state == 2) {
             followPlayer = true;
         } else if (actor.state == 3) {
             boolean found = false;
-            for (int i = world.groups[5].length - 1; i >= 0; --i) {
-                Actor enemy = world.groups[5][i];
+            for (int i = world.actors[5].length - 1; i >= 0; --i) {
+                Actor enemy = world.actors[5][i];
                 // 30720 is 120 at the <<8 scale. Only enemies on the side the player faces count.
-                if (!camera.isHidden(enemy) && distance(player.fixedX, player.fixedY, enemy.fixedX, enemy.fixedY) <= 30720 && (player.facing == 2 && enemy.x >= player.x || player.facing == 6 && enemy.x < player.x)) {
-                    if (enemy.y < player.y + player.bounds.offsetY(1)) {
+                if (!camera.isOffScreen(enemy) && distance(player.fixedX, player.fixedY, enemy.fixedX, enemy.fixedY) <= 30720 && (player.facing == 2 && enemy.x >= player.x || player.facing == 6 && enemy.x < player.x)) {
+                    if (enemy.y < player.y + player.sprite.boxY(1)) {
                         found = true;
                         enemy.vars[10] = 1;
                     }
@@ -4978,15 +4978,15 @@ public final class AiController implements Renderable {
             if (nearbyEnemy != -1) {
                 // Moves the mark so the nearby enemy becomes the only one with vars[10] set.
                 if (-1 != targetedEnemy) {
-                    world.groups[5][targetedEnemy].vars[10] = 0;
+                    world.actors[5][targetedEnemy].vars[10] = 0;
                 }
-                world.groups[5][nearbyEnemy].vars[10] = 1;
+                world.actors[5][nearbyEnemy].vars[10] = 1;
                 if (actor.vars[0] == 0) {
                     actor.timer = 3;
                     actor.state = 7;
                 }
             } else if (targetedEnemy != -1) {
-                int[] result = moveTowardTarget(actor, world.groups[5][targetedEnemy], 0, 0, 0, 0);
+                int[] result = moveTowardTarget(actor, world.actors[5][targetedEnemy], 0, 0, 0, 0);
                 if (result[0] == 1) {
                     if (actor.vars[0] == 0) {
                         actor.timer = 3;
@@ -5004,7 +5004,7 @@ public final class AiController implements Renderable {
         } else if (actor.state == 5) {
             int targetedEnemy = findTargetedEnemyIndex();
             if (targetedEnemy != -1) {
-                Actor enemy = world.groups[5][targetedEnemy];
+                Actor enemy = world.actors[5][targetedEnemy];
                 enemy.vars[12] = 100;
                 enemy.vars[9] = 1;
                 if (5 == enemy.vars[5] || 10 == enemy.vars[5]) {
@@ -5024,31 +5024,31 @@ public final class AiController implements Renderable {
                     applyAction(player, 14, 0);
                 }
                 enemy.vars[10] = 0;
-                actor.active = false;
+                actor.visible = false;
                 actor.state = 1;
             }
         } else if (actor.state == 6) {
             attackTarget(actor, 5, 2, 5, -2, 3);
             if (actor.timer-- > 0) {
                 Actor[] allEnemies = new Actor[0];
-                for (int i = world.groups[5].length - 1; i >= 0; --i) {
-                    Actor enemy = world.groups[5][i];
-                    if (!camera.isHidden(enemy)) {
-                        allEnemies = Actor.grow(allEnemies, allEnemies.length, 1);
+                for (int i = world.actors[5].length - 1; i >= 0; --i) {
+                    Actor enemy = world.actors[5][i];
+                    if (!camera.isOffScreen(enemy)) {
+                        allEnemies = Actor.resize(allEnemies, allEnemies.length, 1);
                         allEnemies[allEnemies.length - 1] = enemy;
                     }
                 }
                 int offsetX;
                 int offsetY;
                 if (allEnemies.length > 0) {
-                    int index = Utils.randomRange(0, allEnemies.length - 1);
+                    int index = ArrayUtil.random(0, allEnemies.length - 1);
                     Actor target = allEnemies[index];
-                    offsetX = Utils.randomRange(-((target.bounds.width(0) >> 1)), target.bounds.width(0) >> 1) << 8;
-                    offsetY = Utils.randomRange(-((target.bounds.height(0) >> 1)), target.bounds.height(0) >> 1) << 8;
+                    offsetX = ArrayUtil.random(-((target.sprite.boxWidth(0) >> 1)), target.sprite.boxWidth(0) >> 1) << 8;
+                    offsetY = ArrayUtil.random(-((target.sprite.boxHeight(0) >> 1)), target.sprite.boxHeight(0) >> 1) << 8;
                     actor.setPosition(target.fixedX + offsetX, target.fixedY + offsetY);
                 } else if (allEnemies.length == 0) {
-                    offsetX = camera.left + Utils.randomRange(0, camera.width) << 8;
-                    offsetY = camera.top + Utils.randomRange(0, camera.height) << 8;
+                    offsetX = camera.worldX + ArrayUtil.random(0, camera.width) << 8;
+                    offsetY = camera.worldY + ArrayUtil.random(0, camera.height) << 8;
                     actor.setPosition(offsetX, offsetY);
                 }
             } else {
@@ -5062,12 +5062,12 @@ public final class AiController implements Renderable {
             }
             int targetedEnemy = findTargetedEnemyIndex();
             if (targetedEnemy != -1) {
-                Actor enemy = world.groups[5][targetedEnemy];
+                Actor enemy = world.actors[5][targetedEnemy];
                 if (actor.timer-- >= 0) {
-                    int offsetX = enemy.bounds.width(0) >> 1;
-                    int offsetY = enemy.bounds.height(0) >> 1;
-                    int randX = Utils.randomRange(-offsetX, offsetX) << 8;
-                    int randY = Utils.randomRange(-offsetY, offsetY) << 8;
+                    int offsetX = enemy.sprite.boxWidth(0) >> 1;
+                    int offsetY = enemy.sprite.boxHeight(0) >> 1;
+                    int randX = ArrayUtil.random(-offsetX, offsetX) << 8;
+                    int randY = ArrayUtil.random(-offsetY, offsetY) << 8;
                     actor.setPosition(enemy.fixedX + randX, enemy.fixedY + randY);
                     boolean playerButton = (player.facing == 2 && GameData.isKeyDown(16400)) || (player.facing == 6 && GameData.isKeyDown(32832));
                     boolean enemySpecial = false;
@@ -5097,10 +5097,10 @@ public final class AiController implements Renderable {
             }
         } else if (actor.state == 8) {
             if (actor.timer-- > 0) {
-                int offsetX = player.bounds.width(0) >> 1;
-                int offsetY = player.bounds.height(0) >> 1;
-                int randX = Utils.randomRange(-offsetX, offsetX) << 8;
-                int randY = Utils.randomRange(-offsetY, offsetY) << 8;
+                int offsetX = player.sprite.boxWidth(0) >> 1;
+                int offsetY = player.sprite.boxHeight(0) >> 1;
+                int randX = ArrayUtil.random(-offsetX, offsetX) << 8;
+                int randY = ArrayUtil.random(-offsetY, offsetY) << 8;
                 actor.setPosition(player.fixedX + randX, player.fixedY + randY);
             } else {
                 world.removeActor(4, actor);
@@ -5115,7 +5115,7 @@ public final class AiController implements Renderable {
                 applyAction(player, 31, 0);
                 player.vars[17] = 5;
             } else if (GameData.isKeyPressed(8448)) {
-                actor.active = false;
+                actor.visible = false;
                 applyAction(player, 32, 0);
                 player.vars[17] = 6;
             } else {
@@ -5133,10 +5133,10 @@ public final class AiController implements Renderable {
         if (followPlayer) {
             // A non-zero player status ends following now: timer 0 becomes -1 below and the helper
             // is removed this tick.
-            if (player.status != 0) {
+            if (player.state != 0) {
                 actor.timer = 0;
             }
-            actor.setPosition(player.x + player.bounds.offsetX(3) << 8, player.y + player.bounds.offsetY(3) << 8);
+            actor.setPosition(player.x + player.sprite.boxX(3) << 8, player.y + player.sprite.boxY(3) << 8);
             --actor.timer;
             if (actor.timer <= 0) {
                 world.removeActor(4, actor);
@@ -5149,7 +5149,7 @@ public final class AiController implements Renderable {
 
     private int findNearbyIndex(Actor target, int group) {
         byte index = -1;
-        byte[] indices = world.findNearby(target, 0, world.groups[group], 2, false, false);
+        byte[] indices = world.findContacts(target, 0, world.actors[group], 2, false, false);
         if (indices.length > 0) {
             index = indices[0];
         }
@@ -5162,9 +5162,9 @@ public final class AiController implements Renderable {
      */
     private int findIndexWithMask(Actor target, int i, int group, int mask, int maxDistance) {
         byte index = -1;
-        byte[] indices = world.findNearby(target, i, world.groups[group], maxDistance, false, false);
+        byte[] indices = world.findContacts(target, i, world.actors[group], maxDistance, false, false);
         for (int j = indices.length - 1; j >= 0; --j) {
-            if ((1 << world.groups[group][indices[j]].type & mask) != 0) {
+            if ((1 << world.actors[group][indices[j]].type & mask) != 0) {
                 index = indices[j];
                 break;
             }
@@ -5177,7 +5177,7 @@ public final class AiController implements Renderable {
         int targetX = offsetX + target.x - centerX << 8;
         int targetY = offsetY + target.y - centerY << 8;
         int dist = distance(actor.fixedX, actor.fixedY, targetX, targetY);
-        int speed = Utils.clamp(dist / 3, 2048, 3840);
+        int speed = ArrayUtil.clamp(dist / 3, 2048, 3840);
         // Also covers a distance of zero, so the divisions by dist below never see zero. Speed is
         // a third of the gap, clamped to 2048..3840: a gap of 30000 gives 3840, a gap of 4000
         // gives 2048, and any gap up to 2048 counts as arrived.
@@ -5190,7 +5190,7 @@ public final class AiController implements Renderable {
         if (actor.type == 0) {
             // Scales the offset to a vector of length speed; only type 0 collides with the level,
             // other types move freely.
-            directionResult = world.moveAndCollideBy(actor, null, false, speed * deltaX / dist, speed * deltaY / dist);
+            directionResult = world.moveActorBy(actor, null, false, speed * deltaX / dist, speed * deltaY / dist);
         } else {
             actor.moveBy(speed * deltaX / dist, speed * deltaY / dist);
         }
@@ -5198,7 +5198,7 @@ public final class AiController implements Renderable {
     }
 
     private static int distance(int x1, int y1, int x2, int y2) {
-        return FixedMath.sqrt(FixedMath.multiply(x1 - x2, x1 - x2) + FixedMath.multiply(y1 - y2, y1 - y2));
+        return RandomUtil.sqrt(RandomUtil.multiply(x1 - x2, x1 - x2) + RandomUtil.multiply(y1 - y2, y1 - y2));
     }
 
     /**
@@ -5270,34 +5270,34 @@ public final class AiController implements Renderable {
 		ArrayUtil.setSlot(this.directionCode(GameData.playerSlot, actor.facing), 3);
 
 		// health regeneration
-		if (actor.props[18] < maxHealth)
+		if (actor.vars[18] < maxHealth)
 			if ((flags & 0x100) != 0) {
 				// With flag 0x100, regen adds 20 every second frame. Otherwise it adds 8 every
 				// fourth frame once comboCount is over 45. The result is capped at maxHealth (10
 				// by default), so one tick fills it. Each tick sets bit 0x8 of direction.
 				if (ArrayUtil.frameCount % 2 == 0) {
-					int health = actor.props[18] += 20;
-					player.props[18] = health > maxHealth ? (int) maxHealth : health;
+					int health = actor.vars[18] += 20;
+					player.vars[18] = health > maxHealth ? (int) maxHealth : health;
 					direction |= 0x8;
 				}
 			} else if (comboCount > 45 && ArrayUtil.frameCount % 4 == 0) {
-				int health = actor.props[18] += 8;
-				player.props[18] = health > maxHealth ? (int) maxHealth : health;
+				int health = actor.vars[18] += 8;
+				player.vars[18] = health > maxHealth ? (int) maxHealth : health;
 				direction |= 0x8;
 			}
 		// props[4] and props[7] count down to zero and never go negative.
-		if (actor.props[4] > 0) {
-			actor.props[4]--;
+		if (actor.vars[4] > 0) {
+			actor.vars[4]--;
 		}
-		if (actor.props[7] > 0) {
+		if (actor.vars[7] > 0) {
 			// blink after being hit
-			actor.props[7]--;
+			actor.vars[7]--;
 			// Hidden on odd counts and shown on even ones, so the blink ends with the actor
 			// visible at 0.
-			actor.visible = actor.props[7] % 2 == 0;
+			actor.visible = actor.vars[7] % 2 == 0;
 		}
-		if (actor.props[2] > 0) {
-			actor.props[2]--;
+		if (actor.vars[2] > 0) {
+			actor.vars[2]--;
 			return;
 		}
 		// Gives -1, +1, or 0 when both keys or neither are held.
@@ -5305,12 +5305,12 @@ public final class AiController implements Renderable {
 				+ (GameData.isKeyDown(32840) ? 1 : 0);
 		final int dir = (actionMode & 2) != 0 ? left : 0;
 		// Records y before this frame's movement.
-		actor.props[21] = actor.y;
+		actor.vars[21] = actor.y;
 
 		// For the listed attack actions, pushed being true suppresses advancing the animation this
 		// frame.
 		boolean pushed = false;
-		switch (actor.action) {
+		switch (actor.state) {
 		case 4:
 		case 6:
 		case 7:
@@ -5333,18 +5333,18 @@ public final class AiController implements Renderable {
 		// Matches actions 0, 1 and 25. The int shift uses only the low 5 bits, so action 32 also
 		// tests as bit 0 here. actionMode becomes 6 with no group-4 actors, else 0. An aggro enemy
 		// overrides this: 0 if its kind is 9, otherwise 6.
-		if (((1 << actor.action) & 0x2000003L) != 0L) {
+		if (((1 << actor.state) & 0x2000003L) != 0L) {
 			actionMode = (world.actors[4].length <= 0) ? 6 : 0;
 			final int enpro = this.findAggroEnemyIndex();
 			if (enpro != -1) {
-				actionMode = (world.actors[5][enpro].kind == 9) ? 0 : 6;
+				actionMode = (world.actors[5][enpro].state == 9) ? 0 : 6;
 			}
 		}
-		switch (actor.action) {
+		switch (actor.state) {
 		case 0:
 			comboCount++;
 			if (!pushed)
-				actor.loopAnimation();
+				actor.animate();
 			if ((actionMode & 6) != 0 && (dir != 0 || blocked != 0)) {
 				applyAction(actor, 1, 0);
 			}
@@ -5352,7 +5352,7 @@ public final class AiController implements Renderable {
 			stepPlayer(actor, blocked != 0 ? blocked : dir);
 			break;
 		case 1:
-			actor.loopAnimation();
+			actor.animate();
 			if (dir == 0 && blocked == 0) {
 				applyAction(actor, 0, 0);
 			}
@@ -5362,11 +5362,11 @@ public final class AiController implements Renderable {
 			// Holds frame 2 after the first frames. Switches to action 3 once vy is no longer
 			// negative.
 			if ((actor.frame > 1)) {
-				actor.playAnimationRange(2, 2);
+				actor.animate(2, 2);
 			} else {
 				actor.playAnimation();
 			}
-			if ((actor.vy >= 0)) {
+			if ((actor.velY >= 0)) {
 				applyAction(actor, 3, 0);
 			}
 			stepAirborne(actor, dir);
@@ -5376,12 +5376,12 @@ public final class AiController implements Renderable {
 			break;
 		case 4:
 			if (!pushed)
-				actor.loopAnimation();
+				actor.animate();
 			stepPlayer(actor, dir);
 			break;
 		case 5:
 			if ((actor.frame > 1)) {
-				actor.playAnimationRange(2, Integer.MAX_VALUE);
+				actor.animate(2, Integer.MAX_VALUE);
 			} else {
 				actor.playAnimation();
 			}
@@ -5445,10 +5445,10 @@ public final class AiController implements Renderable {
 			final int enemyIndex = this.findAggroEnemyIndex();
 			if (enemyIndex != -1) {
 				final Actor enemy = (world.actors[5][enemyIndex]);
-				if (enemy.kind == 9) {
+				if (enemy.state == 9) {
 					// A kind-9 enemy returns the actor to action 0 once its index props[12]
 					// reaches the end of motionPaths row props[11].
-					if (enemy.props[12] >= motionPaths[enemy.props[11]].length) {
+					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 0, 0);
 					}
 				} else {
@@ -5459,15 +5459,15 @@ public final class AiController implements Renderable {
 				final boolean hasFlag16 = (flags & 0x10) != 0;
 				final boolean hasFlag128 = (flags & 0x80) != 0;
 				if (hasFlag4 && !hasFlag16 && !hasFlag128) {
-					spawnSprites(actor, player.props[17], (byte) 0, true, 0);
+					spawnSprites(actor, player.vars[17], (byte) 0, true, 0);
 				} else if (hasFlag4 && hasFlag16 && !hasFlag128) {
-					spawnSprites(actor, player.props[17], (byte) 0, true, 0);
+					spawnSprites(actor, player.vars[17], (byte) 0, true, 0);
 				} else if (hasFlag4 && hasFlag16 && hasFlag128) {
-					spawnSprites(actor, player.props[17], (byte) 3, true, 0);
+					spawnSprites(actor, player.vars[17], (byte) 3, true, 0);
 				}
 			} else if (actor.frame > 2) {
 				if (world.actors[4].length > 0) {
-					if (world.actors[4][0].kind == 1) {
+					if (world.actors[4][0].state == 1) {
 						applyAction(actor, 0, 0);
 					}
 				} else {
@@ -5479,10 +5479,10 @@ public final class AiController implements Renderable {
 		}
 		case 10:
 			// Velocities are 8-bit fixed point, so 448 adds 1.75 pixels per frame.
-			actor.vy += 448;
-			if (ArrayUtil.hasFlags(world.move(actor, null, false), 57)) {
+			actor.velY += 448;
+			if (ArrayUtil.hasFlag(world.moveActor(actor, null, false), 57)) {
 				if (dir == 0) {
-					actor.vx = 0;
+					actor.velX = 0;
 					applyAction(actor, 4, 0);
 				} else {
 					applyAction(actor, 1, 0);
@@ -5500,13 +5500,13 @@ public final class AiController implements Renderable {
 			}
 			break;
 		case 11: {
-			actor.vy += 448;
+			actor.velY += 448;
 			final int p_index = this.findAggroEnemyIndex();
-			if (actor.vy >= 0) {
+			if (actor.velY >= 0) {
 				applyAction(actor, 17, 0);
 				if (p_index != -1) {
 					final Actor mindball = (world.actors[5][p_index]);
-					mindball.props[9] = -1;
+					mindball.vars[9] = -1;
 					setStateFromTable(mindball, 11);
 				}
 			} else if (p_index != -1) {
@@ -5520,14 +5520,14 @@ public final class AiController implements Renderable {
 			int offsetY = 0;
 			final Actor enemy = (world.actors[5][findAggroEnemyIndex()]);
 			// pull the swing radius toward its target length
-			int t = (enemy.kind == 14) ? 12800 : 1280;
-			if (Math.abs(actor.props[12] - t) < 1280) {
-				actor.props[12] = t;
+			int t = (enemy.state == 14) ? 12800 : 1280;
+			if (Math.abs(actor.vars[12] - t) < 1280) {
+				actor.vars[12] = t;
 			} else {
-				actor.props[12] = actor.props[12] + ((actor.props[12] > t) ? -1 : 1) * 1280;
+				actor.vars[12] = actor.vars[12] + ((actor.vars[12] > t) ? -1 : 1) * 1280;
 			}
-			final int sailor_m = actor.props[25];
-			final int coff = actor.props[13];
+			final int sailor_m = actor.vars[25];
+			final int coff = actor.vars[13];
 			// Releases when the angle props[13] is within 512 of -props[25] on the side given by
 			// facing, or while key 262176 is held.
 			if ((coff >= -sailor_m - 512) && actor.facing == 2 || (coff <= -sailor_m + 512) && actor.facing == 6
@@ -5537,62 +5537,62 @@ public final class AiController implements Renderable {
 				if (!setStateFromTable(enemy, 15)) {
 					setStateFromTable(enemy, 10);
 				}
-				enemy.props[9] = -1;
-				enemy.props[9] = -1;
+				enemy.vars[9] = -1;
+				enemy.vars[9] = -1;
 				// Launch sign comes from the current vx, or from facing when vx is 0.
-				actor.vx = distanceFor((actor.vx != 0) ? (actor.vx > 0 ? 1 : -1)
+				actor.velX = distanceFor((actor.velX != 0) ? (actor.velX > 0 ? 1 : -1)
 						: (((actor.facing == 2 ? 1 : -1))));
 				autoAim = true;
 				applyAction(actor, 2, 0);
 				return;
 			}
 			// pendulum motion around the anchor point
-			final int speed = actor.props[11];
-			final int swing = actor.props[13];
+			final int speed = actor.vars[11];
+			final int swing = actor.vars[13];
 			// Pendulum step: angular speed grows by 448*cos(angle), then the angle moves by
 			// speed/radius shifted left by 6. Position is the anchor (props[14], props[15]) plus
 			// radius*(cos, sin), minus the box-3 offset.
-			actor.props[11] = speed + RandomUtil.mul(448, RandomUtil.cos(swing));
-			int offset = (RandomUtil.div(actor.props[11], actor.props[12]) << 6);
-			actor.props[13] = swing - offset;
+			actor.vars[11] = speed + RandomUtil.multiply(448, RandomUtil.cos(swing));
+			int offset = (RandomUtil.divide(actor.vars[11], actor.vars[12]) << 6);
+			actor.vars[13] = swing - offset;
 
-			int a = actor.props[14] + RandomUtil.mul(actor.props[12], RandomUtil.cos(actor.props[13]))
+			int a = actor.vars[14] + RandomUtil.multiply(actor.vars[12], RandomUtil.cos(actor.vars[13]))
 					- (actor.sprite.boxX(3) << 8);
-			int b = actor.props[15] + RandomUtil.mul(actor.props[12], RandomUtil.sin(actor.props[13]))
+			int b = actor.vars[15] + RandomUtil.multiply(actor.vars[12], RandomUtil.sin(actor.vars[13]))
 					- (actor.sprite.boxY(3) << 8);
 			// Expressed as a velocity so world.move resolves collisions.
-			actor.vx = a - actor.fixedX;
-			actor.vy = b - actor.fixedY;
+			actor.velX = a - actor.fixedX;
+			actor.velY = b - actor.fixedY;
 			final int hit;
 			// On bit 1 the radius is re-measured from the actual distance to the anchor and the
 			// speed is kept. On the other bits of 0x47 the speed is zeroed and the angle is
 			// recomputed from the player's real position.
-			if (((hit = world.move(actor, null, false)) & 0x47) != 0) {
+			if (((hit = world.moveActor(actor, null, false)) & 0x47) != 0) {
 				if ((hit & 1) != 0) {
-					a = actor.props[14] - (actor.x + actor.sprite.boxX(3) << 8);
-					b = actor.props[15] - (actor.y + actor.sprite.boxY(3) << 8);
-					actor.props[12] = RandomUtil.sqrt(RandomUtil.mul(a, a) + RandomUtil.mul(b, b));
+					a = actor.vars[14] - (actor.x + actor.sprite.boxX(3) << 8);
+					b = actor.vars[15] - (actor.y + actor.sprite.boxY(3) << 8);
+					actor.vars[12] = RandomUtil.sqrt(RandomUtil.multiply(a, a) + RandomUtil.multiply(b, b));
 					break;
 				}
-				actor.props[11] = 0;
-				player.props[13] = RandomUtil.angle((player.x + player.sprite.boxX(3) << 8) - player.props[14],
-						(player.y + player.sprite.boxY(3) << 8) - player.props[15]);
+				actor.vars[11] = 0;
+				player.vars[13] = RandomUtil.angle((player.x + player.sprite.boxX(3) << 8) - player.vars[14],
+						(player.y + player.sprite.boxY(3) << 8) - player.vars[15]);
 			}
 			break;
 		}
 		case 13:
 			// Reels in 5120 per frame toward the anchor while the radius is at least 10240. Below
 			// that it releases into action 2.
-			if (actor.props[12] >= 10240) {
-				actor.props[12] -= 5120;
-				actor.vx = -RandomUtil.mul(5120, RandomUtil.cos(actor.props[13]));
-				actor.vy = -RandomUtil.mul(5120, RandomUtil.sin(actor.props[13]));
+			if (actor.vars[12] >= 10240) {
+				actor.vars[12] -= 5120;
+				actor.velX = -RandomUtil.multiply(5120, RandomUtil.cos(actor.vars[13]));
+				actor.velY = -RandomUtil.multiply(5120, RandomUtil.sin(actor.vars[13]));
 			} else {
 				actionMode = 6;
 				final Actor enemy2 = (world.actors[5][findAggroEnemyIndex()]);
 				setStateFromTable(enemy2, 10);
-				enemy2.props[9] = -1;
-				actor.vx = distanceFor(actor.vx > 0 ? 1 : -1);
+				enemy2.vars[9] = -1;
+				actor.velX = distanceFor(actor.velX > 0 ? 1 : -1);
 				applyAction(actor, 2, 0);
 			}
 			actor.applyVelocity();
@@ -5613,7 +5613,7 @@ public final class AiController implements Renderable {
 			applyCost(actor, (byte) 0, 0);
 			setStateFromTable(heihei, 2);
 			actionMode = 6;
-			heihei.props[9] = -1;
+			heihei.vars[9] = -1;
 			System.out.println("\u649e\u5230\u5899\u4e86!");
 			break;
 		}
@@ -5622,15 +5622,15 @@ public final class AiController implements Renderable {
 			final int p_index2 = findAggroEnemyIndex();
 			if (p_index2 != -1) {
 				final Actor mindball = (world.actors[5][p_index2]);
-				if (mindball.kind == 9) {
-					if (mindball.props[12] >= motionPaths[mindball.props[11]].length) {
+				if (mindball.state == 9) {
+					if (mindball.vars[12] >= motionPaths[mindball.vars[11]].length) {
 						applyAction(actor, 3, 0);
 					}
 				} else {
 					actionMode = 6;
 				}
 			} else if (actor.frame == 1) {
-				spawnSprites(actor, player.props[17], (byte) 0, true, 0);
+				spawnSprites(actor, player.vars[17], (byte) 0, true, 0);
 			}
 			stepAirborne(actor, dir);
 			break;
@@ -5639,7 +5639,7 @@ public final class AiController implements Renderable {
 			if (!pushed)
 				actor.playAnimation();
 			if (findAggroEnemyIndex() == -1 && actor.frame == 1) {
-				spawnSprites(actor, player.props[17], (byte) 0, true, 0);
+				spawnSprites(actor, player.vars[17], (byte) 0, true, 0);
 			}
 			stepAirborne(actor, dir);
 			break;
@@ -5664,7 +5664,7 @@ public final class AiController implements Renderable {
 			final int t3 = actor.y + boxY + (boxHeight >> 1);
 			// Only on frame 6 with props[17] equal to 3. This draws two effects spanning one box
 			// width ahead and spends 2.
-			if (player.props[17] == 3 && actor.frame == 6) {
+			if (player.vars[17] == 3 && actor.frame == 6) {
 				addEffect(new int[] { 0, 2, r3, t3,
 						r3 + (actor.facing == 2 ? boxWidth : -boxWidth), t3 });
 				addEffect(new int[] { 1, 4, r3, t3,
@@ -5678,7 +5678,7 @@ public final class AiController implements Renderable {
 			actor.timer--;
 			// Frames 15 and 14 break early, so the zero check only runs on other frames.
 			if (actor.timer == 15) {
-				spawnSprites(actor, player.props[17], (byte) 1, false, 0);
+				spawnSprites(actor, player.vars[17], (byte) 1, false, 0);
 				break;
 			}
 			if (actor.timer == 14) {
@@ -5707,13 +5707,13 @@ public final class AiController implements Renderable {
 			if (world.actors[4].length <= 0 && actor.timer > 2) {
 				actionMode = 6;
 				applyAction(actor, 0, 0);
-				actor.props[4] = 0;
+				actor.vars[4] = 0;
 			}
 			if (actor.timer == 1) {
 				addEffect(new int[] { 3, 3, actor.x + actor.sprite.boxX(3), actor.y + actor.sprite.boxY(3) });
 			}
 			if (actor.timer == 2) {
-				spawnSprites(actor, player.props[17], (byte) 6, false, 16);
+				spawnSprites(actor, player.vars[17], (byte) 6, false, 16);
 			}
 			break;
 		}
@@ -5725,7 +5725,7 @@ public final class AiController implements Renderable {
 			if (!pushed)
 				actor.playAnimation();
 			if (actor.frame == 5)
-				actor.vx = (actor.facing == 2 ? 1 : -1) * 2048;
+				actor.velX = (actor.facing == 2 ? 1 : -1) * 2048;
 			final int middlexuxu2 = actor.x + actor.sprite.boxX(3)
 					+ (actor.sprite.boxWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1)
 					* (actor.sprite.boxHeight(3) >> 1);
@@ -5745,8 +5745,8 @@ public final class AiController implements Renderable {
 		case 25:
 			comboCount++;
 			if ((actionMode & 6) != 0 && (GameData.isKeyDown(49232) || blocked != 0)
-					&& !world.isBlocked(actor, 3, 1, false)) {
-				camera.offsets[3] = 0;
+					&& !world.checkTile(actor, 3, 1, false)) {
+				camera.shake[3] = 0;
 				applyAction(actor, 1, 0);
 			}
 			stepPlayer(actor, dir);
@@ -5756,31 +5756,31 @@ public final class AiController implements Renderable {
 			final int enemyIndex = this.findAggroEnemyIndex();
 			if (enemyIndex != -1) {
 				final Actor enemy = (world.actors[5][enemyIndex]);
-				if (enemy.kind == 9) {
-					if (enemy.props[12] >= motionPaths[enemy.props[11]].length) {
+				if (enemy.state == 9) {
+					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
 					}
 				} else {
 					actionMode = 6;
 				}
 			} else if (actor.frame == 1) {
-				spawnSprites(actor, player.props[17], (byte) 0, true, 0);
-			} else if (actor.frame > 1 && world.actors[4].length > 0 && world.actors[4][0].kind == 1) {
+				spawnSprites(actor, player.vars[17], (byte) 0, true, 0);
+			} else if (actor.frame > 1 && world.actors[4].length > 0 && world.actors[4][0].state == 1) {
 				applyAction(actor, 3, 0);
 			}
 			stepAirborne(actor, dir);
 			break;
 		}
 		case 27:
-			actor.loopAnimation();
+			actor.animate();
 			if (GameData.isKeyPressed(16400) && actor.facing == 2
 					|| GameData.isKeyPressed(32832) && actor.facing == 6) {
 				actor.timer = 0;
 			}
 			if (actor.timer-- <= 0) {
-				actor.props[4] = 10;
+				actor.vars[4] = 10;
 				applyAction(actor, 0, 0);
-				actor.vx = distanceFor(actor.vx > 0 ? 1 : -1);
+				actor.velX = distanceFor(actor.velX > 0 ? 1 : -1);
 			} else {
 				spendCost(6);
 			}
@@ -5803,7 +5803,7 @@ public final class AiController implements Renderable {
 				break;
 			}
 			if (actor.timer == 15) {
-				spawnSprites(actor, player.props[17], (byte) 8, false, 38);
+				spawnSprites(actor, player.vars[17], (byte) 8, false, 38);
 				break;
 			}
 			if (actor.timer < 55) {
@@ -5842,33 +5842,33 @@ public final class AiController implements Renderable {
 			if (actor.timer >= 110) {
 				// While props[19] stays at least 1 the actor respawns; otherwise action 30
 				// follows.
-				actor.props[19]--;
-				actor.props[20]++;
+				actor.vars[19]--;
+				actor.vars[20]++;
 				direction |= 2;
 				applyAction(player, 29, 0);
-				if (actor.props[19] >= 1) {
-					actor.props[0] = player.props[1];
-					actor.props[18] = 10;
+				if (actor.vars[19] >= 1) {
+					actor.vars[0] = player.vars[1];
+					actor.vars[18] = 10;
 					actor.visible = true;
 					// In stages 4 and 9 it respawns 5 tiles from spawnPos, on the + side when
 					// direction3 is 0. With tileSize 16 that is 80 px, or 20480 in fixed point.
 					if (stage != 4 && stage != 9) {
-						player.setPosition(player.props[22], player.props[23]);
+						player.setPosition(player.vars[22], player.vars[23]);
 					} else {
 						turnAround(actor, 1);
-						actor.setPosition(spawnPos[0] + ((direction3 == 0 ? 1 : -1) * 5 * world.tileSize << 8),
+						actor.setPosition(spawnPos[0] + ((direction3 == 0 ? 1 : -1) * 5 * world.tileWidth << 8),
 								spawnPos[1]);
-						actor.vx = 0;
-						actor.vy = 256;
+						actor.velX = 0;
+						actor.velY = 256;
 						// drop until the actor lands on the floor
-						while ((world.move(actor, null, false) & 1) == 0) {
+						while ((world.moveActor(actor, null, false) & 1) == 0) {
 						}
 					}
-					lastGold = player.props[0];
+					lastGold = player.vars[0];
 					// Sets every bit.
 					direction |= 0xffffffff;
 					// Gives 30 frames through the countdown at the top.
-					actor.props[4] = 30;
+					actor.vars[4] = 30;
 					break;
 				}
 				animStep = 0;
@@ -5882,7 +5882,7 @@ public final class AiController implements Renderable {
 			if (!pushed)
 				actor.playAnimation();
 			if (actor.frame == 1) {
-				addEffect(new int[] { 6, 7, player.x, camera.topY, player.x, player.y + 15 });
+				addEffect(new int[] { 6, 7, player.x, camera.worldY, player.x, player.y + 15 });
 			}
 			break;
 		case 31: {
@@ -5890,16 +5890,16 @@ public final class AiController implements Renderable {
 			final int enm11 = this.findAggroEnemyIndex();
 			if (enm11 != -1) {
 				final Actor enemy = (world.actors[5][enm11]);
-				if (enemy.kind == 9) {
-					if (enemy.props[12] >= motionPaths[enemy.props[11]].length) {
+				if (enemy.state == 9) {
+					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
 					}
 				} else {
 					actionMode = 6;
 				}
 			} else if (actor.frame == 1) {
-				spawnSprites(actor, player.props[17], (byte) 0, true, 0);
-			} else if (actor.frame > 1 && world.actors[4].length > 0 && world.actors[4][0].kind == 1) {
+				spawnSprites(actor, player.vars[17], (byte) 0, true, 0);
+			} else if (actor.frame > 1 && world.actors[4].length > 0 && world.actors[4][0].state == 1) {
 				applyAction(actor, 0, 0);
 			}
 			stepPlayer(actor, dir);
@@ -5911,8 +5911,8 @@ public final class AiController implements Renderable {
 			final int pro_index = this.findAggroEnemyIndex();
 			if (pro_index != -1) {
 				final Actor mindball = (world.actors[5][pro_index]);
-				if (mindball.kind == 9) {
-					if (mindball.props[12] >= motionPaths[mindball.props[11]].length) {
+				if (mindball.state == 9) {
+					if (mindball.vars[12] >= motionPaths[mindball.vars[11]].length) {
 						applyAction(actor, 3, 0);
 					}
 				} else {
@@ -5921,17 +5921,17 @@ public final class AiController implements Renderable {
 			} else if (actor.frame == 1) {
 				System.out.println("\u5148\u51fa\u4e2a\u7403");
 				final Actor ball = world.actors[4][0];
-				ball.props[0] = 6;
-				ball.props[1] = 0;
+				ball.vars[0] = 6;
+				ball.vars[1] = 0;
 				ball.visible = true;
-				ball.props[3] = player.x + player.sprite.boxX(3);
-				ball.props[4] = player.y + player.sprite.boxY(3);
-				ball.kind = 0;
+				ball.vars[3] = player.x + player.sprite.boxX(3);
+				ball.vars[4] = player.y + player.sprite.boxY(3);
+				ball.state = 0;
 				ball.setAnimation(0, 0);
 				ball.facing = actor.facing;
 			} else if (actor.frame > 1) {
 				System.out.println("\u7b49\u7403\u56de\u6765");
-				if (world.actors[4].length > 0 && world.actors[4][0].kind == 1) {
+				if (world.actors[4].length > 0 && world.actors[4][0].state == 1) {
 					applyAction(actor, 0, 0);
 				}
 			}
@@ -5942,19 +5942,19 @@ public final class AiController implements Renderable {
 			break;
 		}
 
-		switch (actor.action) {
+		switch (actor.state) {
 		case 6:
 			// Touching a group-5 actor stops horizontal motion before the shared stepPlayer call
 			// below.
 			if (world.findContacts(actor, 3, world.actors[5], 0, false, false).length > 0) {
-				actor.vx = 0;
+				actor.velX = 0;
 			}
 			if (actor.frame == 2 && -1 != attackTarget(actor, 5, 5, 0, -1, 5)) {
 			}
 			break;
 		case 7:
 			if (world.findContacts(actor, 3, world.actors[5], 0, false, false).length > 0) {
-				actor.vx = 0;
+				actor.velX = 0;
 			}
 			if (actor.frame == 2 && -1 != attackTarget(actor, 5, 5, 1, -1, 5)) {
 			}
@@ -5962,13 +5962,13 @@ public final class AiController implements Renderable {
 		case 19:
 			// On a hit, vx is reversed and applied once immediately.
 			if (actor.frame >= 6 && -1 != attackTarget(actor, 5, 1, 4, -2, 3)) {
-				actor.vx = -actor.vx;
+				actor.velX = -actor.velX;
 				actor.applyVelocity();
 			}
 			break;
 		case 23:
 			if (world.findContacts(actor, 3, world.actors[5], 0, false, false).length > 0) {
-				actor.vx = 0;
+				actor.velX = 0;
 			}
 			if (actor.frame == 6) {
 				attackTarget(actor, 5, 5, 2, -1, 5);
@@ -5987,14 +5987,14 @@ public final class AiController implements Renderable {
 		// Otherwise the else branch runs.
 		if (!GameData.isKeyPressed(1) && !GameData.isPointerIn(0, 0, GameData.screenWidth, 32)) {
 			if (GameData.isKeyPressed(262176) && world.actors[4].length <= 0) {
-				switch (actor.action) {
+				switch (actor.state) {
 				case 0:
 				case 1:
 				case 25: {
-					if (player.action == 25 && world.isBlocked(player, 3, 1, false)) {
+					if (player.state == 25 && world.checkTile(player, 3, 1, false)) {
 						break;
 					}
-					camera.offsets[3] = 0;
+					camera.shake[3] = 0;
 					final int r2 = findAggroEnemyIndex();
 					if (r2 == -1) {
 						boolean flg = false;
@@ -6013,51 +6013,51 @@ public final class AiController implements Renderable {
 							// flg ends false only when a flag in 0x94 is set and props[18] meets
 							// threshold column 1. In that case action 0 spawns type 9 instead of
 							// starting melee action 6.
-							flg = ((flags & 0x94) != 0 && player.props[18] >= modeTable[player.props[24]][1]) ? false : true;
+							flg = ((flags & 0x94) != 0 && player.vars[18] >= modeTable[player.vars[24]][1]) ? false : true;
 						}
 						if (flg) {
 							applyAction(actor, 6, 0);
 							break;
 						}
 						applyAction(actor, 0, 0);
-						spawnSprites(actor, player.props[17], (byte) 9, true, 16);
+						spawnSprites(actor, player.vars[17], (byte) 9, true, 16);
 						break;
 					}
 					if (world.actors[4].length <= 0) {
 						final Actor mobx = world.actors[5][r2];
 						applyAction(actor, 24, 0);
-						mobx.props[9] = -1;
+						mobx.vars[9] = -1;
 						setStateFromTable(mobx, 28);
 					}
 					break;
 				}
 				case 5:
-					actor.props[4] = 30;
+					actor.vars[4] = 30;
 					applyAction(actor, 27, 0);
 					break;
 				// actionMode is set from the resulting action, so it changes only if tryMove
 				// actually switched.
 				case 6:
 					tryMove(actor, dir, 3, 7);
-					if (actor.action == 7) {
+					if (actor.state == 7) {
 						actionMode = 2;
 					}
 					break;
 				case 7:
 					if ((flags & 2) != 0
-							&& player.props[18] >= modeTable[player.props[24]][0]) {
+							&& player.vars[18] >= modeTable[player.vars[24]][0]) {
 						tryMove(actor, dir, 3, 23);
 					}
-					if (actor.action == 23) {
+					if (actor.state == 23) {
 						actionMode = 2;
 					}
 					break;
 				case 23:
 					if (findAggroEnemyIndex() == -1
-							&& player.props[18] >= modeTable[player.props[24]][1]) {
+							&& player.vars[18] >= modeTable[player.vars[24]][1]) {
 						if ((flags & 4) != 0) {
 							tryMove(actor, dir, 8, 9);
-							player.props[17] = 0;
+							player.vars[17] = 0;
 							break;
 						}
 						final int middlexuxu = actor.x
@@ -6073,12 +6073,12 @@ public final class AiController implements Renderable {
 							// props[2]=8 then freezes the actor for 8 frames.
 							for (int i = heihei.length - 1; i >= 0; i--) {
 								final Actor mindball = (world.actors[5][heihei[i]]);
-								if (mindball.props[5] < 20
-										&& mindball.props[0] > 0) {
-									mindball.props[9] = 1;
-									mindball.props[12] = 0;
+								if (mindball.vars[5] < 20
+										&& mindball.vars[0] > 0) {
+									mindball.vars[9] = 1;
+									mindball.vars[12] = 0;
 									setStateFromTable(mindball, 6);
-									actor.props[2] = 8;
+									actor.vars[2] = 8;
 									spawnEffect(middlexuxu, middleyuyu,
 											actor.facing, 3, 2);
 									break;
@@ -6109,16 +6109,16 @@ public final class AiController implements Renderable {
 		} else {
 			// Removing from the end keeps the indices still to visit valid.
 			for (int i = world.actors[4].length - 1; i >= 0; i--) {
-				world.removeActor(4, i);
+				world.removeActorAt(4, i);
 			}
 			// Mask 0x30700000 excludes actions 20, 21, 22, 28 and 29, so this does not retrigger
 			// mid-sequence.
-			if ((flags & 0x20) != 0 && ((1 << actor.action) & 0x30700000) == 0
-					&& (player.props[0] > 0 || player.props[18] >= modeTable[player.props[24]][4])) {
+			if ((flags & 0x20) != 0 && ((1 << actor.state) & 0x30700000) == 0
+					&& (player.vars[0] > 0 || player.vars[18] >= modeTable[player.vars[24]][4])) {
 				int enemyIndex = findAggroEnemyIndex();
 				if (enemyIndex != -1) {
 					Actor enemy = (world.actors[5][enemyIndex]);
-					enemy.props[9] = -1;
+					enemy.vars[9] = -1;
 					setStateFromTable(enemy, 10);
 				}
 				applyAction(actor, 20, 0);
@@ -6127,7 +6127,7 @@ public final class AiController implements Renderable {
 		}
 
 		// Actions 6, 7 and 23 move here, after the contact checks above may have zeroed vx.
-		if (((1 << actor.action) & 0x8000c0L) != 0L) {
+		if (((1 << actor.state) & 0x8000c0L) != 0L) {
 			stepPlayer(actor, dir);
 		}
 
@@ -6135,7 +6135,7 @@ public final class AiController implements Renderable {
 		// Touching group-2 actors dispatches their events and sets props[4] to 4.
 		if ((pica = world.findContacts(actor, 0, world.actors[2], 2, false, false)).length > 0) {
 			dispatchEvents(pica);
-			actor.props[4] = 4;
+			actor.vars[4] = 4;
 		}
 	}
 
@@ -6146,7 +6146,7 @@ public final class AiController implements Renderable {
     private void dispatchEvents(byte[] ids) {
         for(int i = ids.length - 1; i >= 0; --i) {
             Actor actor;
-            switch((actor = this.world.actors[2][ids[i]]).kind) {
+            switch((actor = this.world.actors[2][ids[i]]).type) {
                 case 17:
                     if (this.collectItem(actor)) {
                         return;
@@ -6221,7 +6221,7 @@ public final class AiController implements Renderable {
     private boolean collectItem(Actor actor) {
         byte itemId;
         int entry;
-        if (!actor.enabled || actor.state == 2) {
+        if (!actor.visible || actor.state == 2) {
             return false;
         } else {
             itemId = actor.eventId;
@@ -6247,45 +6247,45 @@ public final class AiController implements Renderable {
                 entry &= '\uffff';
                 switch(value) {
                     case 65536:
-                        this.lastGold = this.player.stats[0];
-                        value = this.player.stats[0] + entry;
+                        this.lastGold = this.player.vars[0];
+                        value = this.player.vars[0] + entry;
                         // stats[0] is capped at 20. 18 plus 5 gives 20.
-                        this.player.stats[0] = value > 20 ? 20 : value;
+                        this.player.vars[0] = value > 20 ? 20 : value;
                         this.direction |= 4;
                         if (entry != 0) {
-                            this.addEffect(new int[]{4, 15, entry, this.player.left, this.player.top, 0, 1});
+                            this.addEffect(new int[]{4, 15, entry, this.player.x, this.player.y, 0, 1});
                         }
 
                         // The pickup origin is pushed to the front of this stage's list.
                         // eventQueue has 10 slots, so stage must stay below 10.
-                        if (actor.stats[6] == 1) {
-                            int[] position = new int[]{actor.originX, actor.originY};
-                            eventQueue[this.stage] = ArrayUtil.insert(eventQueue[this.stage], 0, 1);
+                        if (actor.vars[6] == 1) {
+                            int[] position = new int[]{actor.tileX, actor.tileY};
+                            eventQueue[this.stage] = ArrayUtil.resize(eventQueue[this.stage], 0, 1);
                             eventQueue[this.stage][0] = position;
                         }
                         break;
                     case 131072:
-                        value = this.player.stats[18] + entry;
+                        value = this.player.vars[18] + entry;
                         // Capped at maxHealth. The cast is needed because maxHealth is a byte.
-                        this.player.stats[18] = value > this.maxHealth ? (int)this.maxHealth : value;
+                        this.player.vars[18] = value > this.maxHealth ? (int)this.maxHealth : value;
                         this.direction |= 8;
                         if (entry != 0) {
-                            this.addEffect(new int[]{4, 15, entry, this.player.left, this.player.top, 1, 1});
+                            this.addEffect(new int[]{4, 15, entry, this.player.x, this.player.y, 1, 1});
                         }
 
-                        if (actor.stats[6] == 1) {
-                            int[] position = new int[]{actor.originX, actor.originY};
-                            eventQueue[this.stage] = ArrayUtil.insert(eventQueue[this.stage], 0, 1);
+                        if (actor.vars[6] == 1) {
+                            int[] position = new int[]{actor.tileX, actor.tileY};
+                            eventQueue[this.stage] = ArrayUtil.resize(eventQueue[this.stage], 0, 1);
                             eventQueue[this.stage][0] = position;
                         }
                         break;
                     case 262144:
-                        this.player.stats[19] += entry;
-                        (new StringBuffer()).append("捡了一条命! ").append(this.player.stats[19]).toString();
+                        this.player.vars[19] += entry;
+                        (new StringBuffer()).append("捡了一条命! ").append(this.player.vars[19]).toString();
                         this.direction |= 2;
-                        if (actor.stats[6] == 1) {
-                            int[] position = new int[]{actor.originX, actor.originY};
-                            eventQueue[this.stage] = ArrayUtil.insert(eventQueue[this.stage], 0, 1);
+                        if (actor.vars[6] == 1) {
+                            int[] position = new int[]{actor.tileX, actor.tileY};
+                            eventQueue[this.stage] = ArrayUtil.resize(eventQueue[this.stage], 0, 1);
                             eventQueue[this.stage][0] = position;
                         }
                         break;
@@ -6335,7 +6335,7 @@ public final class AiController implements Renderable {
 
                 // Every matched row ends here, even for a kind no case handles. The state 2 set
                 // below makes the check at the top reject a second pickup.
-                actor.animation = 3;
+                actor.timer = 3;
                 actor.state = 2;
                 return true;
             }
@@ -6352,7 +6352,7 @@ public final class AiController implements Renderable {
     }
 
     private boolean stepAirborne(final Actor en, final int dir) {
-        final byte previousAction = en.action;
+        final byte previousAction = en.state;
         int keyChoice = -1;
         if ((this.actionMode & 4) != 0) {
             // Queued key actions are considered only while actor group 4 is empty.
@@ -6373,7 +6373,7 @@ public final class AiController implements Renderable {
 
                 switch(keyChoice) {
                     case 1:
-                        if ((this.flags & 64) != 0 && this.player.stats[18] >= this.modeTable[this.player.stats[24]][5]) {
+                        if ((this.flags & 64) != 0 && this.player.vars[18] >= this.modeTable[this.player.vars[24]][5]) {
                             this.applyAction(en, 5, 0);
                             this.spendCost(6);
                         }
@@ -6392,35 +6392,35 @@ public final class AiController implements Renderable {
 
                 Actor bullet;
                 int tempDelta;
-                if(GameData.isKeyPressed(262176) && this.player.stats[18] >= this.modeTable[this.player.stats[24]][1]) {
+                if(GameData.isKeyPressed(262176) && this.player.vars[18] >= this.modeTable[this.player.vars[24]][1]) {
                     if((tempDelta = this.findAggroEnemyIndex()) != -1) {
                         bullet = this.world.actors[5][tempDelta];
                         this.applyAction(en, 6, 0);
                         this.setStateFromTable(bullet, 28);
                     } else if((this.flags & 4) != 0) {
                         this.applyAction(en, 26, 0);
-                        this.player.stats[17] = 0;
+                        this.player.vars[17] = 0;
                     }
                 }
 
                 if(GameData.isKeyPressed(8448)) {
-                    if(this.player.stats[18] >= this.modeTable[this.player.stats[24]][1]) {
+                    if(this.player.vars[18] >= this.modeTable[this.player.vars[24]][1]) {
                         if((tempDelta = this.findAggroEnemyIndex()) != -1) {
-                            this.player.stats[10] = keyChoice;
+                            this.player.vars[10] = keyChoice;
                             this.applyAction(en, 11, 0);
                         } else if((this.flags & 4) != 0) {
                             this.applyAction(en, 16, 0);
-                            this.player.stats[17] = 3;
+                            this.player.vars[17] = 3;
                         }
                     }
-                } else if(GameData.isKeyPressed(4110) && (this.flags & 4) != 0 && this.player.stats[18] >= this.modeTable[this.player.stats[24]][1]) {
+                } else if(GameData.isKeyPressed(4110) && (this.flags & 4) != 0 && this.player.vars[18] >= this.modeTable[this.player.vars[24]][1]) {
                     this.applyAction(en, 15, 0);
                     if((tempDelta = this.findAggroEnemyIndex()) != -1) {
-                        (bullet = this.world.actors[5][tempDelta]).stats[11] = 4;
-                        bullet.setMode(2);
+                        (bullet = this.world.actors[5][tempDelta]).vars[11] = 4;
+                        bullet.turn(2);
                         this.setStateFromTable(bullet, 9);
                     } else {
-                        this.player.stats[17] = 4;
+                        this.player.vars[17] = 4;
                     }
                 }
             }
@@ -6433,19 +6433,19 @@ public final class AiController implements Renderable {
         }
 
         if (!this.autoAim) {
-            en.vx = this.distanceFor(dir);
+            en.velX = this.distanceFor(dir);
         }
 
         // The threshold is 1024 plus a random 0 to 500 each tick. Base speed 1024 never passes it,
         // while hasted speeds of 1536 or 2048 always do.
-        if (Math.abs(en.vx) > Math.abs(1024 + RandomUtil.range(0, 500))) {
+        if (Math.abs(en.velX) > Math.abs(1024 + ArrayUtil.random(0, 500))) {
             this.spawnBullet(en, 3);
         }
 
         // Gravity adds 448 per tick. The flag below is true once vy reaches 4096 or more. After a
         // jump at -4096 that takes 19 ticks of free fall.
-        en.vy += 448;
-        boolean grounded = (en.vy >> 8) > 15;
+        en.velY += 448;
+        boolean grounded = (en.velY >> 8) > 15;
         if (ArrayUtil.hasFlag(this.world.moveActor(en, null, false, this.autoAim), 57)) {
             if (dir == 0) {
                 // A hard landing with no aggro enemy becomes action 25, which zeroes velocity.
@@ -6456,7 +6456,7 @@ public final class AiController implements Renderable {
                 this.applyAction(en, 1, 0);
             }
 
-            this.camera.params[3] = en.action == 25 ? 32 : 0;
+            this.camera.shake[3] = en.state == 25 ? 32 : 0;
             this.autoAim = false;
             this.interactWithNeighbors(en);
         } else {
@@ -6465,48 +6465,48 @@ public final class AiController implements Renderable {
                 // Falling below the bottom puts the player back at the respawn point stored in
                 // stats[22] and stats[23] by stepPlayer.
                 this.applyCost(en, (byte) 10, -1);
-                this.player.setPosition(this.player.stats[22], this.player.stats[23]);
+                this.player.setPosition(this.player.vars[22], this.player.vars[23]);
                 // OR with -1 sets every bit of direction.
                 this.direction |= -1;
-                if(en.stats[0] > 0) {
+                if(en.vars[0] > 0) {
                     this.applyAction(this.player, 29, 0);
                 }
 
                 // Hazard checks gated on stats[4] <= 0 are skipped while this count stays
                 // positive.
-                en.stats[4] = 30;
+                en.vars[4] = 30;
             }
         }
 
-        if (en.stats[4] <= 0) {
+        if (en.vars[4] <= 0) {
             if (this.world.checkTile(en, 2, 4, false)) {
                 this.launchPlayer(1);
                 this.applyCost(en, (byte) 9, -1);
-                en.stats[2] = 5;
+                en.vars[2] = 5;
             }
 
             if (-1 != this.findIndexWithMask(en, 3, 5, 2097152, 2)) {
                 this.launchPlayer(0);
                 this.applyCost(en, (byte) 8, -1);
-                en.stats[2] = 5;
+                en.vars[2] = 5;
             }
         }
 
-        return previousAction != en.action;
+        return previousAction != en.state;
     }
 
     /**
      * Nothing changes until the current action has run at least minTime ticks.
      */
     private boolean tryMove(Actor en, int dir, int minTime, int action) {
-        byte previousAction = en.action;
+        byte previousAction = en.state;
         if (en.actionTime >= minTime) {
             turnAround(en, dir);
-            en.vx = this.speedFor(dir);
+            en.velX = this.speedFor(dir);
             this.applyAction(en, action, 0);
         }
 
-        if (previousAction != en.action) {
+        if (previousAction != en.state) {
             return true;
         }
         return false;
@@ -6530,7 +6530,7 @@ public final class AiController implements Renderable {
     }
 
     private boolean stepPlayer(Actor actor, int dir) {
-        byte previousAction = actor.action;  // 当前动作编号
+        byte previousAction = actor.state;  // 当前动作编号
         int choice = -1;
         // Actions must stay below 64 for this long mask to hold a distinct bit per action.
         long actionBit = 1L << previousAction;  // 动作位掩码
@@ -6560,28 +6560,28 @@ public final class AiController implements Renderable {
 
             if (choice >= 0) {
                 // The choice is recorded in stats[17] before its action runs.
-                this.player.stats[17] = choice;
+                this.player.vars[17] = choice;
                 switch (choice) {
                     case 0:
-                        if ((this.flags & 148) != 0 && this.player.stats[18] >= this.modeTable[this.player.stats[24]][1]) {
+                        if ((this.flags & 148) != 0 && this.player.vars[18] >= this.modeTable[this.player.vars[24]][1]) {
                             this.applyAction(actor, 9, 0);
                             int index;
                             if ((index = this.findAggroEnemyIndex()) != -1) {
                                 Actor target = this.world.actors[5][index];
-                                target.stats[11] = choice;
+                                target.vars[11] = choice;
                                 this.setStateFromTable(target, 9);
                                 this.spendCost(1);
                             }
                         }
                         break;
                     case 1:
-                        if ((this.flags & 64) != 0 && this.player.stats[18] >= this.modeTable[this.player.stats[24]][5]) {
+                        if ((this.flags & 64) != 0 && this.player.vars[18] >= this.modeTable[this.player.vars[24]][5]) {
                             this.applyAction(actor, 5, 0);
                             this.spendCost(5);
                         }
                         break;
                     case 3:
-                        if ((this.flags & 8) != 0 && this.player.stats[18] >= this.modeTable[this.player.stats[24]][2] && this.findAggroEnemyIndex() == -1) {
+                        if ((this.flags & 8) != 0 && this.player.vars[18] >= this.modeTable[this.player.vars[24]][2] && this.findAggroEnemyIndex() == -1) {
                             this.applyAction(actor, 19, 0);
                         }
                         break;
@@ -6591,46 +6591,46 @@ public final class AiController implements Renderable {
                             blocked = true;
                         }
 
-                        if (this.world.findOverlaps(actor, 4, this.world.actors[0], 0, false, false).length > 0) {
+                        if (this.world.findContacts(actor, 4, this.world.actors[0], 0, false, false).length > 0) {
                             blocked = true;
                         }
 
                         // Pushes upward only when something blocks ahead and probe 4,1 is clear.
                         if (blocked && !this.world.checkTile(actor, 4, 1, false)) {
-                            this.player.push(0, 2560);
+                            this.player.moveBy(0, -2560);
                         }
                         break;
                     }
                     case 5:
                         if ((this.flags & 148) != 0) {
-                            if (this.player.stats[18] >= this.modeTable[this.player.stats[24]][1]) {
+                            if (this.player.vars[18] >= this.modeTable[this.player.vars[24]][1]) {
                                 int index;
                                 if ((index = this.findAggroEnemyIndex()) != -1) {
                                     this.applyAction(actor, 31, 0);
                                     Actor target = this.world.actors[5][index];
-                                    target.stats[11] = 5;
+                                    target.vars[11] = 5;
                                     this.setStateFromTable(target, 9);
                                     this.spendCost(1);
                                     break;
                                 }
 
                                 this.autoAim = true;
-                                actor.vx = this.distanceFor(actor.facing == 2 ? 1 : -1);
+                                actor.velX = this.distanceFor(actor.facing == 2 ? 1 : -1);
                                 this.applyAction(actor, 2, 0);
                             }
                             break;
                         }
 
                         this.autoAim = true;
-                        actor.vx = this.distanceFor(actor.facing == 2 ? 1 : -1);
+                        actor.velX = this.distanceFor(actor.facing == 2 ? 1 : -1);
                         this.applyAction(actor, 2, 0);
                         break;
                     case 6: {
                         int index;
-                        if ((this.flags & 148) != 0 && this.player.stats[18] >= this.modeTable[this.player.stats[24]][1] && (index = this.findAggroEnemyIndex()) != -1) {
+                        if ((this.flags & 148) != 0 && this.player.vars[18] >= this.modeTable[this.player.vars[24]][1] && (index = this.findAggroEnemyIndex()) != -1) {
                             this.applyAction(actor, 32, 0);
                             Actor target = this.world.actors[5][index];
-                            target.stats[11] = 6;
+                            target.vars[11] = 6;
                             this.setStateFromTable(target, 9);
                             this.spendCost(1);
                         }
@@ -6647,22 +6647,22 @@ public final class AiController implements Renderable {
                 return true;
             } else {
                 if (this.findAggroEnemyIndex() == -1 && GameData.isKeyPressed(8448)) {
-                    this.camera.params[3] = 32;
+                    this.camera.shake[3] = 32;
                     this.applyAction(actor, 25, 0);
                 }
 
                 if (GameData.isKeyPressed(4110)) {
-                    if (actor.action != 25) {
+                    if (actor.state != 25) {
                         this.autoAim = GameData.isKeyPressed(10);
                         this.applyAction(actor, 2, 0);
-                        actor.vx = this.distanceFor(dir);
+                        actor.velX = this.distanceFor(dir);
                     } else if (!this.world.checkTile(actor, 3, 1, false)) {
-                        this.camera.params[3] = 0;
+                        this.camera.shake[3] = 0;
                         this.applyAction(actor, 0, 0);
                     }
 
                     if (turnAround(actor, dir)) {
-                        actor.vx = dir * Math.abs(actor.vx);
+                        actor.velX = dir * Math.abs(actor.velX);
                     }
 
                     return true;
@@ -6672,21 +6672,21 @@ public final class AiController implements Renderable {
 
         if ((this.actionMode & 2) != 0) {
             if (turnAround(actor, dir)) {
-                actor.vx = dir * Math.abs(actor.vx);
+                actor.velX = dir * Math.abs(actor.velX);
             }
         }
 
         // Mask 0x800002e is actions 1, 2, 3, 5 and 27. In any other action the horizontal speed is
         // clamped to fallSpeed.
         if ((actionBit & 0x800002eL) == 0L) {
-            actor.vx = this.decelerate(actor.vx, fallSpeed);
+            actor.velX = this.decelerate(actor.velX, fallSpeed);
         }
 
-        actor.vy += 448;
+        actor.velY += 448;
         boolean aboveGround = true;
-        int savedX = actor.posX;
-        int savedY = actor.posY;
-        if (actor.stats[4] <= 0 && -1 != this.findIndexWithMask(actor, 4, 0, 4194304, 0)) {
+        int savedX = actor.fixedX;
+        int savedY = actor.fixedY;
+        if (actor.vars[4] <= 0 && -1 != this.findIndexWithMask(actor, 4, 0, 4194304, 0)) {
             aboveGround = false;
         }
 
@@ -6702,19 +6702,19 @@ public final class AiController implements Renderable {
             aboveGround = false;
         }
 
-        if (actor.stats[4] <= 0) {
+        if (actor.vars[4] <= 0) {
             if (this.world.checkTile(actor, 2, 4, false)) {
                 this.launchPlayer(1);
                 this.applyCost(actor, (byte) 9, -1);
                 aboveGround = false;
-                actor.stats[2] = 5;
+                actor.vars[2] = 5;
             }
 
             if (-1 != this.findIndexWithMask(actor, 0, 0, 2097152, 2)) {
                 this.launchPlayer(0);
                 this.applyCost(actor, (byte) 8, -1);
                 aboveGround = false;
-                actor.stats[2] = 5;
+                actor.vars[2] = 5;
             }
 
             if (-1 != this.findNearbyIndex(actor, 5)) {
@@ -6725,7 +6725,7 @@ public final class AiController implements Renderable {
                 aboveGround = false;
             }
 
-            if (this.world.overlapsAny(actor, 4, this.world.actors[0], 0, false)) {
+            if (this.world.touchesAny(actor, 4, this.world.actors[0], 0, false)) {
                 aboveGround = false;
             }
         } else {
@@ -6735,13 +6735,13 @@ public final class AiController implements Renderable {
         // The respawn point is the position from before moveActor. It is stored only when every
         // check above left aboveGround true: landed, no hazard, no grace ticks, no overlap.
         if (aboveGround) {
-            actor.stats[22] = savedX;
-            actor.stats[23] = savedY;
+            actor.vars[22] = savedX;
+            actor.vars[23] = savedY;
         }
 
         this.collideWith(actor, dir == 0 ? 4 : 1);
 
-        if (previousAction != actor.action) {  // 判断动作编号是否有变化
+        if (previousAction != actor.state) {  // 判断动作编号是否有变化
             return true;
         }
 
@@ -6752,17 +6752,17 @@ public final class AiController implements Renderable {
         this.cursorIndex = this.stage;
         // Leaving by the left edge goes back one stage. On stage 0 the actor is pinned to x 0, but
         // only while moving left.
-        if (actor.left < 0) {
+        if (actor.x < 0) {
             if (this.stage > 0) {
                 this.stage--;
                 direction3 = 1;
                 this.saveState();
                 GameData.save(1);
                 this.resetLevel(false);
-            } else if (actor.vx < 0) {
-                actor.setPosition(0, actor.posY);
+            } else if (actor.velX < 0) {
+                actor.setPosition(0, actor.fixedY);
             }
-        } else if (actor.left > this.world.width - 0) {
+        } else if (actor.x > this.world.mapWidth - 0) {
             // The first call past the right edge only records the stage score and sets hasAnchor.
             // The stage change happens on a later call.
             if (!this.hasAnchor) {
@@ -6797,8 +6797,8 @@ public final class AiController implements Renderable {
                 direction3 = 0;
                 ++this.bestStage;
                 if (this.bestStage == 5) {
-                    this.player.stats[18] = this.maxHealth;
-                    this.player.stats[0] = 20;
+                    this.player.vars[18] = this.maxHealth;
+                    this.player.vars[0] = 20;
                 }
 
                 this.saveState();
@@ -6816,26 +6816,26 @@ public final class AiController implements Renderable {
     private void spendCost(int index) {
         // Indexes outside 0 to 7 do nothing, not even setting the direction bit.
         if (index >= 0 && index <= 7) {
-            int cost = this.modeTable[this.player.stats[24]][index];
-            if (this.player.stats[18] < cost) {
-                this.lastGold = this.player.stats[0];
+            int cost = this.modeTable[this.player.vars[24]][index];
+            if (this.player.vars[18] < cost) {
+                this.lastGold = this.player.vars[0];
                 // Half the shortfall comes out of stats[0], truncated. Cost 9 with 4 left drains
                 // stats[18] to 0 and takes 2 from stats[0]. A shortfall of 1 costs nothing extra.
-                int shortfall = (cost - this.player.stats[18]) / 2;
-                this.player.stats[18] = 0;
-                this.player.stats[0] -= shortfall;
-                if (this.player.stats[0] < 0) {
-                    this.player.stats[0] = 0;
+                int shortfall = (cost - this.player.vars[18]) / 2;
+                this.player.vars[18] = 0;
+                this.player.vars[0] -= shortfall;
+                if (this.player.vars[0] < 0) {
+                    this.player.vars[0] = 0;
                 }
 
                 this.direction |= 4;
             } else {
-                this.player.stats[18] -= cost;
+                this.player.vars[18] -= cost;
             }
 
             // The warning shows once per run of achievedFlags bit 512, and only for a positive
             // cost while no text is on screen.
-            if (!this.showingText && this.player.stats[18] <= 0 && (this.achievedFlags & 512) == 0 && cost > 0) {
+            if (!this.showingText && this.player.vars[18] <= 0 && (this.achievedFlags & 512) == 0 && cost > 0) {
                 this.showMessage('K');
                 this.achievedFlags |= 512;
             }
@@ -6857,15 +6857,15 @@ public final class AiController implements Renderable {
 
         switch(action) {
             case 0:
-                actor.vy = 0;
+                actor.velY = 0;
                 break;
             default:
                 break;
             case 1:
-                actor.vx = this.speedFor(dir);
+                actor.velX = this.speedFor(dir);
                 break;
             case 2:
-                actor.vy = -4096;
+                actor.velY = -4096;
                 break;
             case 4:
                 this.autoAim = false;
@@ -6873,21 +6873,21 @@ public final class AiController implements Renderable {
             case 5:
                 this.actionMode = 0;
                 this.autoAim = true;
-                actor.animation = 15;
-                actor.vx = dir * 2560;
+                actor.timer = 15;
+                actor.velX = dir * 2560;
                 break;
             case 6:
             case 7:
             case 9:
                 this.actionMode = 0;
-                actor.vx = dir * 1024;
+                actor.velX = dir * 1024;
                 break;
             case 10:
-                actor.stats[4] = 30;
-                actor.stats[7] = 30;
+                actor.vars[4] = 30;
+                actor.vars[7] = 30;
                 break;
             case 11:
-                actor.vy = -3072;
+                actor.velY = -3072;
                 break;
             case 15:
             case 16:
@@ -6895,32 +6895,32 @@ public final class AiController implements Renderable {
                 this.actionMode = 0;
                 break;
             case 17:
-                actor.vx = dir * -768;
-                actor.vy = -1536;
+                actor.velX = dir * -768;
+                actor.velY = -1536;
                 break;
             case 19:
-                actor.vx = 0;
+                actor.velX = 0;
                 this.actionMode = 0;
                 break;
             case 20:
                 // With the maximum count, hazard checks gated on stats[4] stay skipped
                 // indefinitely.
-                actor.stats[4] = Integer.MAX_VALUE;
+                actor.vars[4] = Integer.MAX_VALUE;
                 this.camera.following = false;
-                actor.vx = 0;
-                actor.animation = 16;
+                actor.velX = 0;
+                actor.timer = 16;
                 this.actionMode = 0;
                 break;
             case 21:
                 this.camera.following = false;
-                actor.vx = 0;
-                actor.animation = 5;
+                actor.velX = 0;
+                actor.timer = 5;
                 this.actionMode = 0;
                 break;
             case 22:
                 this.camera.following = true;
-                actor.vx = 0;
-                actor.animation = 0;
+                actor.velX = 0;
+                actor.timer = 0;
                 this.actionMode = 0;
                 break;
             case 23:
@@ -6928,15 +6928,15 @@ public final class AiController implements Renderable {
                 break;
             case 25:
             case 29:
-                actor.vx = 0;
-                actor.vy = 0;
+                actor.velX = 0;
+                actor.velY = 0;
                 break;
             case 26:
             case 27:
                 this.actionMode = 0;
                 break;
             case 28:
-                actor.animation = 0;
+                actor.timer = 0;
                 this.camera.following = false;
                 break;
             case 31:
@@ -6954,8 +6954,8 @@ public final class AiController implements Renderable {
         // Mask 0x880080 is actions 7, 19 and 23. The effect is placed at the centre of frame box
         // 3, pushed forward by that box's height in the facing direction.
         if ((actionBit & 0x880080L) != 0L) {
-            int effectX = actor.left + actor.frames.boxX(3) + (actor.frames.boxWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1) * actor.frames.boxHeight(3);
-            int effectY = actor.top + actor.frames.boxY(3) + (actor.frames.boxHeight(3) >> 1);
+            int effectX = actor.x + actor.sprite.boxX(3) + (actor.sprite.boxWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1) * actor.sprite.boxHeight(3);
+            int effectY = actor.y + actor.sprite.boxY(3) + (actor.sprite.boxHeight(3) >> 1);
             this.addEffect(new int[]{3, 3, effectX, effectY});
         }
 
@@ -6963,15 +6963,15 @@ public final class AiController implements Renderable {
     }
     private void spawnSprites(Actor actor, int idx, byte variant, boolean reversed, int timer) {
         // Only one batch may exist: nothing is spawned while layer 4 still holds any actor.
-        if(world.layers[4].length > 0) return;
+        if(world.actors[4].length > 0) return;
         
         int originX = 0;
         int originY = 0;
-        originX += actor.x + actor.sprite.anchorX(3);
-        originY += actor.y + actor.sprite.anchorY(3);
+        originX += actor.x + actor.sprite.boxX(3);
+        originY += actor.y + actor.sprite.boxY(3);
         Actor spawned = null;
         int[][] positions = null;
-        if(player.kind == 20) {
+        if(player.state == 20) {
             // Positions are fixed point with 8 fractional bits, e.g. originX 100 becomes 25600;
             // this kind places three copies 88 pixels right of, left of and above the origin, and
             // spends no cost.
@@ -6989,7 +6989,7 @@ public final class AiController implements Renderable {
                     (originY - 88) << 8
                 }
             };
-        } else if(player.kind == 22) {
+        } else if(player.state == 22) {
             // Three copies stacked on the origin, charged 4.
             positions = new int[][]{
                 {
@@ -7006,7 +7006,7 @@ public final class AiController implements Renderable {
                 }
             };
             this.spendCost(4);
-        } else if(player.kind == 28) {
+        } else if(player.state == 28) {
             // Two copies on the origin, with no cost spent.
             positions = new int[][]{
                 {
@@ -7031,18 +7031,18 @@ public final class AiController implements Renderable {
 
         // Positions are used from the last down, so positions[0] is obtained and added last.
         for(int k = positions.length - 1; k >= 0; --k) {
-            (spawned = world.pools[1].obtain()).setFixedPosition(positions[k][0], positions[k][1]);
-            spawned.params[0] = idx;
-            spawned.params[1] = 0;
-            spawned.reversed = reversed;
+            (spawned = world.templates[1].copy()).setPosition(positions[k][0], positions[k][1]);
+            spawned.vars[0] = idx;
+            spawned.vars[1] = 0;
+            spawned.visible = reversed;
             spawned.timer = (short)timer;
             // The origin is kept here in whole pixels, unlike the shifted position.
-            spawned.params[3] = originX;
-            spawned.params[4] = originY;
-            spawned.variant = variant;
-            spawned.setVelocity(0, 0);
-            spawned.faction = actor.faction;
-            world.addToLayer(4, spawned);
+            spawned.vars[3] = originX;
+            spawned.vars[4] = originY;
+            spawned.state = variant;
+            spawned.animate(0, 0);
+            spawned.facing = actor.facing;
+            world.addActor(4, spawned);
         }
     }
     /**
@@ -7525,7 +7525,7 @@ public final class AiController implements Renderable {
             this.mainPack.add(ArrayUtil.loadImage(27));
             // The texts come from the second-to-last pack entry, one per line; descTexts[0] is
             // shown first, so that entry must hold at least one line.
-            this.descTexts = ArrayUtil.split(ArrayUtil.loadText(ArrayUtil.entries.length - 2), '\n');
+            this.descTexts = ArrayUtil.split(ArrayUtil.readEntry(ArrayUtil.entries.length - 2), '\n');
             ArrayUtil.closePack();
             // value is reused here as the box width: 16 pixels of margin are removed and the rest
             // rounded down to whole 16-pixel tiles, e.g. a 240-wide camera gives 224.
@@ -8152,7 +8152,7 @@ public final class AiController implements Renderable {
 		
 		//	Determine the number of cells we'll fill for the first bar.
 		
-		int count = 20 * player.stats[0];
+		int count = 20 * player.vars[0];
 		count /= 20;		
 		
 		x = 69;
@@ -8249,7 +8249,7 @@ public final class AiController implements Renderable {
 		
 		//	Determine the number of filled cells of the second bar.
 		
-		int cellCount2 = player.stats[18];
+		int cellCount2 = player.vars[18];
 		// Multiplying before dividing keeps precision: stats[18] 3 with maxHealth 7 gives 30 / 7 =
 		// 4 cells. maxHealth must not be 0.
 		cellCount2 *= cellCount;
@@ -8308,7 +8308,7 @@ public final class AiController implements Renderable {
 			int eCount = 20 * lastGold;
 			eCount /= 20;
 			
-			int nCount = 20 * player.stats[0];
+			int nCount = 20 * player.vars[0];
 			nCount /= 20;
 			
 			if (eCount < 0)
@@ -8361,7 +8361,7 @@ public final class AiController implements Renderable {
 		{
 			direction = ArrayUtil.setFlag(direction, false, 8);
 			
-			int mx = player.stats[18];
+			int mx = player.vars[18];
 			mx *= 10;
 			mx /= maxHealth;
 			
@@ -8469,7 +8469,7 @@ public final class AiController implements Renderable {
 				firstFrames,
 				'0',
 				1,
-				String.valueOf(player.stats[19]),
+				String.valueOf(player.vars[19]),
 				53,
 				5 + 3
 			);
@@ -8508,7 +8508,7 @@ public final class AiController implements Renderable {
 			
 			//	Move them to the right.
 			
-			player.speedX = (256 << 3);
+			player.velX = (256 << 3);
 			
 			phase = 1;
 			
@@ -8564,13 +8564,13 @@ public final class AiController implements Renderable {
 		{
 			// From 2048 the speed goes negative after 8 ticks, so the player turns and drifts back
 			// toward the middle.
-			player.speedX -= 256;
+			player.velX -= 256;
 			
 			//	Once the character is back at the middle, stop and show a message.
 			
 			if (player.x <= camera.worldX + (camera.width >> 1))
 			{
-				player.speedX = 0;				
+				player.velX = 0;				
 				
 				phase = 3;
 				
@@ -8587,7 +8587,7 @@ public final class AiController implements Renderable {
 			{
 				//	Start walking to the right.
 				
-				player.speedX = (256 << 3);
+				player.velX = (256 << 3);
 				
 				phase = 4;
 			}
@@ -8602,7 +8602,7 @@ public final class AiController implements Renderable {
 			{
 				//	Make the character walk to the left.
 				
-				player.speedX = -2560;
+				player.velX = -2560;
 				
 				phase = 5;
 			}
@@ -8617,7 +8617,7 @@ public final class AiController implements Renderable {
 			{
 				//	Stop walking.
 				
-				player.speedX = (0);
+				player.velX = (0);
 				
 				stageTimer = 50;
 				
@@ -8712,7 +8712,7 @@ public final class AiController implements Renderable {
 				break;
 			}			
 			
-			if (world.groups[6].length == 0)
+			if (world.actors[6].length == 0)
 			{
 				// The bound is drawn again on every pass, so the wave size is not a single draw of
 				// random(1, 3).
@@ -8720,7 +8720,7 @@ public final class AiController implements Renderable {
 				{
 					//	Get a reference to the newly spawned actor.
 					
-					final Actor actor = world.templates[25].spawn();
+					final Actor actor = world.templates[25].copy();
 					
 					//	Move the character to the spawn position.
 					
@@ -8736,7 +8736,7 @@ public final class AiController implements Renderable {
 					// heading left at 8 pixels.
 					actor.floating = true;
 					
-					actor.speedX = -(256 << 3);
+					actor.velX = -(256 << 3);
 					
 					//	Make the enemy go left.
 					
@@ -8746,15 +8746,15 @@ public final class AiController implements Renderable {
 					
 					// Four fifths of the view is the gap from x2 to x1, and 2048 is 8 pixels in
 					// 8-bit fixed point; width 240 gives 192 / 8 = 24.
-					actor.counter = (short)(((camera.width / 5) * 4) / 8);
+					actor.timer = (short)(((camera.width / 5) * 4) / 8);
 					
-					player.counter = actor.counter;
+					player.timer = actor.timer;
 					
-					actor.behavior = 2;
+					actor.state = 2;
 					
-					actor.stats[5] = 20;
+					actor.vars[5] = 20;
 					
-					world.add(6, actor);
+					world.addActor(6, actor);
 				}
 				
 				//	Move on to the next spawn point.
@@ -8775,12 +8775,12 @@ public final class AiController implements Renderable {
 			{
 				//	Get the first enemy in the enemy list.
 				
-				final Actor actor = world.groups[6][0];
+				final Actor actor = world.actors[6][0];
 				
 				//	Only move while the enemy's counter is at least a third
 				//	of the player's.
 				
-				if (actor.counter < (player.counter / 3))
+				if (actor.timer < (player.timer / 3))
 				{
 					break;
 				}
@@ -8792,7 +8792,7 @@ public final class AiController implements Renderable {
 				
 				//	Move the player towards the next spot.
 				
-				int speed = distance(player.posX, player.posY, px, py);
+				int speed = distance(player.fixedX, player.fixedY, px, py);
 				final int max = 2048;
 				final int min = (256 << 2);
 				// A third of the remaining distance, kept between 4 and 8 pixels in 8-bit fixed
@@ -8806,12 +8806,12 @@ public final class AiController implements Renderable {
 					break;
 				}
 				
-				final int dx = px - player.posX;
-				final int dy = py - player.posY;
+				final int dx = px - player.fixedX;
+				final int dy = py - player.fixedY;
 				
 				// Reaching here means speed > delta >= 1024, so the divisor is never zero and each
 				// step covers delta along the line to the target without overshooting it.
-				player.move((delta * dx) / speed, (delta * dy) / speed);
+				player.moveBy((delta * dx) / speed, (delta * dy) / speed);
 			}
 		}
 		break;
@@ -8822,8 +8822,8 @@ public final class AiController implements Renderable {
 		{
 			if (!showingText)
 			{
-				player.speedX = 1536;
-				player.speedY = 256 << 1;
+				player.velX = 1536;
+				player.velY = 256 << 1;
 				
 				phase = 12;
 				
@@ -8832,13 +8832,13 @@ public final class AiController implements Renderable {
 			
 			// Same wave logic as the previous phase, so enemies keep coming until the message
 			// closes.
-			if (world.groups[6].length == 0)
+			if (world.actors[6].length == 0)
 			{
 				for (int i = 0; i < ArrayUtil.random(1, 3); ++i)
 				{
 					//	Get a reference to the newly spawned actor.
 					
-					final Actor actor = world.templates[25].spawn();
+					final Actor actor = world.templates[25].copy();
 					
 					//	Move the character to the spawn position.
 					
@@ -8852,7 +8852,7 @@ public final class AiController implements Renderable {
 					
 					actor.floating = true;
 					
-					actor.speedX = -(256 << 3);
+					actor.velX = -(256 << 3);
 					
 					//	Make the enemy go left.
 					
@@ -8860,15 +8860,15 @@ public final class AiController implements Renderable {
 					
 					actor.lane = spawnIndex;
 					
-					actor.counter = (short)(((camera.width / 5) * 4) / 8);
+					actor.timer = (short)(((camera.width / 5) * 4) / 8);
 					
-					player.counter = actor.counter;
+					player.timer = actor.timer;
 					
-					actor.behavior = 2;
+					actor.state = 2;
 					
-					actor.stats[5] = 20;
+					actor.vars[5] = 20;
 					
-					world.add(6, actor);
+					world.addActor(6, actor);
 				}
 				
 				//	Move on to the next spawn point.
@@ -8889,12 +8889,12 @@ public final class AiController implements Renderable {
 			{
 				//	Get the first enemy in the enemy list.
 				
-				final Actor actor = world.groups[6][0];
+				final Actor actor = world.actors[6][0];
 				
 				//	Only move while the enemy's counter is at least a third
 				//	of the player's.
 				
-				if (actor.counter < (player.counter / 3))
+				if (actor.timer < (player.timer / 3))
 				{
 					break;
 				}
@@ -8904,7 +8904,7 @@ public final class AiController implements Renderable {
 				
 				//	Move the player towards the next spot.
 				
-				int speed = distance(player.posX, player.posY, px, py);
+				int speed = distance(player.fixedX, player.fixedY, px, py);
 				final int max = 2048;
 				final int min = (256 << 2);
 				final int delta = ArrayUtil.clamp(speed / 3, min, max);
@@ -8914,10 +8914,10 @@ public final class AiController implements Renderable {
 					break;
 				}
 				
-				final int dx = px - player.posX;
-				final int dy = py - player.posY;
+				final int dx = px - player.fixedX;
+				final int dy = py - player.fixedY;
 				
-				player.move((delta * dx) / speed, (delta * dy) / speed);
+				player.moveBy((delta * dx) / speed, (delta * dy) / speed);
 			}			
 		}
 		break;
@@ -8939,9 +8939,9 @@ public final class AiController implements Renderable {
 		{
 			//	Remove all the remaining enemies.
 			
-			for (int i = world.groups[6].length - 1; i >= 0; --i)
+			for (int i = world.actors[6].length - 1; i >= 0; --i)
 			{
-				world.remove(6, i);
+				world.removeActorAt(6, i);
 			}
 			
 			//	Remove all particle effects.
@@ -8956,7 +8956,7 @@ public final class AiController implements Renderable {
 			
 			//	Mark every status bar part for redrawing.
 			
-			lastGold = player.stats[0];
+			lastGold = player.vars[0];
 			// Syncing lastGold first means the first bar redraws against the current value; -1
 			// sets every part bit.
 			direction = -1;			
@@ -8998,7 +8998,7 @@ public final class AiController implements Renderable {
 				);
 			}
 			
-			player.setFrameRange(2, 9);
+			player.animate(2, 9);
 		}
 		
 		//	Phases 6, 7 and 12 use frames 10 to 12.
@@ -9013,7 +9013,7 @@ public final class AiController implements Renderable {
 				);				
 			}
 			
-			player.setFrameRange(10, 12);			
+			player.animate(10, 12);			
 		}
 
 		//	Phases 1, 2, 4, 5 and 8 use frames 0 and 1.
@@ -9029,16 +9029,16 @@ public final class AiController implements Renderable {
 				);
 			}
 			
-			player.setFrameRange(0, 1);			
+			player.animate(0, 1);			
 		}
 		
 		//	In every phase but the first, update the player and spawn debris.
 		
 		if ((phases & 1) == 0)
 		{
-			player.update();	
+			player.applyVelocity();	
 			
-			camera.setLimits(0, 0, 99, 99);
+			camera.moveTo(0, 0, 99, 99);
 			
 			//	Sometimes, spawn some effects.
 			
@@ -9118,11 +9118,11 @@ public final class AiController implements Renderable {
                 case 3:
                 case 4:
                     if (!_this.camera.hideBackground) {
-                        ArrayUtil.fillRect(graphics, _this.camera.x, _this.camera.y, _this.camera.fullWidth, _this.camera.fullHeight, _this.backgroundColor);
+                        ArrayUtil.fillRect(graphics, _this.camera.x, _this.camera.y, _this.camera.width, _this.camera.height, _this.backgroundColor);
                     }
                     _this.world.draw(graphics);
                     if (!_this.blinking) {
-                        graphics.setClip(_this.camera.clipX, _this.camera.clipY, _this.camera.width, _this.camera.height);
+                        graphics.setClip(_this.camera.x, _this.camera.y, _this.camera.width, _this.camera.height);
                         _this.drawEffects(graphics);
                         GameData.drawHud(graphics);
                     }
@@ -9170,7 +9170,7 @@ public final class AiController implements Renderable {
                 case 8:
                 case 10:
                     ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, GameData.screenHeight, -13082502);
-                    ArrayUtil.drawBorder(graphics, 1, 1, GameData.screenWidth - 2, GameData.screenHeight - 2, 1, -1);
+                    ArrayUtil.drawRect(graphics, 1, 1, GameData.screenWidth - 2, GameData.screenHeight - 2, 1, -1);
                     _this.drawDialog(graphics);
                     GameData.drawSoftKeys(graphics, true, true, 6);
                     break;
@@ -9226,7 +9226,7 @@ public final class AiController implements Renderable {
         // blank Actor is used so the phases below can read its fields without a null check.
         Actor npc = new Actor();
         for (int i = _this.world.actors[2].length - 1; i >= 0; i--) {
-            if (_this.world.actors[2][i].kind == 17 && _this.world.actors[2][i].variant == 25) {
+            if (_this.world.actors[2][i].type == 17 && _this.world.actors[2][i].eventId == 25) {
                 npc = _this.world.actors[2][i];
                 npc.scripted = true;
                 break;
@@ -9331,7 +9331,7 @@ public final class AiController implements Renderable {
                     _this.stageTimer = 0;
                     _this.phase = 11;
                     _this.applyAction(_this.player, 10, 0);
-                    _this.player.speedX = -10240;
+                    _this.player.velX = -10240;
                 }
                 break;
             case 11:
@@ -9385,7 +9385,7 @@ public final class AiController implements Renderable {
                     _this.camera.setPosition(0, 32);
                     _this.camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
                     _this.camera.moveTo(_this.player.x + (_this.player.facing == 2 ? 1 : -1) * (_this.camera.width / 5) + _this.camera.shake[2], _this.player.y + _this.camera.shake[3], 99, 99);
-                    _this.lastGold = _this.player.stats[0];
+                    _this.lastGold = _this.player.vars[0];
                     _this.direction = -1;
                 }
                 _this.spawnSparks(1);
@@ -9419,7 +9419,7 @@ public final class AiController implements Renderable {
             return;
         }
         for (int i = 0; i < count; i++) {
-            _this.spawnEffect(ArrayUtil.randomInt(_this.camera.centerX() - (_this.camera.width >> 1), _this.camera.centerX() + (_this.camera.width >> 1)), ArrayUtil.randomInt(_this.camera.centerY() - (_this.camera.height >> 1), _this.camera.centerY() + (_this.camera.height >> 1)), _this.player.facing, 13, 5);
+            _this.spawnEffect(ArrayUtil.random(_this.camera.centerX() - (_this.camera.width >> 1), _this.camera.centerX() + (_this.camera.width >> 1)), ArrayUtil.random(_this.camera.centerY() - (_this.camera.height >> 1), _this.camera.centerY() + (_this.camera.height >> 1)), _this.player.facing, 13, 5);
         }
     }
     
@@ -9427,7 +9427,7 @@ public final class AiController implements Renderable {
         AiController _this = this;
         Actor npc = new Actor();
         for (int i = _this.world.actors[2].length - 1; i >= 0; i--) {
-            if (_this.world.actors[2][i].kind == 17 && _this.world.actors[2][i].variant == 8) {
+            if (_this.world.actors[2][i].type == 17 && _this.world.actors[2][i].eventId == 8) {
                 npc = _this.world.actors[2][i];
                 break;
             }
@@ -9464,7 +9464,7 @@ public final class AiController implements Renderable {
                 if (_this.stageTimer-- < 0) {
                     _this.stageTimer = 1;
                     _this.phase = 3;
-                    _this.addEffect(new int[]{6, 7, npc.x, _this.camera.worldY, npc.x, npc.y + 8 + 3 * _this.world.blockSize});
+                    _this.addEffect(new int[]{6, 7, npc.x, _this.camera.worldY, npc.x, npc.y + 8 + 3 * _this.world.tileHeight});
                 }
                 break;
             case 3:
@@ -9500,9 +9500,9 @@ public final class AiController implements Renderable {
                 if (_this.stageTimer-- < 0) {
                     _this.stageTimer = 10;
                     _this.phase = 8;
-                    npc.stats[1] = npc.accelY;
-                    npc.stats[2] = 50;
-                    npc.stats[3] = 1;
+                    npc.vars[1] = npc.fixedY;
+                    npc.vars[2] = 50;
+                    npc.vars[3] = 1;
                     npc.state = 0;
                 } else {
                     // The glow is quartered each frame while the timer runs, for example 20, 5, 1,
@@ -9531,9 +9531,9 @@ public final class AiController implements Renderable {
             case 10:
                 // The letterbox halves every frame while the scene winds down.
                 _this.bandHeight = (_this.bandHeight >> 1) < 0 ? 0 : _this.bandHeight >> 1;
-                _this.lastGold = _this.player.stats[0];
-                _this.player.stats[0] = 20;
-                _this.player.stats[18] = _this.maxHealth;
+                _this.lastGold = _this.player.vars[0];
+                _this.player.vars[0] = 20;
+                _this.player.vars[18] = _this.maxHealth;
                 _this.direction = -1;
                 if (_this.stageTimer-- < 0) {
                     _this.active = false;
@@ -9546,7 +9546,7 @@ public final class AiController implements Renderable {
         // A white bar 150 pixels tall, centred on the Actor's x, whose bottom edge sits 3 *
         // blockSize below the Actor's y.
         if (_this.glowWidth > 0) {
-            ArrayUtil.fillRect(graphics, AiController.offsetX + npc.x - (_this.glowWidth >> 1), AiController.offsetY + npc.y + 3 * _this.world.blockSize - 150, _this.glowWidth, 150, -1);
+            ArrayUtil.fillRect(graphics, AiController.offsetX + npc.x - (_this.glowWidth >> 1), AiController.offsetY + npc.y + 3 * _this.world.tileHeight - 150, _this.glowWidth, 150, -1);
         }
         ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, _this.bandHeight, -16777216);
         ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - _this.bandHeight, GameData.screenWidth, _this.bandHeight, -16777216);
@@ -9584,13 +9584,13 @@ public final class AiController implements Renderable {
                 _this.camera.hideBackground = false;
                 _this.backgroundColor = -15658735;
                 _this.applyAction(_this.player, 33, 0);
-                _this.player.accelX = 0;
-                _this.player.accelY = 0;
+                _this.player.fixedX = 0;
+                _this.player.fixedY = 0;
                 turnAround(_this.player, 1);
                 // Shift binds looser than minus and plus, so this passes (worldX - 60) << 8 and
                 // (worldY + height / 2) << 8. The player starts 60 pixels left of the view's left
                 // edge, level with its vertical centre.
-                _this.player.placeAt(_this.camera.worldX - 60 << 8, _this.camera.worldY + (_this.camera.height >> 1) << 8);
+                _this.player.setPosition(_this.camera.worldX - 60 << 8, _this.camera.worldY + (_this.camera.height >> 1) << 8);
                 _this.bandHeight = BAR_HEIGHT;
                 _this.camera.setPosition(0, 0 + _this.bandHeight);
                 _this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (_this.bandHeight << 1));
@@ -9622,8 +9622,8 @@ public final class AiController implements Renderable {
                     _this.phase = 2;
                     _this.applyAction(_this.player, 33, 10);
                     _this.player.scripted = true;
-                    _this.player.speedX = 1280;
-                    _this.player.speedY = 0;
+                    _this.player.velX = 1280;
+                    _this.player.velY = 0;
                 }
                 break;
             case 2:
@@ -9633,7 +9633,7 @@ public final class AiController implements Renderable {
                 _this.player.animate(10, 12);
                 if (_this.player.x > _this.camera.worldX + (_this.camera.width >> 1)) {
                     _this.phase = 3;
-                    _this.player.speedX = 2;
+                    _this.player.velX = 2;
                     _this.applyAction(_this.player, 33, 10);
                     _this.stageTimer = 0;
                 }
@@ -9648,7 +9648,7 @@ public final class AiController implements Renderable {
                         // Sparks spawn in a strip that widens by one pixel per frame, from 20
                         // pixels in to 20 + stageTimer. From frame 50 on the scene switches to
                         // flashing instead.
-                        _this.spawnEffect(ArrayUtil.randomInt(_this.camera.worldX + 20, _this.camera.worldX + _this.stageTimer + 20), ArrayUtil.randomInt(_this.camera.centerY() - 30, _this.camera.centerY() + 30), _this.player.facing, 13, 5);
+                        _this.spawnEffect(ArrayUtil.random(_this.camera.worldX + 20, _this.camera.worldX + _this.stageTimer + 20), ArrayUtil.random(_this.camera.centerY() - 30, _this.camera.centerY() + 30), _this.player.facing, 13, 5);
                     }
                 } else {
                     flashing = true;
@@ -9657,8 +9657,8 @@ public final class AiController implements Renderable {
                 // directly.
                 for (int i = _this.world.actors[9].length - 1; i >= 0; i--) {
                     Actor actor = _this.world.actors[9][i];
-                    actor.speedX = -1024;
-                    actor.update();
+                    actor.velX = -1024;
+                    actor.applyVelocity();
                 }
                 if (_this.stageTimer++ > 60) {
                     _this.phase = 4;
@@ -9715,8 +9715,8 @@ public final class AiController implements Renderable {
                 if (_this.stageTimer++ > 30) {
                     _this.stageTimer = 4;
                     _this.phase = 9;
-                    _this.player.speedX = 0;
-                    _this.player.speedY = 0;
+                    _this.player.velX = 0;
+                    _this.player.velY = 0;
                 }
                 break;
             case 9:
@@ -9752,7 +9752,7 @@ public final class AiController implements Renderable {
             default:
                 break;
         }
-        _this.player.update();
+        _this.player.applyVelocity();
         int flashFrame;
         if (flashing) {
             // Once every 10 frames the background flashes white. Frames 1 to 6 of each ten draw
@@ -9763,8 +9763,8 @@ public final class AiController implements Renderable {
                 _this.backgroundColor = -15658735;
                 if (flashFrame <= 6) {
                     // Flash bursts: two growing circles, jittered vertically, at the left side of the view.
-                    ArrayUtil.fillArc(graphics, AiController.offsetX + _this.camera.worldX - 56, AiController.offsetY + _this.camera.worldY + (_this.camera.height >> 1) + ArrayUtil.randomInt(-20, 20), _this.stageTimer % 10 * 74, _this.stageTimer % 10 * 74, 0, 360, -1);
-                    ArrayUtil.fillArc(graphics, AiController.offsetX + _this.camera.worldX - 70, AiController.offsetY + _this.camera.worldY + (_this.camera.height >> 1) + ArrayUtil.randomInt(-20, 20), _this.stageTimer % 5 * 100, _this.stageTimer % 5 * 100, 0, 360, -5592406);
+                    ArrayUtil.fillArc(graphics, AiController.offsetX + _this.camera.worldX - 56, AiController.offsetY + _this.camera.worldY + (_this.camera.height >> 1) + ArrayUtil.random(-20, 20), _this.stageTimer % 10 * 74, _this.stageTimer % 10 * 74, 0, 360, -1);
+                    ArrayUtil.fillArc(graphics, AiController.offsetX + _this.camera.worldX - 70, AiController.offsetY + _this.camera.worldY + (_this.camera.height >> 1) + ArrayUtil.random(-20, 20), _this.stageTimer % 5 * 100, _this.stageTimer % 5 * 100, 0, 360, -5592406);
                 }
             }
         }
@@ -9774,7 +9774,7 @@ public final class AiController implements Renderable {
             // example -40 to -30 in phases 1 to 3.
             if (ArrayUtil.frameCount % spawnInterval == 0) {
                 for (int i = 0; i < 30; i++) {
-                    _this.addEffect(new int[]{5, 100, _this.camera.worldX + ArrayUtil.randomInt(_this.camera.width, _this.camera.width << 1), _this.camera.worldY + ArrayUtil.randomInt(0, _this.camera.height), ArrayUtil.randomInt(-10 + windFrom, -10 + windTo), 0});
+                    _this.addEffect(new int[]{5, 100, _this.camera.worldX + ArrayUtil.random(_this.camera.width, _this.camera.width << 1), _this.camera.worldY + ArrayUtil.random(0, _this.camera.height), ArrayUtil.random(-10 + windFrom, -10 + windTo), 0});
                 }
             }
             _this.drawEffects(graphics);
@@ -9813,18 +9813,18 @@ public final class AiController implements Renderable {
 					backgroundColor = 0xff111111;
 					drawTargetSize =-1; 
 					
-					camera.setStart(0, GameData.screenHeight >>2);
-					camera.setTarget(GameData.screenWidth, GameData.screenHeight >>1);
-					for(int k=world.groups[5].length -1; k>= 0; k--)
-						world.resetMember(5, k);
-					for(int k=world.groups[9].length -1; k>= 0; k--)
-						world.resetMember(9, k);
-					for(int k=world.groups[6].length -1; k>= 0; k--)
-						world.resetMember(6, k);
-					for(int k=world.groups[2].length -1; k>= 0; k--)
-						world.resetMember(2, k);
-					for(int k=world.groups[0].length -1; k>= 0; k--)
-						world.resetMember(0, k);
+					camera.setPosition(0, GameData.screenHeight >>2);
+					camera.setSize(GameData.screenWidth, GameData.screenHeight >>1);
+					for(int k=world.actors[5].length -1; k>= 0; k--)
+						world.removeActorAt(5, k);
+					for(int k=world.actors[9].length -1; k>= 0; k--)
+						world.removeActorAt(9, k);
+					for(int k=world.actors[6].length -1; k>= 0; k--)
+						world.removeActorAt(6, k);
+					for(int k=world.actors[2].length -1; k>= 0; k--)
+						world.removeActorAt(2, k);
+					for(int k=world.actors[0].length -1; k>= 0; k--)
+						world.removeActorAt(0, k);
 				}
 				stageTimer++;
 			break;
@@ -9878,31 +9878,31 @@ public final class AiController implements Renderable {
 		if(valve){
 			// Every 20 frames, 30 streaks with 100 frames of life are spawned one to two screen
 			// widths to the right, at random heights.
-			if(ArrayUtil.frameCounter % 20== 0)
+			if(ArrayUtil.frameCount % 20== 0)
 				for(int k=0;k<30;k++)
 					addEffect(new int[]{5, 100,
-							ArrayUtil.randomRange(camera.width,camera.width<<1), ArrayUtil.randomRange(0,camera.height),
-							ArrayUtil.randomRange(-10,-10),0});
+							ArrayUtil.random(camera.width,camera.width<<1), ArrayUtil.random(0,camera.height),
+							ArrayUtil.random(-10,-10),0});
 			drawEffects(g);
 		}
 		
 		ArrayUtil.fillRect(g, 0,0,GameData.screenWidth, GameData.screenHeight,0xff000000);
 		if(drawTargetSize>=0){
-			int k = offsetX + (camera.originX() );
-			int i = offsetY + (camera.originY() );
+			int k = offsetX + (camera.centerX() );
+			int i = offsetY + (camera.centerY() );
 			ArrayUtil.fillArc(g, k, i ,drawTargetSize ,drawTargetSize, 0,360,-1);
 		}
 		if(arrowGap>=0){
-			ArrayUtil.drawImage(g, arrowImages.images[0], camera.left +arrowGap-
-					arrowImages.images[0].getWidth(), camera.top +(camera.height -arrowImages.images[0].getHeight() >>1), 0);
-			ArrayUtil.drawImage(g, arrowImages.images[1], camera.left +camera.width -arrowGap,
-					camera.top +(camera.height -arrowImages.images[0].getHeight() >>1), 0);
+			ArrayUtil.drawImage(g, arrowImages.images[0], camera.x +arrowGap-
+					arrowImages.images[0].getWidth(), camera.y +(camera.height -arrowImages.images[0].getHeight() >>1), 0);
+			ArrayUtil.drawImage(g, arrowImages.images[1], camera.x +camera.width -arrowGap,
+					camera.y +(camera.height -arrowImages.images[0].getHeight() >>1), 0);
 		}
 		// Blinks the text, shown on 2 of every 4 frames.
 		if(showText && stageTimer%4>1 && firstLine!=null)
-			ArrayUtil.drawTextBox(g, firstLine,
+			ArrayUtil.drawText(g, firstLine,
 					-1,(0x000000ff)|0xff<<24,
-					camera.left, camera.top, camera.width, camera.height, 256, 33);
+					camera.x, camera.y, camera.width, camera.height, 256, 33);
 	}
 
 	private static void setOrigin(int x, int y){
@@ -9960,7 +9960,7 @@ public final class AiController implements Renderable {
 					int t= camera.toScreenX(temp[3]);
 					// Moves the number up 3 units on every frame it is drawn.
 					int s= camera.toScreenY(temp[4]-=3);
-					ArrayUtil.drawFontText(g, temp[5]==0?firstFrames:secondFrames, '0',1, sign+temp[2], t,  s);
+					ArrayUtil.drawNumber(g, temp[5]==0?firstFrames:secondFrames, '0',1, sign+temp[2], t,  s);
 				break;
 				}
 				case 5:
@@ -9971,8 +9971,8 @@ public final class AiController implements Renderable {
 					ArrayUtil.drawLine(g, offsetX +temp[2], offsetY +temp[3], offsetX +temp[2]+(temp[4]<-15? temp[4]:0), offsetY +temp[3], temp[4]>-5?-10066330:-1);
 					
 					// Removed once it passes the camera edge in its direction of travel.
-					if(temp[4]<0 && temp[2] < camera.boundLeft || temp[4]>0 && temp[2] >camera.left +camera.width
-						|| temp[5]<0 && temp[3] < camera.top || temp[5]>0 && temp[3] >camera.top +camera.height)
+					if(temp[4]<0 && temp[2] < camera.worldX || temp[4]>0 && temp[2] >camera.worldX +camera.width
+						|| temp[5]<0 && temp[3] < camera.worldY || temp[5]>0 && temp[3] >camera.worldY +camera.height)
 						effectQueue = ArrayUtil.resize(effectQueue, i, -1);
 				break;
 				case 6:

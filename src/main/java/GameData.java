@@ -90,6 +90,7 @@ public class GameData extends Canvas implements Runnable {
                     start();
                 }
                 ArrayUtil.frameCount++;
+                ArrayUtil.counter++;
                 Graphics g = buffer.getGraphics();
                 g.setClip(0, 0, screenWidth, screenHeight);
                 screen.paint(g);
