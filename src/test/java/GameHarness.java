@@ -1,0 +1,123 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the real MIDlet once inside MicroEmulator, headless, with the record store
+ * in memory, and drives it by key presses through the canvas. The game loop keeps running on its
+ * own thread; a test freezes it (as hideNotify does) while it sets up a scene.
+ */
+public final class GameHarness {
+    public static final int FIRE = -5;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
+    private static DisplayAccess display;
+
+    private GameHarness() {
+    }
+
+    /** Starts the emulator and the MIDlet once for the whole test run. */
+    public static synchronized void start() throws Exception {
+        if (display != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Thread t = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320",
+                        "--appclassloader", "system", "--propertiesjad", "src/main/resources/game.jad", "GameMIDlet"});
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (screen() == null || MIDletBridge.getMIDletAccess() == null
+                || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** The running AiController. */
+    public static AiController screen() throws Exception {
+        return (AiController) get(GameData.class, null, "screen");
+    }
+
+    /** Presses and releases a key (a MIDP key code) and lets the game see it. */
+    public static void press(int keyCode) throws Exception {
+        display.keyPressed(keyCode);
+        frames(1);
+        display.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Holds a key down for a number of frames. */
+    public static void hold(int keyCode, int frames) throws Exception {
+        display.keyPressed(keyCode);
+        frames(frames);
+        display.keyReleased(keyCode);
+    }
+
+    /** Waits until the game loop has run the given number of frames. */
+    public static void frames(int n) throws Exception {
+        int target = ArrayUtil.frameCount + n;
+        long end = System.currentTimeMillis() + 1000L * n + 5000;
+        while (ArrayUtil.frameCount < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the game loop stopped");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Stops the game loop between two frames. */
+    public static void freeze() throws Exception {
+        GameData.frozen = true;
+        Thread.sleep(200);
+    }
+
+    public static void thaw() {
+        GameData.frozen = false;
+    }
+
+    /** Leaves the game (state 2): the loop starts afresh on the saved data, as at launch. */
+    public static AiController restart() throws Exception {
+        AiController old = screen();
+        GameData.state = 2;
+        long end = System.currentTimeMillis() + 10000;
+        while (screen() == old) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the game did not restart");
+            }
+            Thread.sleep(10);
+        }
+        frames(1);
+        return screen();
+    }
+
+    /** Reads a field, private ones included, of an object (or a class for a static field). */
+    public static Object get(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static Object get(Object o, String name) throws Exception {
+        return get(o.getClass(), o, name);
+    }
+
+    public static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+}
