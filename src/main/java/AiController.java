@@ -1008,7 +1008,7 @@ public final class AiController implements Renderable {
         paused = false;
 
         if (GameData.state != 8) {
-            resetTextScroll();
+            loadHelpText();
         }
         if (GameData.state != 8) {
             resetTextScroll();
