@@ -504,7 +504,7 @@ public final class AiController implements Renderable {
         restoreActor(actor);
         new StringBuffer().append("\u751f\u547d=").append(actor.vars[0]).toString();
         actor.setPosition(actor.vars[22], actor.vars[23]);
-        lastAction = actor.vars[0];
+        lastGold = actor.vars[0];
         direction = -1;
         // This replaces any existing children array with five empty slots.
         actor.children = new Actor[5];

@@ -31,7 +31,7 @@ public final class ArrayUtil {
     public static int fontHeight;
     private static javax.microedition.lcdui.Font font;
 
-    /** Values stored by setSlot. */
+    /** The last four command codes recorded by setSlot, newest last. */
     public static int[] slots = new int[4];
 
     private static final Random rnd = new Random();
@@ -319,18 +319,23 @@ public final class ArrayUtil {
         return (value & ~mask) | ((field << shift) & mask);
     }
 
-    /** True when any element is not 0. */
+    /** True when the newest command codes in slots are the sequence a; slots are then cleared. */
     public static boolean anySet(byte[] a) {
         for (int i = 0; i < a.length; i++) {
-            if (a[i] != 0) {
-                return true;
+            if (slots[slots.length - a.length + i] != a[i]) {
+                return false;
             }
         }
-        return false;
+        slots = new int[4];
+        return true;
     }
 
+    /** Records a command code at index, the older ones moving down; 0 (no key) is not recorded. */
     public static void setSlot(int value, int index) {
-        slots[index] = value;
+        if (value != 0) {
+            System.arraycopy(slots, 1, slots, 0, index);
+            slots[index] = value;
+        }
     }
 
     // ---- arrays

@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The world of one stage: the tile map with its collision bits, the actor layers, the actor
- * templates and the spawn rows. It moves actors against the tiles, answers tile and box probes,
- * hands out the spawn rows near the view and draws the map and the actors through the camera.
+ * templates and the spawn rows. It moves actors against the tiles, the closed gates and the
+ * moving platforms, answers tile and box probes, hands out the spawn rows near the view and draws
+ * the map and the actors through the camera.
  *
  * Data: the text pack /stages.pak. Entries 0 to 10 are the stages, entry 11 the templates.
  * A stage entry is "columns rows", then one line of characters per tile row ('.' empty,
@@ -259,6 +260,23 @@ public class Level {
                     }
                 }
             }
+            // A closed gate (type 20 in state 0) is a wall with its box 4, narrower than the box 0
+            // it tests the player with, so the player still touches it.
+            for (int i = 0; i < actors[0].length; i++) {
+                Actor g = actors[0][i];
+                int gx = g.x + g.sprite.boxX(4);
+                int gy = g.y + g.sprite.boxY(4);
+                if (g.type == 20 && g.state == 0 && top < gy + g.sprite.boxHeight(4) && gy < top + bh) {
+                    if (dx > 0 && (actor.fixedX >> 8) + bx + bw <= gx && (fx >> 8) + bx + bw > gx) {
+                        fx = gx - bx - bw << 8;
+                        hit |= 4;
+                    } else if (dx < 0 && (actor.fixedX >> 8) + bx >= gx + g.sprite.boxWidth(4)
+                            && (fx >> 8) + bx < gx + g.sprite.boxWidth(4)) {
+                        fx = gx + g.sprite.boxWidth(4) - bx << 8;
+                        hit |= 2;
+                    }
+                }
+            }
             // Up or down, at the new column range: only the rows the box enters are tested.
             fy = actor.fixedY + dy;
             int left = (fx >> 8) + bx;
@@ -272,6 +290,17 @@ public class Level {
                         fy = r * tileHeight - by - bh << 8;
                         hit |= 1;
                         break;
+                    }
+                }
+                // The top of box 0 of a moving platform (type 22) holds as a '=' tile does.
+                for (int i = 0; i < actors[0].length && !flying; i++) {
+                    Actor p = actors[0][i];
+                    int px = p.x + p.sprite.boxX(0);
+                    int py = p.y + p.sprite.boxY(0);
+                    if (p.type == 22 && bottom <= py && (fy >> 8) + by + bh > py
+                            && left < px + p.sprite.boxWidth(0) && px < left + bw) {
+                        fy = py - by - bh << 8;
+                        hit |= 1;
                     }
                 }
             } else if (dy < 0) {
