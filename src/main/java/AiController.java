@@ -6343,10 +6343,12 @@ public final class AiController implements Renderable {
     }
 
     /**
-     * animStep is reset before switching to the new text key.
+     * animStep and the page are reset before switching to the new text key, also when it replaces
+     * a caption still showing (a pickup during a caption).
      */
     private void showMessage(char key) {
         this.animStep = 0;
+        this.pageIndex = 0;
         this.chapterKey = wrapCaret(key);
         this.showingText = true;
     }
