@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** GameData: the in-game menu, the skill panel on the right soft key, the record store across a restart. */
@@ -33,16 +30,6 @@ public class GameDataTest {
     }
 
     /** Leaves no saved game behind: a later start is a first start again. */
-    @After
-    public void forgetTheSave() throws Exception {
-        GameHarness.freeze();
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            RecordStore.deleteRecordStore(names[i]);
-        }
-        GameHarness.thaw();
-    }
-
     @Test
     public void menuHoldsTheGameAndResumeReturnsToPlay() throws Exception {
         AiController game = play();

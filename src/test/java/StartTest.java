@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The start: the MIDlet shows the canvas and the game runs frame by frame. */
@@ -9,6 +11,11 @@ public class StartTest {
     public void firstStartShowsThePrologueThenTheOpeningStage() throws Exception {
         GameHarness.start();
         GameHarness.freeze();
+        // a first start: no saved game
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore.deleteRecordStore(names[i]);
+        }
         GameData.state = 2;
         GameHarness.thaw();
         GameHarness.frames(2);
