@@ -55,7 +55,6 @@ public class Actor {
     public byte flags;
     public int depth;
     public int height;
-    public boolean scripted;
     public boolean floating;
     public int lane;
     public boolean initialized;
@@ -143,7 +142,6 @@ public class Actor {
         a.flags = flags;
         a.depth = depth;
         a.height = height;
-        a.scripted = scripted;
         a.floating = floating;
         a.lane = lane;
         a.initialized = initialized;
@@ -220,10 +218,10 @@ public class Actor {
         step(0, lastFrame(), false);
     }
 
-    /** Advances one tick inside frames first..last (last is clamped to the animation). */
+    /** Advances one tick inside frames first..last (both are clamped to the animation). */
     public void animate(int first, int last) {
         int end = lastFrame();
-        step(first, last < end ? last : end, true);
+        step(first < end ? first : end, last < end ? last : end, true);
     }
 
     /** Goes back one frame. */

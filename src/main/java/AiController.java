@@ -9230,7 +9230,7 @@ public final class AiController implements Renderable {
         for (int i = _this.world.actors[2].length - 1; i >= 0; i--) {
             if (_this.world.actors[2][i].type == 17 && _this.world.actors[2][i].eventId == 25) {
                 npc = _this.world.actors[2][i];
-                npc.scripted = true;
+                npc.visible = true;
                 break;
             }
         }
@@ -9350,7 +9350,7 @@ public final class AiController implements Renderable {
                 }
                 break;
             case 12:
-                npc.scripted = false;
+                npc.visible = false;
                 _this.spawnRing(npc, 0, 69120, 0, 3840);
                 _this.flags |= 16384;
                 // After removal the search at the top of this method no longer finds this actor on
@@ -9360,7 +9360,7 @@ public final class AiController implements Renderable {
                 _this.stageTimer = 10;
                 break;
             case 13:
-                npc.scripted = false;
+                npc.visible = false;
                 _this.camera.shake[0] = 1200;
                 _this.camera.shake[1] = 1200;
                 if (_this.stageTimer-- < 0) {
@@ -9374,16 +9374,16 @@ public final class AiController implements Renderable {
                 _this.spawnSparks(1);
                 break;
             case 14:
-                npc.scripted = false;
+                npc.visible = false;
                 _this.camera.moveTo(_this.player.x + (_this.player.facing == 2 ? 1 : -1) * (_this.camera.width / 5) + _this.camera.shake[2], _this.player.y + _this.camera.shake[3], 25, 25);
                 _this.spawnSparks(1);
                 break;
             case 15:
-                npc.scripted = false;
+                npc.visible = false;
                 if (_this.stageTimer-- < 0) {
                     _this.stageTimer = 4;
                     _this.phase = 16;
-                    npc.scripted = false;
+                    npc.visible = false;
                     _this.camera.setPosition(0, 32);
                     _this.camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
                     _this.camera.moveTo(_this.player.x + (_this.player.facing == 2 ? 1 : -1) * (_this.camera.width / 5) + _this.camera.shake[2], _this.player.y + _this.camera.shake[3], 99, 99);
@@ -9511,7 +9511,7 @@ public final class AiController implements Renderable {
                     // 0.
                     _this.glowWidth = _this.glowWidth > 0 ? _this.glowWidth >> 2 : 0;
                 }
-                npc.scripted = true;
+                npc.visible = true;
                 break;
             case 8:
                 if (_this.stageTimer-- < 0) {
@@ -9623,7 +9623,7 @@ public final class AiController implements Renderable {
                 if (_this.stageTimer++ > 10) {
                     _this.phase = 2;
                     _this.applyAction(_this.player, 33, 10);
-                    _this.player.scripted = true;
+                    _this.player.visible = true;
                     _this.player.velX = 1280;
                     _this.player.velY = 0;
                 }

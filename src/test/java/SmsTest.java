@@ -13,6 +13,10 @@ public class SmsTest {
     /** Stage 0 in play with the given flags, no SMS sent (store keys 3 and 4 are 0). */
     private static AiController play(int flags) throws Exception {
         GameHarness.start();
+        // A screen left at the gate by a failed test would turn state 2 back into 8.
+        if (GameData.state == 8) {
+            GameHarness.press(GameHarness.RIGHT_SOFT);
+        }
         GameHarness.freeze();
         for (int i = 0; i < 32; i++) {
             GameData.setInt(i, 0);
