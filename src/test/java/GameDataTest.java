@@ -9,46 +9,25 @@ import org.junit.Test;
 
 /** GameData: the in-game menu, the skill panel on the right soft key, the record store across a restart. */
 public class GameDataTest {
-    /** Starts the game afresh on a saved game at stage 1 and waits until it is in play. */
-    private static AiController play() throws Exception {
-        GameHarness.start();
-        GameHarness.freeze();
-        GameData.setInt(24, 1);
-        GameData.setInt(25, 1);
-        GameData.save(1);
-        GameHarness.thaw();
-        AiController game = GameHarness.restart();
-        for (int i = 0; i < 60 && GameData.state != 4; i++) {
-            GameHarness.frames(1);
-        }
-        assertEquals(4, GameData.state);
-        return game;
-    }
-
-    private static Actor player(AiController game) throws Exception {
-        return (Actor) GameHarness.get(game, "player");
-    }
-
-    /** Leaves no saved game behind: a later start is a first start again. */
     @Test
     public void menuHoldsTheGameAndResumeReturnsToPlay() throws Exception {
-        AiController game = play();
+        AiController game = GameHarness.play(1, 1, 0);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(2, GameData.dialogType);
-        int x = player(game).x;
+        int x = GameHarness.player(game).x;
         GameHarness.hold(GameHarness.RIGHT, 5);
-        assertEquals(x, player(game).x);
+        assertEquals(x, GameHarness.player(game).x);
         GameHarness.press(GameHarness.FIRE);
         assertNull(GameData.activeDialog);
         assertSame(game, GameHarness.screen());
         GameHarness.hold(GameHarness.RIGHT, 5);
         assertEquals(4, GameData.state);
-        assertTrue(player(game).x > x);
+        assertTrue(GameHarness.player(game).x > x);
     }
 
     @Test
     public void menuQuitStartsTheGameAfreshOnTheSave() throws Exception {
-        AiController game = play();
+        AiController game = GameHarness.play(1, 1, 0);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
@@ -60,7 +39,7 @@ public class GameDataTest {
 
     @Test
     public void rightSoftKeyOpensAndClosesTheSkillPanel() throws Exception {
-        play();
+        GameHarness.play(1, 1, 0);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.frames(15);
         assertEquals(51, GameData.state);
@@ -73,9 +52,9 @@ public class GameDataTest {
 
     @Test
     public void aRestartResumesTheSavedStageAndStats() throws Exception {
-        AiController game = play();
+        AiController game = GameHarness.play(1, 1, 0);
         GameHarness.freeze();
-        Actor p = player(game);
+        Actor p = GameHarness.player(game);
         p.vars[0] = 7;
         Level world = (Level) GameHarness.get(game, "world");
         p.setPosition(world.mapWidth + 8 << 8, p.fixedY);
@@ -91,6 +70,6 @@ public class GameDataTest {
         AiController again = GameHarness.restart();
         assertEquals(2, GameHarness.get(again, "stage"));
         assertEquals(3, GameData.state);
-        assertEquals(7, player(again).vars[0]);
+        assertEquals(7, GameHarness.player(again).vars[0]);
     }
 }

@@ -104,6 +104,75 @@ public final class GameHarness {
         return screen();
     }
 
+    /**
+     * Starts the game afresh on a save at the stage (reached before: best stage) with the skill
+     * flags, four lives, full HP and energy, and waits for play; FIRE pages away a stage caption.
+     */
+    public static AiController play(int stage, int best, int flags) throws Exception {
+        start();
+        freeze();
+        for (int i = 0; i < 32; i++) {
+            GameData.setInt(i, 0);
+        }
+        GameData.setInt(0, flags);
+        GameData.setInt(6, 4);
+        GameData.setInt(14, 10);
+        GameData.setInt(17, 20);
+        GameData.setInt(18, 20);
+        GameData.setInt(24, stage);
+        GameData.setInt(25, best);
+        GameData.save(1);
+        thaw();
+        AiController s = restart();
+        for (int i = 0; i < 100 && (GameData.state != 4 || get(s, "showingText").equals(Boolean.TRUE)); i++) {
+            if (GameData.state == 4) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+        if (GameData.state != 4) {
+            throw new IllegalStateException("the stage did not start: state " + GameData.state);
+        }
+        return s;
+    }
+
+    /** Puts the standing player at (x, y), out of the enemies' reach, with the given flags. */
+    public static Actor place(AiController s, int x, int y, int flags) throws Exception {
+        freeze();
+        Actor p = player(s);
+        p.setPosition(x << 8, y << 8);
+        p.velX = 0;
+        p.velY = 0;
+        p.vars[4] = 1000;
+        set(s, "flags", Integer.valueOf(flags));
+        thaw();
+        return p;
+    }
+
+    public static Actor player(AiController s) throws Exception {
+        return (Actor) get(s, "player");
+    }
+
+    public static Level world(AiController s) throws Exception {
+        return (Level) get(s, "world");
+    }
+
+    public static int flags(AiController s) throws Exception {
+        return ((Integer) get(s, "flags")).intValue();
+    }
+
+    /** The first actor of the type (and of the param, unless param is -1) in the layer. */
+    public static Actor find(AiController s, int layer, int type, int param) throws Exception {
+        Actor[] list = world(s).actors[layer];
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].type == type && (param < 0 || list[i].eventId == param)) {
+                return list[i];
+            }
+        }
+        return null;
+    }
+
     /** Reads a field, private ones included, of an object (or a class for a static field). */
     public static Object get(Class c, Object o, String name) throws Exception {
         Field f = c.getDeclaredField(name);

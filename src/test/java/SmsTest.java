@@ -17,27 +17,9 @@ public class SmsTest {
         if (GameData.state == 8) {
             GameHarness.press(GameHarness.RIGHT_SOFT);
         }
-        GameHarness.freeze();
-        for (int i = 0; i < 32; i++) {
-            GameData.setInt(i, 0);
-        }
-        GameData.setInt(0, flags);
-        GameData.setInt(6, 4);
-        GameData.setInt(14, 10);
-        GameData.setInt(17, 20);
-        GameData.setInt(18, 20);
-        GameData.setInt(25, 1);
-        GameData.save(1);
         setKey(3, 0);
         setKey(4, 0);
-        GameHarness.thaw();
-        AiController s = GameHarness.restart();
-        // The entrance, then the stage's caption, paged away with FIRE.
-        for (int i = 0; i < 100 && (GameData.state != 4 || (Boolean) GameHarness.get(s, "showingText")); i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        assertEquals(4, GameData.state);
-        return s;
+        return GameHarness.play(0, 1, flags);
     }
 
     private static void setKey(int key, int value) {
@@ -49,10 +31,6 @@ public class SmsTest {
     private static int key(int key) {
         GameData.openStore(0);
         return GameData.readByte(key);
-    }
-
-    private static int flags(AiController s) throws Exception {
-        return ((Integer) GameHarness.get(s, "flags")).intValue();
     }
 
     /** Waits until the billing text is shown in full, then presses OK (left soft key). */
@@ -79,7 +57,7 @@ public class SmsTest {
     private static AiController gate() throws Exception {
         AiController s = play(0x8000 | 2 | 512);
         GameHarness.freeze();
-        Actor p = (Actor) GameHarness.get(s, "player");
+        Actor p = GameHarness.player(s);
         p.setPosition(830 << 8, p.y << 8);
         GameHarness.thaw();
         GameHarness.hold(GameHarness.RIGHT, 40);
@@ -95,7 +73,7 @@ public class SmsTest {
         AiController s = buyAll();
         send(s);
         assertEquals(10, GameData.state);
-        assertEquals(0, flags(s));
+        assertEquals(0, GameHarness.flags(s));
         assertEquals(0, key(4));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(51, GameData.state);
@@ -111,7 +89,7 @@ public class SmsTest {
             org.microemu.cldc.sms.Connection.paid = false;
         }
         assertEquals(51, GameData.state);
-        assertEquals(510, flags(s));
+        assertEquals(510, GameHarness.flags(s));
         assertEquals(510, GameData.getInt(0));
         assertEquals(1, key(4));
         setKey(4, 0);
@@ -120,7 +98,7 @@ public class SmsTest {
     @Test
     public void gateUnpaidCountsNothingAndBackPushesThePlayerBack() throws Exception {
         AiController s = gate();
-        Actor p = (Actor) GameHarness.get(s, "player");
+        Actor p = GameHarness.player(s);
         int x = p.x;
         send(s);
         assertEquals(8, GameData.state);
