@@ -2244,7 +2244,7 @@ public final class AiController implements Renderable {
 								this.spawnEffect(contactPoint[0], contactPoint[1], attacker.facing, effect, effectParam);
 							}
 							if (this.applyCost(target, (byte) damage, effect)) {
-								this.updateEntity(i);
+								this.updateEntity(array[i]);
 								return targetIndex;
 							}
 							this.setStateFromTable(target, 3);
@@ -2286,7 +2286,7 @@ public final class AiController implements Renderable {
 							}
 						}
 					}
-					this.updateEntity(i);
+					this.updateEntity(array[i]);
 					break;
 				}
 			}
@@ -5057,7 +5057,7 @@ public final class AiController implements Renderable {
         } else if (actor.state == 7) {
             // Returning here also skips the trail effect.
             if (player.vars[0] < 0) {
-                world.removeActor(6, actor);
+                world.removeActor(4, actor);
                 return;
             }
             int targetedEnemy = findTargetedEnemyIndex();

@@ -18,7 +18,11 @@ public class Camera {
     /** [0] vertical shake ticks, [1] horizontal shake ticks, [2], [3] extra x/y of the follow point. */
     public int[] shake = new int[4];
     public int[] bounds;
-    /** moveTo with speeds follows only while active and following and not locked. */
+    /**
+     * moveTo with speeds follows only while active and following. locked asks to take the
+     * target again: the next follow call turns following back on (set when the player vanishes
+     * at death, so the view follows the respawned player).
+     */
     public boolean active = true;
     public boolean following = true;
     public boolean locked;
@@ -51,7 +55,11 @@ public class Camera {
      * distance in this call (99 is almost a snap).
      */
     public void moveTo(int cx, int cy, int sx, int sy) {
-        if (!active || !following || locked) {
+        if (locked) {
+            following = true;
+            locked = false;
+        }
+        if (!active || !following) {
             return;
         }
         int dx = cx - (width >> 1) - worldX;

@@ -331,18 +331,21 @@ public class Level {
         return any(column(left), column(left + w - 1), row(top), row(top + h - 1), mask);
     }
 
-    /** The indices, ascending, of the actors in list whose box boxB overlaps box boxA of actor. */
+    /**
+     * The indices, ascending, of the other actors in list whose box boxB overlaps box boxA of
+     * actor (an actor never touches itself, so a thrown enemy hits the others in its layer).
+     */
     public byte[] findContacts(Actor actor, int boxA, Actor[] list, int boxB, boolean unused, boolean unused2) {
         int count = 0;
         for (int i = 0; i < list.length; i++) {
-            if (Actor.overlaps(actor, boxA, list[i], boxB, false)) {
+            if (list[i] != actor && Actor.overlaps(actor, boxA, list[i], boxB, false)) {
                 count++;
             }
         }
         byte[] found = new byte[count];
         count = 0;
         for (int i = 0; i < list.length; i++) {
-            if (Actor.overlaps(actor, boxA, list[i], boxB, false)) {
+            if (list[i] != actor && Actor.overlaps(actor, boxA, list[i], boxB, false)) {
                 found[count++] = (byte) i;
             }
         }
