@@ -6487,7 +6487,7 @@ public final class AiController implements Renderable {
                 en.vars[2] = 5;
             }
 
-            if (-1 != this.findIndexWithMask(en, 3, 5, 2097152, 2)) {
+            if (-1 != this.findIndexWithMask(en, 0, 0, 2097152, 2)) {
                 this.launchPlayer(0);
                 this.applyCost(en, (byte) 8, -1);
                 en.vars[2] = 5;
@@ -6597,9 +6597,10 @@ public final class AiController implements Renderable {
                             blocked = true;
                         }
 
-                        // Pushes upward only when something blocks ahead and probe 4,1 is clear.
+                        // Pushes 10 px down (through a '=' ledge or a platform under the feet)
+                        // only when probe 4,1 finds no solid tile there.
                         if (blocked && !this.world.checkTile(actor, 4, 1, false)) {
-                            this.player.moveBy(0, -2560);
+                            this.player.moveBy(0, 2560);
                         }
                         break;
                     }

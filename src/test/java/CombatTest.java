@@ -69,6 +69,32 @@ public class CombatTest {
         assertEquals(10, p.state);
     }
 
+    /** Stage 3 has a type-23 spawner at column 38; its flyer comes out of its box 3, 16 px up. */
+    @Test
+    public void aSpawnerReleasesAFlyerFromItsHand() throws Exception {
+        AiController s = GameHarness.play(3, 3, 0);
+        Actor p = GameHarness.place(s, 560, 272, 0);
+        Actor e = null;
+        for (int i = 0; i < 60 && e == null; i++) {
+            GameHarness.frames(1);
+            e = GameHarness.find(s, 5, 23, -1);
+        }
+        GameHarness.freeze();
+        e.timer = 0;
+        GameHarness.thaw();
+        Actor f = null;
+        for (int i = 0; i < 30 && f == null; i++) {
+            GameHarness.frames(1);
+            p.vars[4] = 1000;
+            Actor[] list = GameHarness.world(s).actors[5];
+            for (int n = 0; n < list.length; n++) {
+                f = list[n].type == 11 && list[n].state == 30 ? list[n] : f;
+            }
+        }
+        assertEquals(e.x, f.x);
+        assertEquals(e.y - 16, f.y);
+    }
+
     @Test
     public void everyStagesEnemiesRunWithoutFaults() throws Exception {
         PrintStream err = System.err;
