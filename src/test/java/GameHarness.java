@@ -92,11 +92,18 @@ public final class GameHarness {
     /** Leaves the game (state 2): the loop starts afresh on the saved data, as at launch. */
     public static AiController restart() throws Exception {
         AiController old = screen();
-        GameData.state = 2;
-        long end = System.currentTimeMillis() + 10000;
-        while (screen() == old) {
+        long end = System.currentTimeMillis() + 20000;
+        // Set again (between two frames) until it takes: a frame may set another state over it.
+        for (int i = 0; screen() == old; i++) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("the game did not restart");
+            }
+            if (i % 50 == 0) {
+                freeze();
+                if (screen() == old) {
+                    GameData.state = 2;
+                }
+                thaw();
             }
             Thread.sleep(10);
         }
