@@ -25,7 +25,7 @@ public class CaptionTest {
 
     /** Presses FIRE as a player does (held over two frames) until the caption is on page or closed. */
     private static void pageTo(int page) throws Exception {
-        for (int i = 0; i < 10 && get("showingText").equals(Boolean.TRUE)
+        for (int i = 0; i < 10 && GameHarness.on(s, "showingText")
                 && ((Integer) get("pageIndex")).intValue() != page; i++) {
             GameHarness.frames(20);
             GameHarness.hold(GameHarness.FIRE, 3);

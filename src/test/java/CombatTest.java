@@ -114,7 +114,7 @@ public class CombatTest {
                     seen.put(Integer.valueOf(rows[r][0]), "");
                     Actor p = GameHarness.place(s, rows[r][1] * 16 - 40, 272, 0);
                     for (int f = 0; f < 40; f++) {
-                        if (GameHarness.get(s, "showingText").equals(Boolean.TRUE)) {
+                        if (GameHarness.on(s, "showingText")) {
                             GameHarness.press(GameHarness.FIRE);
                         }
                         GameHarness.frames(1);

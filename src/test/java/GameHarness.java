@@ -131,7 +131,7 @@ public final class GameHarness {
         GameData.save(1);
         thaw();
         AiController s = restart();
-        for (int i = 0; i < 100 && (GameData.state != 4 || get(s, "showingText").equals(Boolean.TRUE)); i++) {
+        for (int i = 0; i < 100 && (GameData.state != 4 || on(s, "showingText")); i++) {
             if (GameData.state == 4) {
                 press(FIRE);
             } else {
@@ -142,6 +142,19 @@ public final class GameHarness {
             throw new IllegalStateException("the stage did not start: state " + GameData.state);
         }
         return s;
+    }
+
+    /** True when the boolean field of the game is set. */
+    public static boolean on(AiController s, String name) throws Exception {
+        return get(s, name).equals(Boolean.TRUE);
+    }
+
+    /** Pages the caption showing with FIRE until it closes. */
+    public static void pageAway(AiController s) throws Exception {
+        for (int i = 0; i < 20 && on(s, "showingText"); i++) {
+            frames(15);
+            hold(FIRE, 3);
+        }
     }
 
     /** Puts the standing player at (x, y), out of the enemies' reach, with the given flags. */

@@ -14,26 +14,14 @@ import org.junit.Test;
  */
 public class SceneTest {
 
-    private static boolean on(AiController s, String name) throws Exception {
-        return GameHarness.get(s, name).equals(Boolean.TRUE);
-    }
-
-    /** Pages the caption showing with FIRE until it closes. */
-    private static void pageAway(AiController s) throws Exception {
-        for (int i = 0; i < 20 && on(s, "showingText"); i++) {
-            GameHarness.frames(15);
-            GameHarness.hold(GameHarness.FIRE, 3);
-        }
-    }
-
     /** Runs frames, paging captions away, until the field holds the value; returns the chapter keys shown. */
     private static String runUntil(AiController s, String name, Object value, int maxFrames) throws Exception {
         String keys = "";
         for (int i = 0; i < maxFrames / 5 && !GameHarness.get(s, name).equals(value) && GameHarness.screen() == s; i++) {
             GameHarness.frames(5);
-            if (on(s, "showingText")) {
+            if (GameHarness.on(s, "showingText")) {
                 keys += ((String) GameHarness.get(s, "chapterKey")).charAt(1);
-                pageAway(s);
+                GameHarness.pageAway(s);
             }
         }
         return keys;
@@ -42,7 +30,7 @@ public class SceneTest {
     /** Stage 9 after the item scene (the entry caption is paged away by play). */
     private static AiController stage9AfterTheItemScene() throws Exception {
         AiController s = GameHarness.play(9, 9, 0);
-        assertTrue(on(s, "endingMode"));
+        assertTrue(GameHarness.on(s, "endingMode"));
         assertEquals("<=", runUntil(s, "countdownActive", Boolean.TRUE, 600));
         return s;
     }
@@ -68,12 +56,12 @@ public class SceneTest {
         Actor key = GameHarness.find(s, 2, 17, 8);
         assertFalse(key.visible);
         GameHarness.place(s, 580, 272, 0);
-        for (int i = 0; i < 40 && !on(s, "showingText"); i++) {
+        for (int i = 0; i < 40 && !GameHarness.on(s, "showingText"); i++) {
             GameHarness.hold(GameHarness.RIGHT, 1);
         }
         assertEquals("^:", GameHarness.get(s, "chapterKey"));
-        pageAway(s);
-        assertTrue(on(s, "countdownActive"));
+        GameHarness.pageAway(s);
+        assertTrue(GameHarness.on(s, "countdownActive"));
         GameHarness.frames(55);
         int leapers = 0;
         for (int i = 0; i < GameHarness.world(s).actors[5].length; i++) {
@@ -105,7 +93,7 @@ public class SceneTest {
         AiController s = stage9AfterTheItemScene();
         assertEquals(16384, GameHarness.flags(s) & 16384);
         assertEquals(null, GameHarness.find(s, 2, 17, 25));
-        assertFalse(on(s, "endingMode"));
+        assertFalse(GameHarness.on(s, "endingMode"));
         assertTrue(((Integer) GameHarness.get(s, "countdown")).intValue() > 1100);
     }
 
@@ -113,10 +101,10 @@ public class SceneTest {
     public void leavingStage9ByTheRightEdgeRunsTheEndingThenRestarts() throws Exception {
         AiController s = stage9AfterTheItemScene();
         GameHarness.place(s, 770, 272, GameHarness.flags(s));
-        for (int i = 0; i < 80 && !on(s, "blocked2"); i++) {
+        for (int i = 0; i < 80 && !GameHarness.on(s, "blocked2"); i++) {
             GameHarness.hold(GameHarness.RIGHT, 1);
         }
-        assertFalse(on(s, "countdownActive"));
+        assertFalse(GameHarness.on(s, "countdownActive"));
         assertEquals(">", runUntil(s, "phase", Integer.valueOf(11), 600));
         // The text crawl runs its last frames.
         GameHarness.freeze();
@@ -149,7 +137,7 @@ public class SceneTest {
         AiController s = GameHarness.play(1, 1, 0);
         dieOnTheSpikes(s, 1);
         runUntil(s, "phase", Integer.valueOf(3), 400);
-        assertTrue(on(s, "blinking"));
+        assertTrue(GameHarness.on(s, "blinking"));
         assertEquals(3, GameHarness.get(s, "phase"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(3);

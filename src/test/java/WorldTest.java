@@ -13,10 +13,6 @@ import org.junit.Test;
  */
 public class WorldTest {
 
-    private static boolean on(AiController s, String name) throws Exception {
-        return GameHarness.get(s, name).equals(Boolean.TRUE);
-    }
-
     /** Places the player, who can be hurt, then holds the key up to 30 frames until the action (-1: all 30). */
     private static boolean walkUntil(AiController s, int x, int key, int action) throws Exception {
         Actor p = GameHarness.place(s, x, 272, GameHarness.flags(s));
@@ -138,10 +134,7 @@ public class WorldTest {
         assertEquals("^@", GameHarness.get(s, "chapterKey"));
         assertEquals(4, GameHarness.get(s, "achievedFlags"));
         assertEquals(null, GameHarness.find(s, 2, 33, 2));
-        for (int i = 0; i < 20 && on(s, "showingText"); i++) {
-            GameHarness.frames(15);
-            GameHarness.hold(GameHarness.FIRE, 3);
-        }
+        GameHarness.pageAway(s);
         GameHarness.place(s, 860, 272, 0);
         GameHarness.hold(GameHarness.RIGHT, 30);
         assertEquals(4, GameData.getInt(30));
