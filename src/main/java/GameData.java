@@ -81,22 +81,25 @@ public class GameData extends Canvas implements Runnable {
         start();
         while (true) {
             long frameStart = System.currentTimeMillis();
-            if (!frozen) {
-                latchInput();
-                screen.update();
-                suspendFlag = 0;
-                // State 2 leaves the game; it starts afresh as at launch.
-                if (state == 2) {
-                    start();
+            // A frame holds the class lock, so frozen (set by hideNotify) stands still through it.
+            synchronized (GameData.class) {
+                if (!frozen) {
+                    latchInput();
+                    screen.update();
+                    suspendFlag = 0;
+                    // State 2 leaves the game; it starts afresh as at launch.
+                    if (state == 2) {
+                        start();
+                    }
+                    ArrayUtil.frameCount++;
+                    ArrayUtil.counter++;
+                    Graphics g = buffer.getGraphics();
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    screen.paint(g);
+                    repaint();
                 }
-                ArrayUtil.frameCount++;
-                ArrayUtil.counter++;
-                Graphics g = buffer.getGraphics();
-                g.setClip(0, 0, screenWidth, screenHeight);
-                screen.paint(g);
-                repaint();
-                serviceRepaints();
             }
+            serviceRepaints();
             long wait = FRAME_TIME - (System.currentTimeMillis() - frameStart);
             if (wait > 0) {
                 try {
@@ -126,12 +129,16 @@ public class GameData extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        frozen = true;
+        synchronized (GameData.class) {
+            frozen = true;
+        }
     }
 
     protected void showNotify() {
-        frozen = false;
-        suspendFlag = 1;
+        synchronized (GameData.class) {
+            frozen = false;
+            suspendFlag = 1;
+        }
     }
 
     public static void redraw() {

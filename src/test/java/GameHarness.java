@@ -19,6 +19,9 @@ public final class GameHarness {
 
     private static DisplayAccess display;
 
+    /** What ended the game loop's thread, if anything did. */
+    private static Throwable fault;
+
     private GameHarness() {
     }
 
@@ -28,6 +31,12 @@ public final class GameHarness {
             return;
         }
         System.setProperty("java.awt.headless", "true");
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                fault = e;
+                e.printStackTrace();
+            }
+        });
         Thread t = new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320",
@@ -73,16 +82,30 @@ public final class GameHarness {
         long end = System.currentTimeMillis() + 1000L * n + 5000;
         while (ArrayUtil.frameCount < target) {
             if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("the game loop stopped");
+                throw new IllegalStateException("the game loop stopped" + loopTrace(), fault);
             }
             Thread.sleep(5);
         }
     }
 
-    /** Stops the game loop between two frames. */
-    public static void freeze() throws Exception {
-        GameData.frozen = true;
-        Thread.sleep(200);
+    /** Where the game loop's thread stands, if it still runs. */
+    private static String loopTrace() {
+        java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
+        while (it.hasNext()) {
+            StackTraceElement[] st = (StackTraceElement[]) it.next();
+            String trace = java.util.Arrays.toString(st);
+            if (trace.indexOf("GameData.run") >= 0) {
+                return ": it stands at " + trace;
+            }
+        }
+        return ": its thread has ended";
+    }
+
+    /** Stops the game loop between two frames (a frame holds the class lock, as hideNotify takes it). */
+    public static void freeze() {
+        synchronized (GameData.class) {
+            GameData.frozen = true;
+        }
     }
 
     public static void thaw() {
@@ -96,7 +119,7 @@ public final class GameHarness {
         // Set again (between two frames) until it takes: a frame may set another state over it.
         for (int i = 0; screen() == old; i++) {
             if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("the game did not restart");
+                throw new IllegalStateException("the game did not restart" + loopTrace(), fault);
             }
             if (i % 50 == 0) {
                 freeze();
