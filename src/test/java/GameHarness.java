@@ -56,6 +56,14 @@ public final class GameHarness {
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Deletes every record store, so the next start is a first start (call it frozen). */
+    public static void clearSave() throws Exception {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            javax.microedition.rms.RecordStore.deleteRecordStore(names[i]);
+        }
+    }
+
     /** The running AiController. */
     public static AiController screen() throws Exception {
         return (AiController) get(GameData.class, null, "screen");

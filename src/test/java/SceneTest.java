@@ -37,7 +37,7 @@ public class SceneTest {
 
     /** On stage 1, the player with 1 HP and the lives walks into the spikes. */
     private static Actor dieOnTheSpikes(AiController s, int lives) throws Exception {
-        Actor p = GameHarness.place(s, 600, 272, 0);
+        Actor p = GameHarness.place(s, 620, 272, 0);
         GameHarness.freeze();
         p.vars[0] = 1;
         p.vars[4] = 0;

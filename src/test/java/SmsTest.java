@@ -53,18 +53,80 @@ public class SmsTest {
         return s;
     }
 
-    /** Walks into stage 0's exit gate with the key and the stage's chips: the activation screen. */
-    private static AiController gate() throws Exception {
-        AiController s = play(0x8000 | 2 | 512);
-        GameHarness.freeze();
-        Actor p = GameHarness.player(s);
-        p.setPosition(830 << 8, p.y << 8);
-        GameHarness.thaw();
-        GameHarness.hold(GameHarness.RIGHT, 40);
-        for (int i = 0; i < 60 && GameData.state != 8; i++) {
-            GameHarness.hold(GameHarness.RIGHT, 1);
+    /** Holds RIGHT until the player is at x or beyond, paging captions and closing the skill panel. */
+    private static void walkTo(AiController s, int x) throws Exception {
+        for (int i = 0; i < 400 && GameHarness.player(s).x < x && GameData.state != 8; i++) {
+            if (GameData.state == 51) {
+                GameHarness.frames(20);
+                GameHarness.press(GameHarness.RIGHT_SOFT);
+                GameHarness.frames(30);
+            } else if (GameHarness.on(s, "showingText")) {
+                GameHarness.pageAway(s);
+            } else {
+                GameHarness.hold(GameHarness.RIGHT, 1);
+            }
         }
+    }
+
+    /**
+     * Walks to x and jumps right with '3', again while the player lands before to. The shooter on
+     * the ledge sends a shot along the top of the jump every 29 frames: the jump waits until none
+     * is 40 to 120 px ahead.
+     */
+    private static void jump(AiController s, int x, int to) throws Exception {
+        Actor p = GameHarness.player(s);
+        for (int i = 0; i < 5 && (i == 0 || p.x < to); i++) {
+            walkTo(s, x);
+            for (int n = 0; n < 40; n++) {
+                Actor[] shots = GameHarness.world(s).actors[6];
+                boolean ahead = false;
+                for (int k = 0; k < shots.length; k++) {
+                    ahead |= shots[k].x - p.x > 40 && shots[k].x - p.x < 120;
+                }
+                if (!ahead) {
+                    break;
+                }
+                GameHarness.frames(1);
+            }
+            GameHarness.press('3');
+            GameHarness.frames(22);
+        }
+    }
+
+    /**
+     * Crosses stage 0 from its start by keys to the exit gate: the pit, the spikes, the hazard and
+     * the ledge (the fragment), the wall, the key; the chip lies on the way. Then the activation
+     * screen shows.
+     */
+    private static AiController gate() throws Exception {
+        play(0);
+        // A new game: FIRE closes the prologue and '0' skips the opening.
+        GameHarness.freeze();
+        GameHarness.clearSave();
+        GameHarness.thaw();
+        GameHarness.restart();
+        for (int i = 0; i < 5 && GameData.state == 1; i++) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.frames(5);
+        }
+        GameHarness.frames(30);
+        GameHarness.press('0');
+        AiController s = GameHarness.screen();
+        for (int i = 0; i < 400 && (GameData.state != 4 || !Integer.valueOf(0).equals(GameHarness.get(s, "stage"))); i++) {
+            GameHarness.frames(1);
+        }
+        Actor p = GameHarness.player(s);
+        jump(s, 306, 372);
+        jump(s, 452, 518);
+        jump(s, p.x, 570);
+        for (int i = 0; i < 3 && p.y == 272; i++) {
+            GameHarness.press(GameHarness.UP);
+            GameHarness.frames(22);
+        }
+        jump(s, 690, 736);
+        walkTo(s, 900);
         assertEquals(8, GameData.state);
+        assertEquals(2 | 512, GameHarness.flags(s));
         return s;
     }
 
@@ -96,7 +158,7 @@ public class SmsTest {
     }
 
     @Test
-    public void gateUnpaidCountsNothingAndBackPushesThePlayerBack() throws Exception {
+    public void gateUnpaidCountsNothingBackPushesThePlayerBackPaidNeedsTwoMessages() throws Exception {
         AiController s = gate();
         Actor p = GameHarness.player(s);
         int x = p.x;
@@ -106,11 +168,8 @@ public class SmsTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(4, GameData.state);
         assertTrue(p.x < x);
-    }
-
-    @Test
-    public void gatePaidNeedsTwoMessagesThenPlayResumes() throws Exception {
-        AiController s = gate();
+        walkTo(s, 900);
+        assertEquals(8, GameData.state);
         org.microemu.cldc.sms.Connection.paid = true;
         try {
             send(s);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** The start: the MIDlet shows the canvas and the game runs frame by frame. */
@@ -12,10 +10,7 @@ public class StartTest {
         GameHarness.start();
         GameHarness.freeze();
         // a first start: no saved game
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            RecordStore.deleteRecordStore(names[i]);
-        }
+        GameHarness.clearSave();
         GameData.state = 2;
         GameHarness.thaw();
         GameHarness.frames(2);

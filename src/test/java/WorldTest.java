@@ -8,7 +8,7 @@ import org.junit.Test;
  * an item, the exit gate with and without the key and the stage change at the right edge. Stage 1
  * has a wall at columns 34-36, a '=' ledge at row 13, columns 10-15, a platform over the gap at
  * columns 24-26, the key at column 52 and the exit gate at column 55 (needs flags 4 and 1024),
- * event 2 at column 20 and a hazard at column 40. Stage 3 has HP +20 at column 10, energy +10 at
+ * event 2 at column 20 and a hazard at column 37. Stage 3 has HP +20 at column 10, energy +10 at
  * column 26 and a pit at columns 30-33; stage 5 an extra life at column 8.
  */
 public class WorldTest {
@@ -182,13 +182,13 @@ public class WorldTest {
     public void aHazardKnocksBackForTwoAlsoInTheAirAndAPitReturnsToTheEdgeForFive() throws Exception {
         AiController s = GameHarness.play(1, 1, 0);
         Actor p = GameHarness.player(s);
-        assertTrue(walkUntil(s, 620, GameHarness.RIGHT, 10));
+        assertTrue(walkUntil(s, 640, GameHarness.LEFT, 10));
         assertEquals(18, p.vars[0]);
         GameHarness.frames(10);
-        assertTrue(p.x < 630);
+        assertTrue(p.x > 620);
         // Falling onto it hurts before the landing.
         GameHarness.frames(30);
-        GameHarness.place(s, 648, 258, 0);
+        GameHarness.place(s, 600, 258, 0);
         GameHarness.freeze();
         p.vars[4] = 0;
         p.state = 3;
