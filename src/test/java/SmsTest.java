@@ -10,13 +10,17 @@ import org.junit.Test;
  */
 public class SmsTest {
 
-    /** Stage 0 in play with the given flags, no SMS sent (store keys 3 and 4 are 0). */
-    private static AiController play(int flags) throws Exception {
+    /** Starts the game once; a screen left at the gate by a failed test would turn state 2 back into 8. */
+    private static void start() throws Exception {
         GameHarness.start();
-        // A screen left at the gate by a failed test would turn state 2 back into 8.
         if (GameData.state == 8) {
             GameHarness.press(GameHarness.RIGHT_SOFT);
         }
+    }
+
+    /** Stage 0 in play with the given flags, no SMS sent (store keys 3 and 4 are 0). */
+    private static AiController play(int flags) throws Exception {
+        start();
         setKey(3, 0);
         setKey(4, 0);
         return GameHarness.play(0, 1, flags);
@@ -99,8 +103,8 @@ public class SmsTest {
      * screen shows.
      */
     private static AiController gate() throws Exception {
-        play(0);
-        // A new game: FIRE closes the prologue and '0' skips the opening.
+        start();
+        // A new game (no save, so no SMS sent): FIRE closes the prologue and '0' skips the opening.
         GameHarness.freeze();
         GameHarness.clearSave();
         GameHarness.thaw();
