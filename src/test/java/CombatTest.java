@@ -12,9 +12,9 @@ import org.junit.Test;
 
 /**
  * Enemies in play: the player's FIRE hurts and kills a walker (the kill runs endActor: debris),
- * a walker's contact hurts the player, and on every stage with enemies each enemy type of the
- * stage rows spawns and is updated without an exception, never sinking into the tiles or below
- * the map. Stage 0 has a type-2 walker at column 12.
+ * a walker's contact hurts the player (a touch of the feet alone too), and on every stage with
+ * enemies each enemy type of the stage rows spawns and is updated without an exception, never
+ * sinking into the tiles or below the map. Stage 0 has a type-2 walker at column 12.
  */
 public class CombatTest {
 
@@ -52,21 +52,41 @@ public class CombatTest {
         assertTrue(GameHarness.find(s, 9, 14, -1) != null);
     }
 
-    @Test
-    public void aWalkersTouchHurtsThePlayer() throws Exception {
+    /** The player, who can be hurt, dy px above the walker's feet with the stun count; waits for a hurt. */
+    private static Actor touchTheWalker(int dy, int stun) throws Exception {
         AiController s = GameHarness.play(0, 1, 0);
         Actor p = GameHarness.place(s, 150, 272, 0);
         GameHarness.frames(3);
         Actor e = GameHarness.find(s, 5, 2, -1);
         GameHarness.freeze();
-        p.setPosition(e.x << 8, 272 << 8);
+        p.setPosition(e.x << 8, e.y - dy << 8);
+        p.vars[2] = stun;
         p.vars[4] = 0;
         GameHarness.thaw();
         for (int i = 0; i < 30 && p.vars[0] == 20; i++) {
             GameHarness.frames(1);
         }
+        return p;
+    }
+
+    @Test
+    public void aWalkersTouchHurtsThePlayer() throws Exception {
+        Actor p = touchTheWalker(0, 0);
         assertEquals(17, p.vars[0]);
         assertEquals(10, p.state);
+    }
+
+    /** Body and hurt box are one: a touch of the feet alone hurts and knocks back, it does not stun for good. */
+    @Test
+    public void aTouchAtTheEdgeOfTheBodyHurtsAndThePlayerMovesAgain() throws Exception {
+        // The feet 1 px into the walker's head, the player's stun running out this frame.
+        Actor p = touchTheWalker(23, 1);
+        assertEquals(17, p.vars[0]);
+        assertEquals(10, p.state);
+        for (int i = 0; i < 60 && p.y != 272; i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(272, p.y);
     }
 
     /** Stage 3 has a type-23 spawner at column 38; its flyer comes out of its box 3, 16 px up. */
