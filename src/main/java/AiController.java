@@ -4570,8 +4570,9 @@ public final class AiController implements Renderable {
         int spriteCount = world.templates[14].animations[frame].length >> 2;
         if (spriteCount == 0) return;
         // Spreads the fan over spriteCount - 1 gaps: the first projectile flies at angleOffset and
-        // the last at angleOffset + distance. With five sprites each gap is distance / 4.
-        int angleStep = RandomUtil.divide(distance, spriteCount - 1);
+        // the last at angleOffset + distance. With five sprites each gap is distance / 4; a single
+        // sprite divides by 1 instead of 0.
+        int angleStep = RandomUtil.divide(distance, (spriteCount == 1) ? 1 : (spriteCount - 1));
         for (int i = 0; i < spriteCount; ++i) {
             Actor projectile = world.templates[14].copy();
             // 5 * 1024 is 20 at the <<8 scale, so projectiles start that far above the actor.
@@ -6377,7 +6378,7 @@ public final class AiController implements Renderable {
                     case 1:
                         if ((this.flags & 64) != 0 && this.player.vars[18] >= this.modeTable[this.player.vars[24]][5]) {
                             this.applyAction(en, 5, 0);
-                            this.spendCost(6);
+                            this.spendCost(5);
                         }
                         break;
                     case 7:
@@ -9878,18 +9879,17 @@ public final class AiController implements Renderable {
 				stageTimer++;
 			break;
 		}
+		ArrayUtil.fillRect(g, 0,0,GameData.screenWidth, GameData.screenHeight,0xff000000);
 		if(valve){
 			// Every 20 frames, 30 streaks with 100 frames of life are spawned one to two screen
-			// widths to the right, at random heights.
+			// widths right of the view's left edge, at random heights in the view.
 			if(ArrayUtil.frameCount % 20== 0)
 				for(int k=0;k<30;k++)
 					addEffect(new int[]{5, 100,
-							ArrayUtil.random(camera.width,camera.width<<1), ArrayUtil.random(0,camera.height),
+							camera.worldX +ArrayUtil.random(camera.width,camera.width<<1), camera.worldY +ArrayUtil.random(0,camera.height),
 							ArrayUtil.random(-10,-10),0});
 			drawEffects(g);
 		}
-		
-		ArrayUtil.fillRect(g, 0,0,GameData.screenWidth, GameData.screenHeight,0xff000000);
 		if(drawTargetSize>=0){
 			int k = offsetX + (camera.centerX() );
 			int i = offsetY + (camera.centerY() );

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -10,7 +12,8 @@ import org.junit.Test;
  * and at zero chapter ';' (code 'F') reveals the hidden key (column 20). Stage 9: chapter '2'
  * (code 'G') runs the item scene with chapters '<' ('H') and '=' ('I'), then the countdown; the
  * key (column 52) opens the gate (column 55) and leaving by the right edge starts the ending
- * (chapter '>', code 'J'). Stage 1 has spikes at columns 42-44.
+ * (chapter '>', code 'J'); when its countdown runs out the game ends on the dark screen with
+ * streaks. Stage 1 has spikes at columns 42-44.
  */
 public class SceneTest {
 
@@ -142,5 +145,30 @@ public class SceneTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(3);
         assertTrue(GameHarness.screen() != s);
+    }
+
+    @Test
+    public void theStage9CountdownRunningOutEndsTheGameBehindStreaksOnTheDarkScreen() throws Exception {
+        AiController s = stage9AfterTheItemScene();
+        // Far from the map's left edge, at the key.
+        GameHarness.place(s, 832, 272, 0);
+        GameHarness.frames(20);
+        GameHarness.set(s, "countdown", Integer.valueOf(1));
+        runUntil(s, "phase", Integer.valueOf(4), 400);
+        GameHarness.frames(35);
+        Image image = Image.createImage(GameData.screenWidth, GameData.screenHeight);
+        GameHarness.freeze();
+        s.paint(image.getGraphics());
+        GameHarness.thaw();
+        // The view's band (the middle half of the screen), where the streaks fly.
+        int[] band = new int[GameData.screenWidth * (GameData.screenHeight >> 1)];
+        image.getRGB(band, 0, GameData.screenWidth, 0, GameData.screenHeight >> 2, GameData.screenWidth,
+                GameData.screenHeight >> 1);
+        int lit = 0;
+        for (int i = 0; i < band.length; i++) {
+            lit += (band[i] & 0xffffff) != 0 ? 1 : 0;
+        }
+        assertTrue(lit > 0);
+        assertEquals(4, GameHarness.get(s, "phase"));
     }
 }

@@ -142,6 +142,17 @@ public class SkillTest {
             GameHarness.frames(1);
         }
         assertTrue(e.vars[0] < 9);
+        // In the air the dash costs the same 2.
+        GameHarness.place(s, 60, 272, 64);
+        idle(s);
+        GameHarness.freeze();
+        p.vars[18] = 10;
+        GameHarness.thaw();
+        GameHarness.hold(GameHarness.UP, 2);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.hold(GameHarness.RIGHT, 1);
+        assertEquals(5, p.state);
+        assertEquals(8, p.vars[18]);
     }
 
     @Test
