@@ -9080,54 +9080,53 @@ public final class AiController implements Renderable {
     
     // Draws the shop screen, or the current game state's screen followed by any running cutscene.
     public final void paint(Graphics graphics) {
-        AiController _this = this;
         if (GameData.paused) {
-            if (_this.animStep > 0) {
-                if (!_this.acceptInput) {
-                    _this.world.draw(graphics);
+            if (this.animStep > 0) {
+                if (!this.acceptInput) {
+                    this.world.draw(graphics);
                 }
-                _this.drawFrame(graphics, 0);
-                _this.drawArrows(graphics, 4);
-                _this.drawCells(graphics, 6);
-                _this.drawTextPanel(graphics, 8, 17);
+                this.drawFrame(graphics, 0);
+                this.drawArrows(graphics, 4);
+                this.drawCells(graphics, 6);
+                this.drawTextPanel(graphics, 8, 17);
             }
             // Soft keys and the hint appear only after the opening animation passes step 12.
-            if (_this.animStep > 12) {
+            if (this.animStep > 12) {
                 GameData.drawSoftKeys(graphics, true, true, 6);
                 if (pollKey(4) == 0) {
                     ArrayUtil.drawText(graphics, String.valueOf(new StringBuffer().append("\u5de6").append("\u952e\u8d2d\u4e70\u5168\u90e8\u82af\u7247").toString()), -1, -14540254, 0, GameData.screenHeight - 30, GameData.screenWidth, 30, 0, 3);
                 }
             }
-            _this.drawStatusIcons(graphics);
+            this.drawStatusIcons(graphics);
         } else {
             // This returns from paint itself, so popups and scrolling text are not drawn either
             // until a camera exists.
-            if (_this.camera == null) {
+            if (this.camera == null) {
                 return;
             }
             // Cleared every frame; the alarm bands below draw only if it is still false when
             // reached.
-            _this.bannerShown = false;
+            this.bannerShown = false;
             switch(GameData.state) {
                 case 1:
-                    ArrayUtil.fillRect(graphics, _this.camera.x, _this.camera.y, _this.camera.width, _this.camera.height, -15658735);
-                    if (_this.animStep > 1) {
-                        _this.drawTextPanel(graphics, 2, 3);
+                    ArrayUtil.fillRect(graphics, this.camera.x, this.camera.y, this.camera.width, this.camera.height, -15658735);
+                    if (this.animStep > 1) {
+                        this.drawTextPanel(graphics, 2, 3);
                     }
                     ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, 32, -16777216);
                     ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - 32, GameData.screenWidth, 32, -16777216);
-                    ArrayUtil.drawText(graphics, _this.messages[2], -65536, -16711681, 0, 0, GameData.screenWidth, GameData.screenHeight, 170, 24);
+                    ArrayUtil.drawText(graphics, this.messages[2], -65536, -16711681, 0, 0, GameData.screenWidth, GameData.screenHeight, 170, 24);
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    if (!_this.camera.hideBackground) {
-                        ArrayUtil.fillRect(graphics, _this.camera.x, _this.camera.y, _this.camera.width, _this.camera.height, _this.backgroundColor);
+                    if (!this.camera.hideBackground) {
+                        ArrayUtil.fillRect(graphics, this.camera.x, this.camera.y, this.camera.width, this.camera.height, this.backgroundColor);
                     }
-                    _this.world.draw(graphics);
-                    if (!_this.blinking) {
-                        graphics.setClip(_this.camera.x, _this.camera.y, _this.camera.width, _this.camera.height);
-                        _this.drawEffects(graphics);
+                    this.world.draw(graphics);
+                    if (!this.blinking) {
+                        graphics.setClip(this.camera.x, this.camera.y, this.camera.width, this.camera.height);
+                        this.drawEffects(graphics);
                         GameData.drawHud(graphics);
                     }
                     // The state 3 panel grows with animStep: 2 gives (1,1), 3 gives (1,2), 4 gives
@@ -9135,26 +9134,26 @@ public final class AiController implements Renderable {
                     if (GameData.state == 3) {
                         int i = 0;
                         int j = 0;
-                        if (_this.animStep == 2) {
+                        if (this.animStep == 2) {
                             i = 1;
                             j = 1;
-                        } else if (_this.animStep == 3) {
+                        } else if (this.animStep == 3) {
                             i = 1;
                             j = 2;
-                        } else if (_this.animStep == 4) {
+                        } else if (this.animStep == 4) {
                             i = 1;
                             j = 3;
-                        } else if (_this.animStep >= 5) {
+                        } else if (this.animStep >= 5) {
                             i = 2;
                             j = 4;
                         }
-                        if (_this.animStep >= 2) {
-                            _this.drawAlignedPanel(graphics, i, j, _this.camera.x + (_this.camera.width >> 1), _this.camera.y + _this.camera.height / 3, 3, false);
+                        if (this.animStep >= 2) {
+                            this.drawAlignedPanel(graphics, i, j, this.camera.x + (this.camera.width >> 1), this.camera.y + this.camera.height / 3, 3, false);
                         }
-                        if (_this.animStep >= 4) {
+                        if (this.animStep >= 4) {
                             // Stage label is group:number. Stages 0 to 4 show 1:1 to 1:5, and
                             // later stages show 2: and stage - 4, so stage 7 shows 2:3.
-                            ArrayUtil.drawNumber(graphics, _this.firstFrames, '0', 1, String.valueOf(new StringBuffer().append(_this.stage <= 4 ? 1 : 2).append(":").append((_this.stage <= 4 ? _this.stage : _this.stage - 5) + 1).toString()), _this.camera.x, _this.camera.y + _this.camera.height / 3 - 8, _this.camera.width, 16, 3);
+                            ArrayUtil.drawNumber(graphics, this.firstFrames, '0', 1, String.valueOf(new StringBuffer().append(this.stage <= 4 ? 1 : 2).append(":").append((this.stage <= 4 ? this.stage : this.stage - 5) + 1).toString()), this.camera.x, this.camera.y + this.camera.height / 3 - 8, this.camera.width, 16, 3);
                         }
                     }
                     if (GameData.state != 3) {
@@ -9162,20 +9161,20 @@ public final class AiController implements Renderable {
                     }
                     break;
                 case 5:
-                    if (_this.animStep > 0) {
-                        _this.drawFrame(graphics, 0);
+                    if (this.animStep > 0) {
+                        this.drawFrame(graphics, 0);
                     }
                     break;
                 case 7:
-                    ArrayUtil.fillRect(graphics, _this.camera.x, _this.camera.y, _this.camera.width, _this.camera.height, -16777216);
+                    ArrayUtil.fillRect(graphics, this.camera.x, this.camera.y, this.camera.width, this.camera.height, -16777216);
                     ArrayUtil.drawText(graphics, String.valueOf("王五专用选关页面:"), -1, -14540254, 0, 0, GameData.screenWidth, GameData.screenHeight - 40, 495, 3);
-                    ArrayUtil.drawText(graphics, String.valueOf(new StringBuffer().append("< ").append(_this.cursorIndex).append(" >").toString()), -1, -14540254, 0, 0, GameData.screenWidth, GameData.screenHeight, 495, 3);
+                    ArrayUtil.drawText(graphics, String.valueOf(new StringBuffer().append("< ").append(this.cursorIndex).append(" >").toString()), -1, -14540254, 0, 0, GameData.screenWidth, GameData.screenHeight, 495, 3);
                     break;
                 case 8:
                 case 10:
                     ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, GameData.screenHeight, -13082502);
                     ArrayUtil.drawRect(graphics, 1, 1, GameData.screenWidth - 2, GameData.screenHeight - 2, 1, -1);
-                    _this.drawDialog(graphics);
+                    this.drawDialog(graphics);
                     GameData.drawSoftKeys(graphics, true, true, 6);
                     break;
                 default:
@@ -9183,36 +9182,36 @@ public final class AiController implements Renderable {
             }
             // Overlays are drawn after the state's own screen so they appear on top, in this fixed
             // order.
-            if (_this.blinking) {
-                _this.paintPhase(graphics);
+            if (this.blinking) {
+                this.paintPhase(graphics);
             }
-            if (_this.countdownActive) {
-                _this.drawTimer(graphics);
+            if (this.countdownActive) {
+                this.drawTimer(graphics);
             }
-            if (_this.active) {
-                _this.drawBonusScene(graphics);
+            if (this.active) {
+                this.drawBonusScene(graphics);
             }
-            if (_this.endingMode) {
-                _this.drawIntroScene(graphics);
+            if (this.endingMode) {
+                this.drawIntroScene(graphics);
             }
-            if (_this.blocked2) {
-                _this.drawEndingScene(graphics);
+            if (this.blocked2) {
+                this.drawEndingScene(graphics);
             }
-            if (_this.alarmActive && !_this.bannerShown) {
+            if (this.alarmActive && !this.bannerShown) {
                 ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, BAR_HEIGHT, -16777216);
                 ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - BAR_HEIGHT, GameData.screenWidth, BAR_HEIGHT, -16777216);
                 // While a caption is showing, the banner text is blank so the caption at the
                 // bottom is not overlapped.
-                ArrayUtil.drawText(graphics, _this.showingText ? "" : _this.messages[2], -65536, -16711681, 0, 0, GameData.screenWidth, GameData.screenHeight, 170, 24);
+                ArrayUtil.drawText(graphics, this.showingText ? "" : this.messages[2], -65536, -16711681, 0, 0, GameData.screenWidth, GameData.screenHeight, 170, 24);
             }
-            if (_this.showingText) {
-                _this.drawCaption(graphics, 1, 100);
+            if (this.showingText) {
+                this.drawCaption(graphics, 1, 100);
             }
             // The mask 6 has bits 1 and 2, so the test is zero only when state is neither 1 nor 2.
             // For example, state 4 gives 16 & 6 = 0 and the icons draw. They are also skipped
             // while any of the four cutscene flags is set.
-            if (((1 << GameData.state) & 6) == 0 && !_this.alarmActive && !_this.blocked2 && !_this.endingMode && !_this.active) {
-                _this.drawStatusIcons(graphics);
+            if (((1 << GameData.state) & 6) == 0 && !this.alarmActive && !this.blocked2 && !this.endingMode && !this.active) {
+                this.drawStatusIcons(graphics);
             }
         }
         if (GameData.activeDialog != null) {
@@ -9220,290 +9219,287 @@ public final class AiController implements Renderable {
         }
         // Scrolling text is skipped in states 2, 8, 10 and 51.
         if (GameData.state != 8 && GameData.state != 10 && GameData.state != 51 && GameData.state != 2) {
-            _this.drawScrollingText(graphics);
+            this.drawScrollingText(graphics);
         }
     }
     
     private void drawIntroScene(Graphics graphics) {
-        AiController _this = this;
         // Layer 2 is scanned from the end, so the highest-index match wins. If nothing matches, a
         // blank Actor is used so the phases below can read its fields without a null check.
         Actor npc = new Actor();
-        for (int i = _this.world.actors[2].length - 1; i >= 0; i--) {
-            if (_this.world.actors[2][i].type == 17 && _this.world.actors[2][i].eventId == 25) {
-                npc = _this.world.actors[2][i];
+        for (int i = this.world.actors[2].length - 1; i >= 0; i--) {
+            if (this.world.actors[2][i].type == 17 && this.world.actors[2][i].eventId == 25) {
+                npc = this.world.actors[2][i];
                 npc.visible = true;
                 break;
             }
         }
         // Phases 6 and 14 have no step that advances them. The scene holds there until other code
         // in this class moves phase on to 7 or 15, since phase is private.
-        switch(_this.phase) {
+        switch(this.phase) {
             case 0:
-                _this.stageTimer++;
-                if (_this.stageTimer > 4) {
-                    _this.stageTimer = 10;
-                    _this.phase = 1;
+                this.stageTimer++;
+                if (this.stageTimer > 4) {
+                    this.stageTimer = 10;
+                    this.phase = 1;
                 } else {
                     // Doubles the band each frame up to BAR_HEIGHT. Starting from 8 with stageTimer
                     // at 0, this runs five times, through 16, 32, 64, 128 and 256, each capped at
                     // BAR_HEIGHT, before the timer passes 4.
-                    _this.bandHeight = _this.bandHeight * 2 > BAR_HEIGHT ? BAR_HEIGHT : _this.bandHeight * 2;
+                    this.bandHeight = this.bandHeight * 2 > BAR_HEIGHT ? BAR_HEIGHT : this.bandHeight * 2;
                 }
-                _this.camera.setPosition(0, 0 + _this.bandHeight);
+                this.camera.setPosition(0, 0 + this.bandHeight);
                 // The view shrinks by one band top and bottom, so its height is screenHeight - 2 *
                 // bandHeight.
-                _this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (_this.bandHeight << 1));
-                _this.camera.moveTo(_this.player.x, _this.player.y, 50, 50);
+                this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (this.bandHeight << 1));
+                this.camera.moveTo(this.player.x, this.player.y, 50, 50);
                 break;
             case 1:
-                _this.camera.moveTo(_this.player.x, _this.player.y, 25, 25);
+                this.camera.moveTo(this.player.x, this.player.y, 25, 25);
                 // Countdowns in this class test stageTimer before decrementing it, so a timer set
                 // to N runs N + 2 frames. From 10 it checks 10 down to 0 (11 frames) and moves on
                 // when it sees -1 on the 12th.
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 10;
-                    _this.phase = 2;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 10;
+                    this.phase = 2;
                 }
                 break;
             case 2:
                 // Aims at the centre of the Actor's tile: tileX * tileWidth + tileWidth / 2, so tile
                 // 5 with 16-pixel tiles gives 88.
-                _this.camera.moveTo(npc.tileX * _this.world.tileWidth + (_this.world.tileWidth >> 1), npc.tileY * _this.world.tileHeight + (_this.world.tileHeight >> 1), 15, 15);
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 15;
-                    _this.phase = 3;
+                this.camera.moveTo(npc.tileX * this.world.tileWidth + (this.world.tileWidth >> 1), npc.tileY * this.world.tileHeight + (this.world.tileHeight >> 1), 15, 15);
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 15;
+                    this.phase = 3;
                 }
                 break;
             case 3:
-                _this.camera.moveTo(npc.tileX * _this.world.tileWidth + (_this.world.tileWidth >> 1), npc.tileY * _this.world.tileHeight + (_this.world.tileHeight >> 1), 15, 15);
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 10;
-                    _this.phase = 4;
+                this.camera.moveTo(npc.tileX * this.world.tileWidth + (this.world.tileWidth >> 1), npc.tileY * this.world.tileHeight + (this.world.tileHeight >> 1), 15, 15);
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 10;
+                    this.phase = 4;
                 }
                 break;
             case 4:
-                _this.camera.moveTo(npc.tileX * _this.world.tileWidth + (_this.world.tileWidth >> 1), npc.tileY * _this.world.tileHeight + (_this.world.tileHeight >> 1), 15, 15);
+                this.camera.moveTo(npc.tileX * this.world.tileWidth + (this.world.tileWidth >> 1), npc.tileY * this.world.tileHeight + (this.world.tileHeight >> 1), 15, 15);
                 // Dividing by tileWidth gives the player's tile column. blocked stays 1 while that
                 // column is more than 2 tiles left of the Actor.
-                if (_this.player.x / _this.world.tileWidth < npc.tileX - 2) {
-                    _this.blocked = 1;
+                if (this.player.x / this.world.tileWidth < npc.tileX - 2) {
+                    this.blocked = 1;
                 } else {
-                    _this.stageTimer = 5;
-                    _this.blocked = 0;
-                    _this.phase = 5;
+                    this.stageTimer = 5;
+                    this.blocked = 0;
+                    this.phase = 5;
                 }
                 break;
             case 5:
-                _this.camera.moveTo(npc.tileX * _this.world.tileWidth + (_this.world.tileWidth >> 1), npc.tileY * _this.world.tileHeight + (_this.world.tileHeight >> 1), 15, 15);
-                if (_this.stageTimer-- < 0) {
-                    _this.phase = 6;
-                    _this.showMessage('<');
+                this.camera.moveTo(npc.tileX * this.world.tileWidth + (this.world.tileWidth >> 1), npc.tileY * this.world.tileHeight + (this.world.tileHeight >> 1), 15, 15);
+                if (this.stageTimer-- < 0) {
+                    this.phase = 6;
+                    this.showMessage('<');
                 }
                 break;
             case 7:
-                if (_this.player.x / _this.world.tileWidth < npc.tileX - 2) {
-                    _this.blocked = 1;
+                if (this.player.x / this.world.tileWidth < npc.tileX - 2) {
+                    this.blocked = 1;
                 } else {
-                    _this.stageTimer = 5;
-                    _this.blocked = 0;
-                    _this.phase = 8;
-                    _this.player.setAnimation(33, 13);
+                    this.stageTimer = 5;
+                    this.blocked = 0;
+                    this.phase = 8;
+                    this.player.setAnimation(33, 13);
                 }
                 break;
             case 8:
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 5;
-                    _this.phase = 9;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 5;
+                    this.phase = 9;
                 }
                 break;
             case 9:
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 6;
-                    _this.phase = 10;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 6;
+                    this.phase = 10;
                 } else {
-                    _this.player.animate(13, 14);
+                    this.player.animate(13, 14);
                 }
                 break;
             case 10:
-                _this.player.setAnimation(33, 13);
-                _this.camera.hideBackground = false;
+                this.player.setAnimation(33, 13);
+                this.camera.hideBackground = false;
                 // The background alternates between black and white every frame as the timer
                 // counts down.
-                _this.backgroundColor = _this.stageTimer % 2 == 0 ? -16777216 : -1;
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 0;
-                    _this.phase = 11;
-                    _this.applyAction(_this.player, 10, 0);
-                    _this.player.velX = -10240;
+                this.backgroundColor = this.stageTimer % 2 == 0 ? -16777216 : -1;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 0;
+                    this.phase = 11;
+                    this.applyAction(this.player, 10, 0);
+                    this.player.velX = -10240;
                 }
                 break;
             case 11:
-                _this.backgroundColor = -65536;
+                this.backgroundColor = -65536;
                 // Two rings grow each frame: the first with radius term stageTimer * 30, the
                 // second (stageTimer - 1) * 50, clamped at 0. At stageTimer 3 that is 90 and 100.
-                ArrayUtil.fillArc(graphics, AiController.offsetX + npc.x, AiController.offsetY + npc.y, _this.stageTimer * 30, _this.stageTimer * 30, 0, 360, -1431655766);
-                ArrayUtil.fillArc(graphics, AiController.offsetX + npc.x, AiController.offsetY + npc.y, (_this.stageTimer - 1 < 0 ? 0 : _this.stageTimer - 1) * 50, (_this.stageTimer - 1 < 0 ? 0 : _this.stageTimer - 1) * 50, 0, 360, -1);
+                ArrayUtil.fillArc(graphics, AiController.offsetX + npc.x, AiController.offsetY + npc.y, this.stageTimer * 30, this.stageTimer * 30, 0, 360, -1431655766);
+                ArrayUtil.fillArc(graphics, AiController.offsetX + npc.x, AiController.offsetY + npc.y, (this.stageTimer - 1 < 0 ? 0 : this.stageTimer - 1) * 50, (this.stageTimer - 1 < 0 ? 0 : this.stageTimer - 1) * 50, 0, 360, -1);
                 // Post-increment again, so starting from 0 the rings grow for seven frames before
                 // phase 12.
-                if (_this.stageTimer++ > 5) {
-                    _this.camera.hideBackground = true;
-                    _this.phase = 12;
+                if (this.stageTimer++ > 5) {
+                    this.camera.hideBackground = true;
+                    this.phase = 12;
                 }
                 break;
             case 12:
                 npc.visible = false;
-                _this.spawnRing(npc, 0, 69120, 0, 3840);
-                _this.flags |= 16384;
+                this.spawnRing(npc, 0, 69120, 0, 3840);
+                this.flags |= 16384;
                 // After removal the search at the top of this method no longer finds this actor on
                 // later frames.
-                _this.world.removeActor(2, npc);
-                _this.phase = 13;
-                _this.stageTimer = 10;
+                this.world.removeActor(2, npc);
+                this.phase = 13;
+                this.stageTimer = 10;
                 break;
             case 13:
                 npc.visible = false;
-                _this.camera.shake[0] = 1200;
-                _this.camera.shake[1] = 1200;
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 10;
-                    _this.phase = 14;
-                    _this.showMessage('=');
+                this.camera.shake[0] = 1200;
+                this.camera.shake[1] = 1200;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 10;
+                    this.phase = 14;
+                    this.showMessage('=');
                 }
                 // The camera leads the player by a fifth of the view width: ahead when facing is
                 // 2, behind otherwise. A 240-wide view gives 48 pixels of lead.
-                _this.camera.moveTo(_this.player.x + (_this.player.facing == 2 ? 1 : -1) * (_this.camera.width / 5) + _this.camera.shake[2], _this.player.y + _this.camera.shake[3], 25, 25);
-                _this.spawnSparks(1);
+                this.camera.moveTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.camera.width / 5) + this.camera.shake[2], this.player.y + this.camera.shake[3], 25, 25);
+                this.spawnSparks(1);
                 break;
             case 14:
                 npc.visible = false;
-                _this.camera.moveTo(_this.player.x + (_this.player.facing == 2 ? 1 : -1) * (_this.camera.width / 5) + _this.camera.shake[2], _this.player.y + _this.camera.shake[3], 25, 25);
-                _this.spawnSparks(1);
+                this.camera.moveTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.camera.width / 5) + this.camera.shake[2], this.player.y + this.camera.shake[3], 25, 25);
+                this.spawnSparks(1);
                 break;
             case 15:
                 npc.visible = false;
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 4;
-                    _this.phase = 16;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 4;
+                    this.phase = 16;
                     npc.visible = false;
-                    _this.camera.setPosition(0, 32);
-                    _this.camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
-                    _this.camera.moveTo(_this.player.x + (_this.player.facing == 2 ? 1 : -1) * (_this.camera.width / 5) + _this.camera.shake[2], _this.player.y + _this.camera.shake[3], 99, 99);
-                    _this.lastGold = _this.player.vars[0];
-                    _this.direction = -1;
+                    this.camera.setPosition(0, 32);
+                    this.camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
+                    this.camera.moveTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.camera.width / 5) + this.camera.shake[2], this.player.y + this.camera.shake[3], 99, 99);
+                    this.lastGold = this.player.vars[0];
+                    this.direction = -1;
                 }
-                _this.spawnSparks(1);
+                this.spawnSparks(1);
                 break;
             // Hands off to the countdown overlay. Phase goes back to 0 because drawTimer reads the
             // same phase field and uses 0 as its one-frame setup step.
             case 16:
-                _this.endingMode = false;
-                _this.countdownActive = true;
-                _this.phase = 0;
-                _this.actionMode = 6;
-                _this.countdown = 1200;
-                _this.camera.shake[1] = 1200;
-                _this.camera.shake[0] = 1200;
+                this.endingMode = false;
+                this.countdownActive = true;
+                this.phase = 0;
+                this.actionMode = 6;
+                this.countdown = 1200;
+                this.camera.shake[1] = 1200;
+                this.camera.shake[0] = 1200;
                 break;
             default:
                 break;
         }
         // Bands are drawn after each phase's camera and arc work so they always sit on top of the
         // scene.
-        ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, _this.bandHeight, -16777216);
-        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - _this.bandHeight, GameData.screenWidth, _this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
     }
     
     /**
      * Spawns count effects at random points inside the current view rectangle.
      */
     private void spawnSparks(int count) {
-        AiController _this = this;
         if (count < 0) {
             return;
         }
         for (int i = 0; i < count; i++) {
-            _this.spawnEffect(ArrayUtil.random(_this.camera.centerX() - (_this.camera.width >> 1), _this.camera.centerX() + (_this.camera.width >> 1)), ArrayUtil.random(_this.camera.centerY() - (_this.camera.height >> 1), _this.camera.centerY() + (_this.camera.height >> 1)), _this.player.facing, 13, 5);
+            this.spawnEffect(ArrayUtil.random(this.camera.centerX() - (this.camera.width >> 1), this.camera.centerX() + (this.camera.width >> 1)), ArrayUtil.random(this.camera.centerY() - (this.camera.height >> 1), this.camera.centerY() + (this.camera.height >> 1)), this.player.facing, 13, 5);
         }
     }
     
     private void drawBonusScene(Graphics graphics) {
-        AiController _this = this;
         Actor npc = new Actor();
-        for (int i = _this.world.actors[2].length - 1; i >= 0; i--) {
-            if (_this.world.actors[2][i].type == 17 && _this.world.actors[2][i].eventId == 8) {
-                npc = _this.world.actors[2][i];
+        for (int i = this.world.actors[2].length - 1; i >= 0; i--) {
+            if (this.world.actors[2][i].type == 17 && this.world.actors[2][i].eventId == 8) {
+                npc = this.world.actors[2][i];
                 break;
             }
         }
-        switch(_this.phase) {
+        switch(this.phase) {
             case 0:
-                _this.stageTimer++;
-                if (_this.stageTimer > 4) {
-                    _this.stageTimer = 10;
-                    _this.phase = 1;
-                    _this.camera.setPosition(0, 0 + BAR_HEIGHT);
-                    _this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (BAR_HEIGHT << 1));
-                    for (int i = _this.world.actors[5].length - 1; i >= 0; i--) {
-                        Actor actor = _this.world.actors[5][i];
+                this.stageTimer++;
+                if (this.stageTimer > 4) {
+                    this.stageTimer = 10;
+                    this.phase = 1;
+                    this.camera.setPosition(0, 0 + BAR_HEIGHT);
+                    this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (BAR_HEIGHT << 1));
+                    for (int i = this.world.actors[5].length - 1; i >= 0; i--) {
+                        Actor actor = this.world.actors[5][i];
                         // One effect per layer 5 actor, running from the top of the view down to
                         // 20 below the actor.
-                        _this.addEffect(new int[]{6, 7, actor.x, _this.camera.worldY, actor.x, actor.y + 20});
-                        _this.applyCost(actor, (byte) 6, -1);
+                        this.addEffect(new int[]{6, 7, actor.x, this.camera.worldY, actor.x, actor.y + 20});
+                        this.applyCost(actor, (byte) 6, -1);
                     }
                 } else {
-                    _this.bandHeight = _this.bandHeight * 2 > BAR_HEIGHT ? BAR_HEIGHT : _this.bandHeight * 2;
+                    this.bandHeight = this.bandHeight * 2 > BAR_HEIGHT ? BAR_HEIGHT : this.bandHeight * 2;
                 }
-                _this.camera.moveTo(_this.player.x, _this.player.y, 25, 25);
+                this.camera.moveTo(this.player.x, this.player.y, 25, 25);
                 break;
             case 1:
-                _this.camera.moveTo(_this.player.x, _this.player.y, 25, 25);
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 20;
-                    _this.phase = 2;
+                this.camera.moveTo(this.player.x, this.player.y, 25, 25);
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 20;
+                    this.phase = 2;
                 }
                 break;
             case 2:
-                _this.camera.moveTo(npc.x, npc.y, 10, 10);
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 1;
-                    _this.phase = 3;
-                    _this.addEffect(new int[]{6, 7, npc.x, _this.camera.worldY, npc.x, npc.y + 8 + 3 * _this.world.tileHeight});
+                this.camera.moveTo(npc.x, npc.y, 10, 10);
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 1;
+                    this.phase = 3;
+                    this.addEffect(new int[]{6, 7, npc.x, this.camera.worldY, npc.x, npc.y + 8 + 3 * this.world.tileHeight});
                 }
                 break;
             case 3:
-                _this.camera.moveTo(npc.x, npc.y, 10, 10);
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 10;
-                    _this.phase = 4;
+                this.camera.moveTo(npc.x, npc.y, 10, 10);
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 10;
+                    this.phase = 4;
                 }
                 break;
             case 4:
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 0;
-                    _this.phase = 5;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 0;
+                    this.phase = 5;
                 }
-                _this.glowWidth = 2;
+                this.glowWidth = 2;
                 break;
             case 5:
                 // The glow widens by 2 per frame, reaching 22 on the last counting frame. It
                 // settles at 20 when stageTimer is reset to 10 below.
-                if (_this.stageTimer++ > 10) {
-                    _this.stageTimer = 10;
-                    _this.phase = 6;
+                if (this.stageTimer++ > 10) {
+                    this.stageTimer = 10;
+                    this.phase = 6;
                 }
-                _this.glowWidth = _this.stageTimer * 2;
+                this.glowWidth = this.stageTimer * 2;
                 break;
             case 6:
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 10;
-                    _this.phase = 7;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 10;
+                    this.phase = 7;
                 }
                 break;
             case 7:
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 10;
-                    _this.phase = 8;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 10;
+                    this.phase = 8;
                     npc.vars[1] = npc.fixedY;
                     npc.vars[2] = 50;
                     npc.vars[3] = 1;
@@ -9511,37 +9507,37 @@ public final class AiController implements Renderable {
                 } else {
                     // The glow is quartered each frame while the timer runs, for example 20, 5, 1,
                     // 0.
-                    _this.glowWidth = _this.glowWidth > 0 ? _this.glowWidth >> 2 : 0;
+                    this.glowWidth = this.glowWidth > 0 ? this.glowWidth >> 2 : 0;
                 }
                 npc.visible = true;
                 break;
             case 8:
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 10;
-                    _this.phase = 9;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 10;
+                    this.phase = 9;
                 }
-                _this.camera.moveTo(npc.x, npc.y, 25, 25);
+                this.camera.moveTo(npc.x, npc.y, 25, 25);
                 break;
             case 9:
-                if (_this.stageTimer-- < 0) {
-                    _this.phase = 10;
-                    _this.camera.setPosition(0, 32);
-                    _this.camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
-                    _this.camera.moveTo(_this.player.x + (_this.player.facing == 2 ? 1 : -1) * (_this.camera.width / 5) + _this.camera.shake[2], _this.player.y + _this.camera.shake[3], 99, 99);
+                if (this.stageTimer-- < 0) {
+                    this.phase = 10;
+                    this.camera.setPosition(0, 32);
+                    this.camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
+                    this.camera.moveTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.camera.width / 5) + this.camera.shake[2], this.player.y + this.camera.shake[3], 99, 99);
                 } else {
-                    _this.camera.moveTo(_this.player.x + (_this.player.facing == 2 ? 1 : -1) * (_this.camera.width / 5) + _this.camera.shake[2], _this.player.y + _this.camera.shake[3], 25, 25);
+                    this.camera.moveTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.camera.width / 5) + this.camera.shake[2], this.player.y + this.camera.shake[3], 25, 25);
                 }
                 break;
             case 10:
                 // The letterbox halves every frame while the scene winds down.
-                _this.bandHeight = (_this.bandHeight >> 1) < 0 ? 0 : _this.bandHeight >> 1;
-                _this.lastGold = _this.player.vars[0];
-                _this.player.vars[0] = 20;
-                _this.player.vars[18] = _this.maxHealth;
-                _this.direction = -1;
-                if (_this.stageTimer-- < 0) {
-                    _this.active = false;
-                    _this.actionMode = 6;
+                this.bandHeight = (this.bandHeight >> 1) < 0 ? 0 : this.bandHeight >> 1;
+                this.lastGold = this.player.vars[0];
+                this.player.vars[0] = 20;
+                this.player.vars[18] = this.maxHealth;
+                this.direction = -1;
+                if (this.stageTimer-- < 0) {
+                    this.active = false;
+                    this.actionMode = 6;
                 }
                 break;
             default:
@@ -9549,125 +9545,123 @@ public final class AiController implements Renderable {
         }
         // A white bar 150 pixels tall, centred on the Actor's x, whose bottom edge sits 3 *
         // blockSize below the Actor's y.
-        if (_this.glowWidth > 0) {
-            ArrayUtil.fillRect(graphics, AiController.offsetX + npc.x - (_this.glowWidth >> 1), AiController.offsetY + npc.y + 3 * _this.world.tileHeight - 150, _this.glowWidth, 150, -1);
+        if (this.glowWidth > 0) {
+            ArrayUtil.fillRect(graphics, AiController.offsetX + npc.x - (this.glowWidth >> 1), AiController.offsetY + npc.y + 3 * this.world.tileHeight - 150, this.glowWidth, 150, -1);
         }
-        ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, _this.bandHeight, -16777216);
-        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - _this.bandHeight, GameData.screenWidth, _this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
     }
     
     private void drawTimer(Graphics graphics) {
-        AiController _this = this;
-        switch(_this.phase) {
+        switch(this.phase) {
             case 0:
                 // The setup frame draws nothing; the panel and number appear from the next frame.
-                _this.stageTimer = 4;
-                _this.phase = 1;
+                this.stageTimer = 4;
+                this.phase = 1;
                 return;
             default:
-                _this.drawAlignedPanel(graphics, 1, 5, _this.camera.x + (_this.camera.width >> 1), _this.camera.y + 5, 17, false);
+                this.drawAlignedPanel(graphics, 1, 5, this.camera.x + (this.camera.width >> 1), this.camera.y + 5, 17, false);
                 // Shows countdown scaled by 100 / 15, so a countdown of 1200 reads 8000 and 15
                 // reads 100. Negative values are clamped to 0.
-                ArrayUtil.drawNumber(graphics, _this.firstFrames, '0', 1, ArrayUtil.formatNumber(Math.max(0, _this.countdown * 100 / 15)), _this.camera.x, _this.camera.y + 5, _this.camera.width, 16, 3);
+                ArrayUtil.drawNumber(graphics, this.firstFrames, '0', 1, ArrayUtil.formatNumber(Math.max(0, this.countdown * 100 / 15)), this.camera.x, this.camera.y + 5, this.camera.width, 16, 3);
                 return;
         }
     }
     
     private void drawEndingScene(Graphics graphics) {
-        AiController _this = this;
         int drawParticles = 1;
         int windFrom = 0;
         int windTo = 0;
         int spawnInterval = 5;
         boolean showText = false;
         boolean flashing = false;
-        switch(_this.phase) {
+        switch(this.phase) {
             case 0:
-                _this.camera.shake[1] = 0;
-                _this.camera.shake[0] = 0;
-                _this.camera.hideBackground = false;
-                _this.backgroundColor = -15658735;
-                _this.applyAction(_this.player, 33, 0);
-                _this.player.fixedX = 0;
-                _this.player.fixedY = 0;
-                turnAround(_this.player, 1);
+                this.camera.shake[1] = 0;
+                this.camera.shake[0] = 0;
+                this.camera.hideBackground = false;
+                this.backgroundColor = -15658735;
+                this.applyAction(this.player, 33, 0);
+                this.player.fixedX = 0;
+                this.player.fixedY = 0;
+                turnAround(this.player, 1);
                 // Shift binds looser than minus and plus, so this passes (worldX - 60) << 8 and
                 // (worldY + height / 2) << 8. The player starts 60 pixels left of the view's left
                 // edge, level with its vertical centre.
-                _this.player.setPosition(_this.camera.worldX - 60 << 8, _this.camera.worldY + (_this.camera.height >> 1) << 8);
-                _this.bandHeight = BAR_HEIGHT;
-                _this.camera.setPosition(0, 0 + _this.bandHeight);
-                _this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (_this.bandHeight << 1));
-                _this.phase = 1;
+                this.player.setPosition(this.camera.worldX - 60 << 8, this.camera.worldY + (this.camera.height >> 1) << 8);
+                this.bandHeight = BAR_HEIGHT;
+                this.camera.setPosition(0, 0 + this.bandHeight);
+                this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (this.bandHeight << 1));
+                this.phase = 1;
                 // Each layer is emptied from the last index down, so removing by index never
                 // shifts an entry that has not been visited yet.
-                for (int i = _this.world.actors[5].length - 1; i >= 0; i--) {
-                    _this.world.removeActorAt(5, i);
+                for (int i = this.world.actors[5].length - 1; i >= 0; i--) {
+                    this.world.removeActorAt(5, i);
                 }
-                for (int i = _this.world.actors[9].length - 1; i >= 0; i--) {
-                    _this.world.removeActorAt(9, i);
+                for (int i = this.world.actors[9].length - 1; i >= 0; i--) {
+                    this.world.removeActorAt(9, i);
                 }
-                for (int i = _this.world.actors[6].length - 1; i >= 0; i--) {
-                    _this.world.removeActorAt(6, i);
+                for (int i = this.world.actors[6].length - 1; i >= 0; i--) {
+                    this.world.removeActorAt(6, i);
                 }
-                for (int i = _this.world.actors[2].length - 1; i >= 0; i--) {
-                    _this.world.removeActorAt(2, i);
+                for (int i = this.world.actors[2].length - 1; i >= 0; i--) {
+                    this.world.removeActorAt(2, i);
                 }
-                for (int i = _this.world.actors[0].length - 1; i >= 0; i--) {
-                    _this.world.removeActorAt(0, i);
+                for (int i = this.world.actors[0].length - 1; i >= 0; i--) {
+                    this.world.removeActorAt(0, i);
                 }
                 break;
             case 1:
-                _this.camera.moveTo(_this.camera.centerX(), _this.player.y, 75, 75);
+                this.camera.moveTo(this.camera.centerX(), this.player.y, 75, 75);
                 windFrom = -30;
                 windTo = -20;
                 spawnInterval = 5;
-                if (_this.stageTimer++ > 10) {
-                    _this.phase = 2;
-                    _this.applyAction(_this.player, 33, 10);
-                    _this.player.visible = true;
-                    _this.player.velX = 1280;
-                    _this.player.velY = 0;
+                if (this.stageTimer++ > 10) {
+                    this.phase = 2;
+                    this.applyAction(this.player, 33, 10);
+                    this.player.visible = true;
+                    this.player.velX = 1280;
+                    this.player.velY = 0;
                 }
                 break;
             case 2:
                 windFrom = -30;
                 windTo = -20;
                 spawnInterval = 5;
-                _this.player.animate(10, 12);
-                if (_this.player.x > _this.camera.worldX + (_this.camera.width >> 1)) {
-                    _this.phase = 3;
-                    _this.player.velX = 2;
-                    _this.applyAction(_this.player, 33, 10);
-                    _this.stageTimer = 0;
+                this.player.animate(10, 12);
+                if (this.player.x > this.camera.worldX + (this.camera.width >> 1)) {
+                    this.phase = 3;
+                    this.player.velX = 2;
+                    this.applyAction(this.player, 33, 10);
+                    this.stageTimer = 0;
                 }
                 break;
             case 3:
                 windFrom = -30;
                 windTo = -20;
                 spawnInterval = 5;
-                _this.player.animate(10, 12);
-                if (_this.stageTimer < 50) {
+                this.player.animate(10, 12);
+                if (this.stageTimer < 50) {
                     for (int i = 0; i < 1; i++) {
                         // Sparks spawn in a strip that widens by one pixel per frame, from 20
                         // pixels in to 20 + stageTimer. From frame 50 on the scene switches to
                         // flashing instead.
-                        _this.spawnEffect(ArrayUtil.random(_this.camera.worldX + 20, _this.camera.worldX + _this.stageTimer + 20), ArrayUtil.random(_this.camera.centerY() - 30, _this.camera.centerY() + 30), _this.player.facing, 13, 5);
+                        this.spawnEffect(ArrayUtil.random(this.camera.worldX + 20, this.camera.worldX + this.stageTimer + 20), ArrayUtil.random(this.camera.centerY() - 30, this.camera.centerY() + 30), this.player.facing, 13, 5);
                     }
                 } else {
                     flashing = true;
                 }
                 // Layer 9 actors are pushed left and stepped here, since this scene drives them
                 // directly.
-                for (int i = _this.world.actors[9].length - 1; i >= 0; i--) {
-                    Actor actor = _this.world.actors[9][i];
+                for (int i = this.world.actors[9].length - 1; i >= 0; i--) {
+                    Actor actor = this.world.actors[9][i];
                     actor.velX = -1024;
                     actor.applyVelocity();
                 }
-                if (_this.stageTimer++ > 60) {
-                    _this.phase = 4;
-                    _this.player.setAnimation(33, 0);
-                    _this.stageTimer = 0;
+                if (this.stageTimer++ > 60) {
+                    this.phase = 4;
+                    this.player.setAnimation(33, 0);
+                    this.stageTimer = 0;
                 }
                 break;
             case 4:
@@ -9675,11 +9669,11 @@ public final class AiController implements Renderable {
                 spawnInterval = 10;
                 windFrom = -10;
                 windTo = 0;
-                _this.player.animate(0, 1);
-                if (_this.stageTimer++ > 20) {
-                    _this.stageTimer = 0;
-                    _this.phase = 5;
-                    _this.player.setAnimation(33, 2);
+                this.player.animate(0, 1);
+                if (this.stageTimer++ > 20) {
+                    this.stageTimer = 0;
+                    this.phase = 5;
+                    this.player.setAnimation(33, 2);
                 }
                 break;
             case 5:
@@ -9687,11 +9681,11 @@ public final class AiController implements Renderable {
                 spawnInterval = 15;
                 windFrom = 0;
                 windTo = 5;
-                _this.player.animate(2, 9);
-                if (_this.stageTimer++ > 10) {
-                    turnAround(_this.player, -1);
-                    _this.stageTimer = 0;
-                    _this.phase = 6;
+                this.player.animate(2, 9);
+                if (this.stageTimer++ > 10) {
+                    turnAround(this.player, -1);
+                    this.stageTimer = 0;
+                    this.phase = 6;
                 }
                 break;
             case 6:
@@ -9699,56 +9693,56 @@ public final class AiController implements Renderable {
                 spawnInterval = 15;
                 windFrom = 0;
                 windTo = 5;
-                _this.player.animate(2, 9);
-                if (_this.stageTimer++ > 10) {
-                    _this.showMessage('>');
-                    _this.phase = 7;
+                this.player.animate(2, 9);
+                if (this.stageTimer++ > 10) {
+                    this.showMessage('>');
+                    this.phase = 7;
                 }
                 break;
             case 7:
                 spawnInterval = 15;
                 windFrom = 0;
                 windTo = 5;
-                _this.player.animate(2, 9);
+                this.player.animate(2, 9);
                 break;
             case 8:
                 spawnInterval = 30;
                 windFrom = 5;
                 windTo = 8;
-                _this.player.animate(0, 1);
-                if (_this.stageTimer++ > 30) {
-                    _this.stageTimer = 4;
-                    _this.phase = 9;
-                    _this.player.velX = 0;
-                    _this.player.velY = 0;
+                this.player.animate(0, 1);
+                if (this.stageTimer++ > 30) {
+                    this.stageTimer = 4;
+                    this.phase = 9;
+                    this.player.velX = 0;
+                    this.player.velY = 0;
                 }
                 break;
             case 9:
-                _this.bandHeight += 24;
-                if (_this.stageTimer-- < 0) {
-                    _this.stageTimer = 0;
-                    _this.phase = 10;
+                this.bandHeight += 24;
+                if (this.stageTimer-- < 0) {
+                    this.stageTimer = 0;
+                    this.phase = 10;
                     // Half the screen height plus one makes the top and bottom bands meet, so the
                     // screen is fully covered before the text box appears.
-                    _this.bandHeight = (GameData.screenHeight >> 1) + 1;
+                    this.bandHeight = (GameData.screenHeight >> 1) + 1;
                 }
                 break;
             case 10:
-                _this.bandHeight = (GameData.screenHeight >> 1) + 1;
+                this.bandHeight = (GameData.screenHeight >> 1) + 1;
                 drawParticles = 0;
-                _this.descBox = new Transition(2, GameData.screenWidth - 32, GameData.screenHeight - 32, -1, -16777216, 0, 0);
-                _this.descBox.setText(GameData.endingText);
-                _this.descBox.style = 3;
-                _this.listX = 16;
-                _this.listY = 16;
-                _this.phase = 11;
+                this.descBox = new Transition(2, GameData.screenWidth - 32, GameData.screenHeight - 32, -1, -16777216, 0, 0);
+                this.descBox.setText(GameData.endingText);
+                this.descBox.style = 3;
+                this.listX = 16;
+                this.listY = 16;
+                this.phase = 11;
                 break;
             case 11:
                 showText = true;
                 // When the text box reports it has finished, its offset is pinned at the maximum
                 // and the game moves to state 2.
-                if (_this.descBox.update()) {
-                    _this.descBox.offset = _this.descBox.maxOffset;
+                if (this.descBox.update()) {
+                    this.descBox.offset = this.descBox.maxOffset;
                     showText = false;
                     GameData.setState(2);
                 }
@@ -9756,19 +9750,19 @@ public final class AiController implements Renderable {
             default:
                 break;
         }
-        _this.player.applyVelocity();
+        this.player.applyVelocity();
         int flashFrame;
         if (flashing) {
             // Once every 10 frames the background flashes white. Frames 1 to 6 of each ten draw
             // two bursts sized by stageTimer % 10 and stageTimer % 5.
-            if ((flashFrame = _this.stageTimer % 10) == 0) {
-                _this.backgroundColor = -1;
+            if ((flashFrame = this.stageTimer % 10) == 0) {
+                this.backgroundColor = -1;
             } else {
-                _this.backgroundColor = -15658735;
+                this.backgroundColor = -15658735;
                 if (flashFrame <= 6) {
                     // Flash bursts: two growing circles, jittered vertically, at the left side of the view.
-                    ArrayUtil.fillArc(graphics, AiController.offsetX + _this.camera.worldX - 56, AiController.offsetY + _this.camera.worldY + (_this.camera.height >> 1) + ArrayUtil.random(-20, 20), _this.stageTimer % 10 * 74, _this.stageTimer % 10 * 74, 0, 360, -1);
-                    ArrayUtil.fillArc(graphics, AiController.offsetX + _this.camera.worldX - 70, AiController.offsetY + _this.camera.worldY + (_this.camera.height >> 1) + ArrayUtil.random(-20, 20), _this.stageTimer % 5 * 100, _this.stageTimer % 5 * 100, 0, 360, -5592406);
+                    ArrayUtil.fillArc(graphics, AiController.offsetX + this.camera.worldX - 56, AiController.offsetY + this.camera.worldY + (this.camera.height >> 1) + ArrayUtil.random(-20, 20), this.stageTimer % 10 * 74, this.stageTimer % 10 * 74, 0, 360, -1);
+                    ArrayUtil.fillArc(graphics, AiController.offsetX + this.camera.worldX - 70, AiController.offsetY + this.camera.worldY + (this.camera.height >> 1) + ArrayUtil.random(-20, 20), this.stageTimer % 5 * 100, this.stageTimer % 5 * 100, 0, 360, -5592406);
                 }
             }
         }
@@ -9778,17 +9772,17 @@ public final class AiController implements Renderable {
             // example -40 to -30 in phases 1 to 3.
             if (ArrayUtil.frameCount % spawnInterval == 0) {
                 for (int i = 0; i < 30; i++) {
-                    _this.addEffect(new int[]{5, 100, _this.camera.worldX + ArrayUtil.random(_this.camera.width, _this.camera.width << 1), _this.camera.worldY + ArrayUtil.random(0, _this.camera.height), ArrayUtil.random(-10 + windFrom, -10 + windTo), 0});
+                    this.addEffect(new int[]{5, 100, this.camera.worldX + ArrayUtil.random(this.camera.width, this.camera.width << 1), this.camera.worldY + ArrayUtil.random(0, this.camera.height), ArrayUtil.random(-10 + windFrom, -10 + windTo), 0});
                 }
             }
-            _this.drawEffects(graphics);
+            this.drawEffects(graphics);
         }
         // The bands are drawn after the particles so they cover them. The text box comes last so
         // it sits on top of the bands.
-        ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, _this.bandHeight, -16777216);
-        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - _this.bandHeight, GameData.screenWidth, _this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
         if (showText) {
-            _this.descBox.draw(graphics, _this.listX, _this.listY);
+            this.descBox.draw(graphics, this.listX, this.listY);
         }
     }
 
