@@ -119,7 +119,7 @@ public final class AiController implements Renderable {
     public int listY = 0;
     private Font hudImages;
     public boolean autoMode = false;
-    public int bonus = 0;
+    public int rowTargetX = 0;
     private int[] bitMasks;
     private int targetX;
     private int targetY;
@@ -293,7 +293,7 @@ public final class AiController implements Renderable {
 	public int kills = 0;
 	public int coins = 0;
 	public int elapsed = 0;
-	public int lastTick = 0;
+	public int rowCells = 0;
 	public int blinkCounter = 0;
 
     /**
@@ -301,13 +301,13 @@ public final class AiController implements Renderable {
      */
     private static final int fallSpeed = -RandomUtil.ratio(3, 600);
 
-    public int bitmask = 0;
+    public int rowX = 0;
 
     public boolean autoFire = false;
 
-    public int bonus2 = 0;
+    public int cellWidth = 0;
 
-    public int angle = 0;
+    public int cellGap = 0;
    public int contentWidth = 0;
     public int counter;
 	private boolean autoAim = false;
@@ -7656,12 +7656,12 @@ public final class AiController implements Renderable {
 			listX = centerX - (descBox.width >> 1);
 			listY = baseY + 8;
 			
-			lastTick = visibleCount;
-			bonus2 = cellIcons.images[0].getWidth();
-			contentWidth = descBox.width / lastTick * lastTick - 12;
+			rowCells = visibleCount;
+			cellWidth = cellIcons.images[0].getWidth();
+			contentWidth = descBox.width / rowCells * rowCells - 12;
 			// Gap between cells; with a 208-wide box and 40-wide slots, contentWidth is 207 - 12 =
-			// 195 and angle is (195 - 120) / 2 = 37. lastTick must be at least 2.
-			angle = (contentWidth - lastTick * bonus2) / (lastTick - 1);
+			// 195 and cellGap is (195 - 120) / 2 = 37. rowCells must be at least 2.
+			cellGap = (contentWidth - rowCells * cellWidth) / (rowCells - 1);
 			
 			// Closing starts only once acceptInput is cleared; until then animStep keeps growing
 			// each call.
@@ -7746,24 +7746,23 @@ public final class AiController implements Renderable {
 			
 			//	Scroll the row toward the selected skill.
 			
-			bonus = camera.x + (camera.width - contentWidth >> 1) - firstVisible * (bonus2 + angle);
+			rowTargetX = camera.x + (camera.width - contentWidth >> 1) - firstVisible * (cellWidth + cellGap);
 			
-			if (bitmask != bonus)
+			if (rowX != rowTargetX)
 			{
-				final int sign = bonus - bitmask > 0 ? 1 : -1;
-				final int gap = Math.abs(bonus - bitmask);
+				final int sign = rowTargetX - rowX > 0 ? 1 : -1;
+				final int gap = Math.abs(rowTargetX - rowX);
 				// A third of the gap, kept between 5 and 30; a gap of 60 moves 20 and a gap of 4
 				// snaps, since step 5 >= 4.
 				final int step = ArrayUtil.clamp(gap / 3, 5, 30);
 				
 				if (step >= gap)
 				{
-					bitmask = bonus;
+					rowX = rowTargetX;
 				}
 				else
 				{
-					// step * gap / gap equals step here because gap is nonzero.
-					bitmask = bitmask + step * gap / gap * sign;
+					rowX = rowX + step * sign;
 				}
 			}
 		}
@@ -7845,7 +7844,7 @@ public final class AiController implements Renderable {
 			ArrayUtil.drawImage(
 				graphics,
 				cellIcons.images[0],
-				camera.x + (camera.width - bonus2 >> 1),
+				camera.x + (camera.width - cellWidth >> 1),
 				y,
 				2
 			);
@@ -7860,7 +7859,7 @@ public final class AiController implements Renderable {
 			final int begin = (firstVisible - 1) < 0 ? 0 : (firstVisible - 1);
 			// One extra cell on each side fills the edges while the row slides; the clip hides the
 			// rest.
-			final int finish = (firstVisible + lastTick + 1) > bitMasks.length ? bitMasks.length : (firstVisible + lastTick + 1);
+			final int finish = (firstVisible + rowCells + 1) > bitMasks.length ? bitMasks.length : (firstVisible + rowCells + 1);
 			
 			//	Clip the drawing area to a certain height.
 			
@@ -7875,7 +7874,7 @@ public final class AiController implements Renderable {
 				ArrayUtil.drawImage(
 					graphics,
 					cellIcons.images[0],
-					bitmask + i * (bonus2 + angle),
+					rowX + i * (cellWidth + cellGap),
 					y,
 					2
 				);
@@ -7988,7 +7987,7 @@ public final class AiController implements Renderable {
 				ArrayUtil.drawImage(
 					graphics,
 					cellIcons.images[index],
-					2 + bitmask + i * (bonus2 + angle) + 1,
+					2 + rowX + i * (cellWidth + cellGap) + 1,
 					y + 3,
 					transform
 				);
@@ -8011,7 +8010,7 @@ public final class AiController implements Renderable {
 					ArrayUtil.drawImage(
 						graphics,
 						cellIcons.images[9],
-						bitmask + i * (bonus2 + angle) + -offset,
+						rowX + i * (cellWidth + cellGap) + -offset,
 						y + -offset,
 						0
 					);
@@ -8021,8 +8020,8 @@ public final class AiController implements Renderable {
 					ArrayUtil.drawImage(
 						graphics,
 						cellIcons.images[9],
-						bitmask + i * (bonus2 + angle) + -offset,
-						y + bonus2 + (offset - cellSize),
+						rowX + i * (cellWidth + cellGap) + -offset,
+						y + cellWidth + (offset - cellSize),
 						1
 					);
 					
@@ -8031,7 +8030,7 @@ public final class AiController implements Renderable {
 					ArrayUtil.drawImage(
 						graphics,
 						cellIcons.images[9],
-						bitmask + i * (bonus2 + angle) + bonus2 + (offset - cellSize),
+						rowX + i * (cellWidth + cellGap) + cellWidth + (offset - cellSize),
 						y + -offset,
 						2
 					);
@@ -8041,8 +8040,8 @@ public final class AiController implements Renderable {
 					ArrayUtil.drawImage(
 						graphics,
 						cellIcons.images[9],
-						bitmask + i * (bonus2 + angle) + bonus2 + (offset - cellSize),
-						y + bonus2 + (offset - cellSize),
+						rowX + i * (cellWidth + cellGap) + cellWidth + (offset - cellSize),
+						y + cellWidth + (offset - cellSize),
 						3
 					);
 				}
