@@ -132,7 +132,7 @@ public final class AiController implements Renderable {
 	/**
 	 * Bits 2, 4, 8, 16 and 32 mark status bar parts for drawStatusIcons; -1 marks all.
 	 */
-    public int direction;
+    public int redrawBars;
 	/**
 	 * Index of the selected skill.
 	 */
@@ -218,7 +218,7 @@ public final class AiController implements Renderable {
 	/**
 	 * The value of stats[0] that the status bar showed last.
 	 */
-    private int lastGold;
+    private int shownHealth;
 	/**
 	 * How long a given cinematic stage should last.
 	 */
@@ -504,8 +504,8 @@ public final class AiController implements Renderable {
         restoreActor(actor);
         new StringBuffer().append("\u751f\u547d=").append(actor.vars[0]).toString();
         actor.setPosition(actor.vars[22], actor.vars[23]);
-        lastGold = actor.vars[0];
-        direction = -1;
+        shownHealth = actor.vars[0];
+        redrawBars = -1;
         // This replaces any existing children array with five empty slots.
         actor.children = new Actor[5];
     }
@@ -1165,7 +1165,7 @@ public final class AiController implements Renderable {
         // to screen 2.
         if ((GameData.activeDialog) != null) {
             GameData.resetInput(false);
-            direction = GameData.dialogType != 2 && GameData.dialogType != 1 ? -1 : 0;
+            redrawBars = GameData.dialogType != 2 && GameData.dialogType != 1 ? -1 : 0;
 
             switch (GameData.runDialog()) {
                 case -2:
@@ -1180,7 +1180,7 @@ public final class AiController implements Renderable {
         }
 
         if (GameData.paused) {
-            direction = -1;
+            redrawBars = -1;
             if (!(alarmActive || blinking || active || endingMode || blocked2 || GameData.state == 1)) {
 
                 if (GameData.state == 51) {
@@ -1213,11 +1213,11 @@ public final class AiController implements Renderable {
             }
 
             GameData.resetInput(false);
-            direction = ArrayUtil.setFlag(direction, true, 32);
+            redrawBars = ArrayUtil.setFlag(redrawBars, true, 32);
             return;
         } else if (GameData.suspendFlag != 0) {
-            lastGold = (player.vars[0]);
-            direction = -1;
+            shownHealth = (player.vars[0]);
+            redrawBars = -1;
         }
 
         if (countdownActive) {
@@ -1441,7 +1441,7 @@ public final class AiController implements Renderable {
                         dialog.setText(new StringBuffer().append("您已发送").append(sentCount).append("条短信，还需发送")
                                 .append(2 - sentCount).append("条短信，继续发送？").toString());
                     } else {
-                        direction = ArrayUtil.setFlag(direction, true, 32);
+                        redrawBars = ArrayUtil.setFlag(redrawBars, true, 32);
                         GameData.setState(4);
                     }
                 } else if (smsResult == 2) {
@@ -1451,7 +1451,7 @@ public final class AiController implements Renderable {
                     player.setPosition((player.x - (world.tileWidth)) << 8,
                             player.y << 8);
                     applyAction(player, 0, 0);
-                    direction = 32;
+                    redrawBars = 32;
                 }
                 GameData.resetInput(false);
                 return;
@@ -1468,7 +1468,7 @@ public final class AiController implements Renderable {
                     // Case 1 falls through on purpose. Success stores the flags and the slot, then
                     // both results return to state 51.
                     case 2:
-                        direction = ArrayUtil.setFlag(direction, true, 32);
+                        redrawBars = ArrayUtil.setFlag(redrawBars, true, 32);
                         GameData.setState(51);
                         break;
                     case 3:
@@ -1490,8 +1490,8 @@ public final class AiController implements Renderable {
                 GameData.setState(51);
                 return;
             } else if (GameData.isKeyDown(65536) || GameData.isSoftKeyHit(GameData.leftSoftKey)) {
-                lastGold = (player.vars[0]);
-                direction = -1;
+                shownHealth = (player.vars[0]);
+                redrawBars = -1;
                 GameData.openMenu(2, 0, 100);
                 GameData.runDialog();
                 return;
@@ -2337,7 +2337,7 @@ public final class AiController implements Renderable {
 							actor.flags |= 0x1;
 							this.hitCount = 1;
 							this.flags = ArrayUtil.setBitField(this.flags, 0, 32768, 15);
-							this.direction |= 0x10;
+							this.redrawBars |= 0x10;
 						} else if ((actor.flags & 0x4) == 0x0) {
 							// The message shows once per approach: bit 0x4 is set here and cleared
 							// when the player leaves.
@@ -4245,8 +4245,8 @@ public final class AiController implements Renderable {
             return false;
          }
 
-         this.lastGold = actor.vars[0];
-         // Flag 8192 lowers the cost by 1, never below 0. lastGold keeps the value from before the
+         this.shownHealth = actor.vars[0];
+         // Flag 8192 lowers the cost by 1, never below 0. shownHealth keeps the value from before the
          // subtraction.
          int cost = this.costTable[costIndex] + ((this.flags & 8192) != 0?-1:0);
          if(cost < 0) {
@@ -4258,7 +4258,7 @@ public final class AiController implements Renderable {
          }
 
          actor.vars[0] -= cost;
-         this.direction |= 4;
+         this.redrawBars |= 4;
          // Kind 0 survives at exactly 0, while other kinds end at 0 or below (line 672).
          if(actor.vars[0] < 0) {
             this.applyAction(actor, 28, 0);
@@ -5275,16 +5275,16 @@ public final class AiController implements Renderable {
 			if ((flags & 0x100) != 0) {
 				// With flag 0x100, regen adds 20 every second frame. Otherwise it adds 8 every
 				// fourth frame once comboCount is over 45. The result is capped at maxHealth (10
-				// by default), so one tick fills it. Each tick sets bit 0x8 of direction.
+				// by default), so one tick fills it. Each tick sets bit 0x8 of redrawBars.
 				if (ArrayUtil.frameCount % 2 == 0) {
 					int health = actor.vars[18] += 20;
 					player.vars[18] = health > maxHealth ? (int) maxHealth : health;
-					direction |= 0x8;
+					redrawBars |= 0x8;
 				}
 			} else if (comboCount > 45 && ArrayUtil.frameCount % 4 == 0) {
 				int health = actor.vars[18] += 8;
 				player.vars[18] = health > maxHealth ? (int) maxHealth : health;
-				direction |= 0x8;
+				redrawBars |= 0x8;
 			}
 		// props[4] and props[7] count down to zero and never go negative.
 		if (actor.vars[4] > 0) {
@@ -5845,7 +5845,7 @@ public final class AiController implements Renderable {
 				// follows.
 				actor.vars[19]--;
 				actor.vars[20]++;
-				direction |= 2;
+				redrawBars |= 2;
 				applyAction(player, 29, 0);
 				if (actor.vars[19] >= 1) {
 					actor.vars[0] = player.vars[1];
@@ -5865,9 +5865,9 @@ public final class AiController implements Renderable {
 						while ((world.moveActor(actor, null, false) & 1) == 0) {
 						}
 					}
-					lastGold = player.vars[0];
+					shownHealth = player.vars[0];
 					// Sets every bit.
-					direction |= 0xffffffff;
+					redrawBars |= 0xffffffff;
 					// Gives 30 frames through the countdown at the top.
 					actor.vars[4] = 30;
 					break;
@@ -6248,11 +6248,11 @@ public final class AiController implements Renderable {
                 entry &= '\uffff';
                 switch(value) {
                     case 65536:
-                        this.lastGold = this.player.vars[0];
+                        this.shownHealth = this.player.vars[0];
                         value = this.player.vars[0] + entry;
                         // stats[0] is capped at 20. 18 plus 5 gives 20.
                         this.player.vars[0] = value > 20 ? 20 : value;
-                        this.direction |= 4;
+                        this.redrawBars |= 4;
                         if (entry != 0) {
                             this.addEffect(new int[]{4, 15, entry, this.player.x, this.player.y, 0, 1});
                         }
@@ -6269,7 +6269,7 @@ public final class AiController implements Renderable {
                         value = this.player.vars[18] + entry;
                         // Capped at maxHealth. The cast is needed because maxHealth is a byte.
                         this.player.vars[18] = value > this.maxHealth ? (int)this.maxHealth : value;
-                        this.direction |= 8;
+                        this.redrawBars |= 8;
                         if (entry != 0) {
                             this.addEffect(new int[]{4, 15, entry, this.player.x, this.player.y, 1, 1});
                         }
@@ -6283,7 +6283,7 @@ public final class AiController implements Renderable {
                     case 262144:
                         this.player.vars[19] += entry;
                         (new StringBuffer()).append("捡了一条命! ").append(this.player.vars[19]).toString();
-                        this.direction |= 2;
+                        this.redrawBars |= 2;
                         if (actor.vars[6] == 1) {
                             int[] position = new int[]{actor.tileX, actor.tileY};
                             eventQueue[this.stage] = ArrayUtil.resize(eventQueue[this.stage], 0, 1);
@@ -6298,7 +6298,7 @@ public final class AiController implements Renderable {
                                 this.showMessage('3');
                             }
 
-                            this.direction |= 16;
+                            this.redrawBars |= 16;
                         } else {
                             // Mask 148 is flag bits 4, 16 and 128. Each such pickup grants the
                             // next missing bit in that order and rewrites eventId to 1, 3 or 6.
@@ -6469,8 +6469,8 @@ public final class AiController implements Renderable {
                 // stats[22] and stats[23] by stepPlayer.
                 this.applyCost(en, (byte) 10, -1);
                 this.player.setPosition(this.player.vars[22], this.player.vars[23]);
-                // OR with -1 sets every bit of direction.
-                this.direction |= -1;
+                // OR with -1 sets every bit of redrawBars.
+                this.redrawBars |= -1;
                 if(en.vars[0] > 0) {
                     this.applyAction(this.player, 29, 0);
                 }
@@ -6818,11 +6818,11 @@ public final class AiController implements Renderable {
     }
 
     private void spendCost(int index) {
-        // Indexes outside 0 to 7 do nothing, not even setting the direction bit.
+        // Indexes outside 0 to 7 do nothing, not even setting the redrawBars bit.
         if (index >= 0 && index <= 7) {
             int cost = this.modeTable[this.player.vars[24]][index];
             if (this.player.vars[18] < cost) {
-                this.lastGold = this.player.vars[0];
+                this.shownHealth = this.player.vars[0];
                 // Half the shortfall comes out of stats[0], truncated. Cost 9 with 4 left drains
                 // stats[18] to 0 and takes 2 from stats[0]. A shortfall of 1 costs nothing extra.
                 int shortfall = (cost - this.player.vars[18]) / 2;
@@ -6832,7 +6832,7 @@ public final class AiController implements Renderable {
                     this.player.vars[0] = 0;
                 }
 
-                this.direction |= 4;
+                this.redrawBars |= 4;
             } else {
                 this.player.vars[18] -= cost;
             }
@@ -6844,7 +6844,7 @@ public final class AiController implements Renderable {
                 this.achievedFlags |= 512;
             }
 
-            this.direction |= 8;
+            this.redrawBars |= 8;
         }
 
     }
@@ -8281,7 +8281,7 @@ public final class AiController implements Renderable {
 	}
 	
 	/**	 	 
-	 * Redraws the status bar parts whose bits are set in direction,
+	 * Redraws the status bar parts whose bits are set in redrawBars,
 	 * clearing each bit.
 	 */
 	private void drawStatusIcons(Graphics graphics)
@@ -8291,11 +8291,11 @@ public final class AiController implements Renderable {
 		
 		//	If a change bit was set, redraw the background.
 		
-		if (ArrayUtil.hasFlag(direction, 32))
+		if (ArrayUtil.hasFlag(redrawBars, 32))
 		{
 			// The frame is checked first so the parts below draw over it; each bit is cleared as
 			// its part is drawn.
-			direction = ArrayUtil.setFlag(direction, false, 32);
+			redrawBars = ArrayUtil.setFlag(redrawBars, false, 32);
 			
 			drawFrame(graphics, allImages);
 		}
@@ -8304,11 +8304,11 @@ public final class AiController implements Renderable {
 		
 		//	If the first bar changed.
 		
-		if (ArrayUtil.hasFlag(direction, 4))
+		if (ArrayUtil.hasFlag(redrawBars, 4))
 		{
-			direction = ArrayUtil.setFlag(direction, false, 4);
+			redrawBars = ArrayUtil.setFlag(redrawBars, false, 4);
 			
-			int eCount = 20 * lastGold;
+			int eCount = 20 * shownHealth;
 			eCount /= 20;
 			
 			int nCount = 20 * player.vars[0];
@@ -8360,9 +8360,9 @@ public final class AiController implements Renderable {
 		
 		//	If the second bar changed.
 		
-		if (ArrayUtil.hasFlag(direction, 8))
+		if (ArrayUtil.hasFlag(redrawBars, 8))
 		{
-			direction = ArrayUtil.setFlag(direction, false, 8);
+			redrawBars = ArrayUtil.setFlag(redrawBars, false, 8);
 			
 			int mx = player.vars[18];
 			mx *= 10;
@@ -8423,9 +8423,9 @@ public final class AiController implements Renderable {
 		
 		//	If the icon at the right edge changed.
 		
-		if (ArrayUtil.hasFlag(direction, 16))
+		if (ArrayUtil.hasFlag(redrawBars, 16))
 		{
-			direction = ArrayUtil.setFlag(direction, false, 16);
+			redrawBars = ArrayUtil.setFlag(redrawBars, false, 16);
 			
 			int status = flags;
 			
@@ -8455,9 +8455,9 @@ public final class AiController implements Renderable {
 		
 		//	Draw the icon and the value of stats[19].
 		
-		if (ArrayUtil.hasFlag(direction, 2))
+		if (ArrayUtil.hasFlag(redrawBars, 2))
 		{
-			direction = ArrayUtil.setFlag(direction, false, 2);
+			redrawBars = ArrayUtil.setFlag(redrawBars, false, 2);
 			
 			ArrayUtil.drawImage(
 				graphics,
@@ -8959,10 +8959,10 @@ public final class AiController implements Renderable {
 			
 			//	Mark every status bar part for redrawing.
 			
-			lastGold = player.vars[0];
-			// Syncing lastGold first means the first bar redraws against the current value; -1
+			shownHealth = player.vars[0];
+			// Syncing shownHealth first means the first bar redraws against the current value; -1
 			// sets every part bit.
-			direction = -1;			
+			redrawBars = -1;			
 			
 			// The 32 pixels left out are the status bar height that drawFrame fills.
 			camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
@@ -9386,8 +9386,8 @@ public final class AiController implements Renderable {
                     this.camera.setPosition(0, 32);
                     this.camera.setSize(GameData.screenWidth, GameData.screenHeight - 32);
                     this.camera.moveTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.camera.width / 5) + this.camera.shake[2], this.player.y + this.camera.shake[3], 99, 99);
-                    this.lastGold = this.player.vars[0];
-                    this.direction = -1;
+                    this.shownHealth = this.player.vars[0];
+                    this.redrawBars = -1;
                 }
                 this.spawnSparks(1);
                 break;
@@ -9530,10 +9530,10 @@ public final class AiController implements Renderable {
             case 10:
                 // The letterbox halves every frame while the scene winds down.
                 this.bandHeight = (this.bandHeight >> 1) < 0 ? 0 : this.bandHeight >> 1;
-                this.lastGold = this.player.vars[0];
+                this.shownHealth = this.player.vars[0];
                 this.player.vars[0] = 20;
                 this.player.vars[18] = this.maxHealth;
-                this.direction = -1;
+                this.redrawBars = -1;
                 if (this.stageTimer-- < 0) {
                     this.active = false;
                     this.actionMode = 6;
