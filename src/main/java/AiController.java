@@ -96,7 +96,7 @@ public final class AiController implements Renderable {
     public boolean gameOver = false;
     private boolean dialogShown = false;
     private String[] dialogLines;
-    public byte direction3;
+    public byte entrySide;
     private int selectedStage = 0;
     private int menuCursor = 0;
 	/**
@@ -197,7 +197,7 @@ public final class AiController implements Renderable {
     private Font cornerImages;
     private Font arrowImages;
     private Font endPack;
-    private int[][] spawnPoints2 = new int[0][3];  // 刷怪点坐标 [x, y, dir]
+    private int[][] respawnPoints = new int[0][3];  // 刷怪点坐标 [x, y, dir]
     private int[] spawnPos;  // 本关的出生坐标 (x, y, dir)
 
     // =========================================================================
@@ -209,7 +209,7 @@ public final class AiController implements Renderable {
     public boolean countdownActive = false; // 倒计时模式
     public boolean active = false;
     public boolean endingMode = false;
-    public boolean blocked2 = false;
+    public boolean finalScene = false;
     public boolean alarmActive = false;
     private boolean bannerShown = false;
     public boolean newGame = false;
@@ -288,7 +288,7 @@ public final class AiController implements Renderable {
     */
     public byte mode = columnCount;
 	private int[] levelScores;
-	private int bonus3 = 0;
+	private int playTicks = 0;
 	public int combo = 0;
 	public int kills = 0;
 	public int coins = 0;
@@ -313,7 +313,7 @@ public final class AiController implements Renderable {
 	private boolean autoAim = false;
     public int timer = 0;
     private String[] descTexts = new String[0];
-    private Font arrowImages2;
+    private Font panelArrows;
 
 	/**
 	 * The number of skills to show at once.
@@ -953,14 +953,14 @@ public final class AiController implements Renderable {
     }
 
     private int[] computeSpawnPosition(short[][] spawns) {
-        // The start X sentinel is 1000 when entering with direction3 0, which scans for the
+        // The start X sentinel is 1000 when entering with entrySide 0, which scans for the
         // smallest type-20 tile X, and 0 otherwise, which scans for the largest. res[2] is the
         // facing given to turnAround.
-        int[] res = direction3 == 0 ? new int[] { 1000, 0, 1 }
+        int[] res = entrySide == 0 ? new int[] { 1000, 0, 1 }
                 : new int[] { 0, 0, -1 };
         for (int n = spawns.length - 1; n >= 0; n--) {
             if (20 == (spawns[n][0])) {
-                if (direction3 == 0) {
+                if (entrySide == 0) {
                     if (spawns[n][1] <= res[0]) {
                         res[0] = spawns[n][1];
                         res[1] = spawns[n][2];
@@ -974,7 +974,7 @@ public final class AiController implements Renderable {
         // Only the Y of the chosen type-20 spawn is kept. X is then forced to 0 or mapWidth. For
         // example, tileY 5 with tileHeight 16 gives (4 * 16) << 8 = 16384. With no type-20 spawn,
         // Y is one tile above 0.
-        res[0] = direction3 == 0 ? 0 : world.mapWidth;
+        res[0] = entrySide == 0 ? 0 : world.mapWidth;
         res[0] <<= 8;
         res[1] = (res[1] - 1) * (world.tileHeight) << 8;
         return res;
@@ -1063,7 +1063,7 @@ public final class AiController implements Renderable {
         hasAnchor = false;
         spawnPos = computeSpawnPosition(spawns);
         if (stage == 4) {
-            spawnPoints2 = buildPathPoints(spawns);
+            respawnPoints = buildPathPoints(spawns);
         }
 
         initTables();
@@ -1181,7 +1181,7 @@ public final class AiController implements Renderable {
 
         if (GameData.paused) {
             redrawBars = -1;
-            if (!(alarmActive || blinking || active || endingMode || blocked2 || GameData.state == 1)) {
+            if (!(alarmActive || blinking || active || endingMode || finalScene || GameData.state == 1)) {
 
                 if (GameData.state == 51) {
                     if (GameData.isKeyDown(65536) || GameData.isSoftKeyHit(GameData.leftSoftKey)) {
@@ -1297,7 +1297,7 @@ public final class AiController implements Renderable {
         if (endingMode) {
             GameData.redraw();
         }
-        if (blocked2) {
+        if (finalScene) {
             GameData.redraw();
         }
         if (alarmActive) {
@@ -1320,12 +1320,12 @@ public final class AiController implements Renderable {
             case 3:
                 // 入场动画
                 animStep++;
-                // Entrance timeline: steps 1 to 8 and 11 to 15 push blocked toward direction3,
+                // Entrance timeline: steps 1 to 8 and 11 to 15 push blocked toward entrySide,
                 // steps 9 and 10 clear it, step 28 shows the opening message and enters state 4,
                 // and other steps leave it unchanged.
                 if (animStep == 0) {
                 } else if (animStep < 9) {
-                    if (direction3 == 0) {
+                    if (entrySide == 0) {
                         blocked = 1;
                     } else {
                         blocked = -1;
@@ -1333,17 +1333,17 @@ public final class AiController implements Renderable {
                 } else if (animStep < 10) {
                     blocked = 0;
                 } else if (animStep == 10) {
-                    if (direction3 == 0) {
+                    if (entrySide == 0) {
                     }
                     blocked = 0;
                 } else if (animStep < 15) {
-                    if (direction3 == 0) {
+                    if (entrySide == 0) {
                         blocked = 1;
                     } else {
                         blocked = -1;
                     }
                 } else if (animStep == 15) {
-                    if (direction3 == 0) {
+                    if (entrySide == 0) {
                         blocked = 1;
                     } else {
                         blocked = -1;
@@ -1353,12 +1353,12 @@ public final class AiController implements Renderable {
                 } else {
                     blocked = 0;
                     if (stage == 0) {
-                        if (direction3 == 0) {
+                        if (entrySide == 0) {
                             showMessage(extra == 0
                                     ? '0' : 'C');
                         }
                     } else if (stage == 5) {
-                        if (direction3 == 0) {
+                        if (entrySide == 0) {
                             showMessage('1');
                         }
                     } else if (stage == 9) {
@@ -1409,9 +1409,9 @@ public final class AiController implements Renderable {
                         return;
                     }
                     hitCount = cursorIndex > (bestStage) ? 0 : hitCount;
-                    // Moving to a higher stage enters with direction3 0, which spawns the player
+                    // Moving to a higher stage enters with entrySide 0, which spawns the player
                     // at X 0. A lower stage spawns at the far edge.
-                    direction3 = cursorIndex > stage ? (byte) 0 : (byte) 1;
+                    entrySide = cursorIndex > stage ? (byte) 0 : (byte) 1;
                     stage = cursorIndex;
                     if (cursorIndex > (bestStage)) {
                     }
@@ -1484,7 +1484,7 @@ public final class AiController implements Renderable {
         if (advanceLevel(player)) {
             return;
         }
-        if ((alarmActive || blinking || active || endingMode || blocked2) != true) {
+        if ((alarmActive || blinking || active || endingMode || finalScene) != true) {
             if (GameData.isKeyDown(131072) || GameData.isSoftKeyHit(GameData.rightSoftKey)) {
                 animStep = 0;
                 GameData.setState(51);
@@ -1522,7 +1522,7 @@ public final class AiController implements Renderable {
         if (stage != 4) {
 	        // New spawns are fetched only when the tile under the view centre changes, not every
 	        // frame.
-	        if (!blocked2 && !blinking) {
+	        if (!finalScene && !blinking) {
 	            // 视窗中心所在格变化时，取视窗下的生成点
 	            updateViewCenter();
 	            int curMapX = (camera.worldX + (camera.width
@@ -1542,8 +1542,8 @@ public final class AiController implements Renderable {
             // actor is added per path point. A pass can therefore push layer 5 past 6.
             if (world.actors[5].length < 6 && countdown > 0) {
                 Actor tree;
-                for (int n = 0; n < spawnPoints2.length; ++n) {
-                    (tree = (world.templates[(9)]).copy()).setPosition(spawnPoints2[n][0], spawnPoints2[n][1]);
+                for (int n = 0; n < respawnPoints.length; ++n) {
+                    (tree = (world.templates[(9)]).copy()).setPosition(respawnPoints[n][0], respawnPoints[n][1]);
                     setHealth(tree, 11, stage);
                     tree.vars[5] = 5;
                     tree.vars[9] = -1;
@@ -1945,7 +1945,7 @@ public final class AiController implements Renderable {
 			shakeX = ArrayUtil.random(-6, 6);
 		}
 		this.camera.moveTo(this.camera.worldX + shakeX, this.camera.worldY + shakeY);
-		if (!this.active && !this.endingMode && !this.blocked2 && !this.alarmActive) {
+		if (!this.active && !this.endingMode && !this.finalScene && !this.alarmActive) {
 			// Aims a fifth of the view width ahead in the facing direction, for example 48 for a
 			// 240-wide camera, plus the effects[2] and effects[3] offsets. The shake above applies
 			// even when following is locked.
@@ -2451,12 +2451,12 @@ public final class AiController implements Renderable {
 		GameData.setInt(24, this.stage);
 		// Stores the higher of stage and bestStage without updating bestStage itself.
 		GameData.setInt(25, (this.stage > this.bestStage) ? this.stage : this.bestStage);
-		GameData.setInt(26, this.direction3);
+		GameData.setInt(26, this.entrySide);
 		// Percentage of levels passed: a bestStage of 3 out of 10 levels stores 30.
 		GameData.setInt(27, (this.bestStage + 1 - 1) * 100 / this.levelCount);
 		// ArrayUtil.counter is folded into slot 28 and then reset, so each save adds only what was
 		// counted since the last one.
-		GameData.setInt(28, this.bonus3 + ArrayUtil.counter);
+		GameData.setInt(28, this.playTicks + ArrayUtil.counter);
 		GameData.setInt(29, this.hitCount);
 		GameData.setInt(30, this.achievedFlags);
 		GameData.setInt(31, this.extra);
@@ -2467,9 +2467,9 @@ public final class AiController implements Renderable {
 		this.flags = GameData.getInt(0);
 		this.achievedFlags = GameData.getInt(30);
 		this.stage = GameData.getInt(24);
-		this.direction3 = (byte) GameData.getInt(26);
+		this.entrySide = (byte) GameData.getInt(26);
 		this.bestStage = GameData.getInt(25);
-		this.bonus3 = GameData.getInt(28);
+		this.playTicks = GameData.getInt(28);
 		this.hitCount = GameData.getInt(29);
 		this.extra = GameData.getInt(31);
 		this.levelScores = null;
@@ -5852,12 +5852,12 @@ public final class AiController implements Renderable {
 					actor.vars[18] = 10;
 					actor.visible = true;
 					// In stages 4 and 9 it respawns 5 tiles from spawnPos, on the + side when
-					// direction3 is 0. With tileSize 16 that is 80 px, or 20480 in fixed point.
+					// entrySide is 0. With tileSize 16 that is 80 px, or 20480 in fixed point.
 					if (stage != 4 && stage != 9) {
 						player.setPosition(player.vars[22], player.vars[23]);
 					} else {
 						turnAround(actor, 1);
-						actor.setPosition(spawnPos[0] + ((direction3 == 0 ? 1 : -1) * 5 * world.tileWidth << 8),
+						actor.setPosition(spawnPos[0] + ((entrySide == 0 ? 1 : -1) * 5 * world.tileWidth << 8),
 								spawnPos[1]);
 						actor.velX = 0;
 						actor.velY = 256;
@@ -6759,7 +6759,7 @@ public final class AiController implements Renderable {
         if (actor.x < 0) {
             if (this.stage > 0) {
                 this.stage--;
-                direction3 = 1;
+                entrySide = 1;
                 this.saveState();
                 GameData.save(1);
                 this.resetLevel(false);
@@ -6788,7 +6788,7 @@ public final class AiController implements Renderable {
                 }
 
                 this.stage++;
-                direction3 = 0;
+                entrySide = 0;
                 this.bestStage = this.stage > this.bestStage ? this.stage : this.bestStage;
                 this.saveState();
                 GameData.save(1);
@@ -6797,8 +6797,8 @@ public final class AiController implements Renderable {
                 this.countdownActive = false;
                 this.stageTimer = 0;
                 this.phase = 0;
-                this.blocked2 = true;
-                direction3 = 0;
+                this.finalScene = true;
+                entrySide = 0;
                 ++this.bestStage;
                 if (this.bestStage == 5) {
                     this.player.vars[18] = this.maxHealth;
@@ -7480,17 +7480,17 @@ public final class AiController implements Renderable {
             // Highlight the arrow whose direction key is held
             int steer = (GameData.isKeyDown(16402)?-1:0) + (GameData.isKeyDown(32840)?1:0);
             if(steer < 0) {
-                ArrayUtil.drawImage(graphics, this.arrowImages2.images[1], midX - spread, arrowY, 2);
+                ArrayUtil.drawImage(graphics, this.panelArrows.images[1], midX - spread, arrowY, 2);
             } else {
-                ArrayUtil.drawImage(graphics, this.arrowImages2.images[0], midX - spread, arrowY, 2);
+                ArrayUtil.drawImage(graphics, this.panelArrows.images[0], midX - spread, arrowY, 2);
             }
 
             if(steer > 0) {
                 // The right arrow starts 14 pixels left of the spread point; the left arrow is
                 // mirrored at it.
-                ArrayUtil.drawImage(graphics, this.arrowImages2.images[1], midX + spread - 14, arrowY, 0);
+                ArrayUtil.drawImage(graphics, this.panelArrows.images[1], midX + spread - 14, arrowY, 0);
             } else {
-                ArrayUtil.drawImage(graphics, this.arrowImages2.images[0], midX + spread - 14, arrowY, 0);
+                ArrayUtil.drawImage(graphics, this.panelArrows.images[0], midX + spread - 14, arrowY, 0);
             }
         }
 
@@ -7583,7 +7583,7 @@ public final class AiController implements Renderable {
 			
 			endPack = new Font();
 			cellIcons = new Font();
-			arrowImages2 = new Font();
+			panelArrows = new Font();
 			mainPack = new Font();
 			
 			// Font indices follow add order: cellIcons.images[k] for k up to 10 is pack image 12 +
@@ -7602,8 +7602,8 @@ public final class AiController implements Renderable {
 			cellIcons.add(ArrayUtil.loadImage(29));
 			cellIcons.add(ArrayUtil.loadImage(30));
 			
-			arrowImages2.add(ArrayUtil.loadImage(7));
-			arrowImages2.add(ArrayUtil.loadImage(8));
+			panelArrows.add(ArrayUtil.loadImage(7));
+			panelArrows.add(ArrayUtil.loadImage(8));
 			
 			for (int i = 2; i <= 6; ++i)
 			{
@@ -7780,7 +7780,7 @@ public final class AiController implements Renderable {
 		
 		if (animStep < 1)
 		{
-			// arrowImages2 and mainPack are kept; with animStep back at 0, the next call reloads
+			// panelArrows and mainPack are kept; with animStep back at 0, the next call reloads
 			// everything.
 			descBox = null;
 			endPack = null;
@@ -8970,7 +8970,7 @@ public final class AiController implements Renderable {
 			
 			stage = 0;
 			
-			direction3 = 0;			
+			entrySide = 0;			
 			
 			resetLevel(false);
 			
@@ -9193,7 +9193,7 @@ public final class AiController implements Renderable {
             if (this.endingMode) {
                 this.drawIntroScene(graphics);
             }
-            if (this.blocked2) {
+            if (this.finalScene) {
                 this.drawEndingScene(graphics);
             }
             if (this.alarmActive && !this.bannerShown) {
@@ -9209,7 +9209,7 @@ public final class AiController implements Renderable {
             // The mask 6 has bits 1 and 2, so the test is zero only when state is neither 1 nor 2.
             // For example, state 4 gives 16 & 6 = 0 and the icons draw. They are also skipped
             // while any of the four cutscene flags is set.
-            if (((1 << GameData.state) & 6) == 0 && !this.alarmActive && !this.blocked2 && !this.endingMode && !this.active) {
+            if (((1 << GameData.state) & 6) == 0 && !this.alarmActive && !this.finalScene && !this.endingMode && !this.active) {
                 this.drawStatusIcons(graphics);
             }
         }

@@ -104,7 +104,7 @@ public class SceneTest {
     public void leavingStage9ByTheRightEdgeRunsTheEndingThenRestarts() throws Exception {
         AiController s = stage9AfterTheItemScene();
         GameHarness.place(s, 770, 272, GameHarness.flags(s));
-        for (int i = 0; i < 80 && !GameHarness.on(s, "blocked2"); i++) {
+        for (int i = 0; i < 80 && !GameHarness.on(s, "finalScene"); i++) {
             GameHarness.hold(GameHarness.RIGHT, 1);
         }
         assertFalse(GameHarness.on(s, "countdownActive"));
