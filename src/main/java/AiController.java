@@ -1026,8 +1026,8 @@ public final class AiController implements Renderable {
         ArrayUtil.openPack("/list.pak");
         mainPack = new Font();
         cornerImages = new Font();
-        for (int package_i = 2; package_i <= 6; package_i++) {
-            mainPack.add(ArrayUtil.loadImage(package_i));
+        for (int imageIndex = 2; imageIndex <= 6; imageIndex++) {
+            mainPack.add(ArrayUtil.loadImage(imageIndex));
         }
         mainPack.add(ArrayUtil.loadImage(25));
         mainPack.add(ArrayUtil.loadImage(26));
@@ -5336,9 +5336,9 @@ public final class AiController implements Renderable {
 		// overrides this: 0 if its kind is 9, otherwise 6.
 		if (((1 << actor.state) & 0x2000003L) != 0L) {
 			actionMode = (world.actors[4].length <= 0) ? 6 : 0;
-			final int enpro = this.findAggroEnemyIndex();
-			if (enpro != -1) {
-				actionMode = (world.actors[5][enpro].state == 9) ? 0 : 6;
+			final int enemyIndex = this.findAggroEnemyIndex();
+			if (enemyIndex != -1) {
+				actionMode = (world.actors[5][enemyIndex].state == 9) ? 0 : 6;
 			}
 		}
 		switch (actor.state) {
@@ -5502,16 +5502,16 @@ public final class AiController implements Renderable {
 			break;
 		case 11: {
 			actor.velY += 448;
-			final int p_index = this.findAggroEnemyIndex();
+			final int enemyIndex = this.findAggroEnemyIndex();
 			if (actor.velY >= 0) {
 				applyAction(actor, 17, 0);
-				if (p_index != -1) {
-					final Actor mindball = (world.actors[5][p_index]);
-					mindball.vars[9] = -1;
-					setStateFromTable(mindball, 11);
+				if (enemyIndex != -1) {
+					final Actor enemy = (world.actors[5][enemyIndex]);
+					enemy.vars[9] = -1;
+					setStateFromTable(enemy, 11);
 				}
-			} else if (p_index != -1) {
-				setStateFromTable(world.actors[5][p_index], 6);
+			} else if (enemyIndex != -1) {
+				setStateFromTable(world.actors[5][enemyIndex], 6);
 			}
 			stepAirborne(actor, dir);
 			break;
@@ -5527,11 +5527,11 @@ public final class AiController implements Renderable {
 			} else {
 				actor.vars[12] = actor.vars[12] + ((actor.vars[12] > t) ? -1 : 1) * 1280;
 			}
-			final int sailor_m = actor.vars[25];
-			final int coff = actor.vars[13];
+			final int releaseAngle = actor.vars[25];
+			final int swingAngle = actor.vars[13];
 			// Releases when the angle props[13] is within 512 of -props[25] on the side given by
 			// facing, or while key 262176 is held.
-			if ((coff >= -sailor_m - 512) && actor.facing == 2 || (coff <= -sailor_m + 512) && actor.facing == 6
+			if ((swingAngle >= -releaseAngle - 512) && actor.facing == 2 || (swingAngle <= -releaseAngle + 512) && actor.facing == 6
 					|| GameData.isKeyDown(262176)) {
 				actionMode = 6;
 				// Falls back to state 10 when state 15 is not applied.
@@ -5599,32 +5599,32 @@ public final class AiController implements Renderable {
 			actor.applyVelocity();
 			break;
 		case 14: {
-			final Actor heihei = (world.actors[5][this.findAggroEnemyIndex()]);
-			int[] soi = moveTowardTarget(actor, heihei,
-					heihei.sprite.boxX(3), heihei.sprite.boxY(3), 0, 0);
-			if (soi[0] != 0) {
+			final Actor enemy = (world.actors[5][this.findAggroEnemyIndex()]);
+			int[] result = moveTowardTarget(actor, enemy,
+					enemy.sprite.boxX(3), enemy.sprite.boxY(3), 0, 0);
+			if (result[0] != 0) {
 				System.out.println("\u649e\u5230\u76ee\u6807\u654c\u4eba\u4e86!");
 			}
-			// Continues until moveTowardTarget reports a contact in soi[0] or any bit of 0x46 in
-			// soi[1].
-			if ((soi[1] & 0x46) == 0 && soi[0] == 0) {
+			// Continues until moveTowardTarget reports a contact in result[0] or any bit of 0x46 in
+			// result[1].
+			if ((result[1] & 0x46) == 0 && result[0] == 0) {
 				break;
 			}
 			launchPlayer(3);
 			applyCost(actor, (byte) 0, 0);
-			setStateFromTable(heihei, 2);
+			setStateFromTable(enemy, 2);
 			actionMode = 6;
-			heihei.vars[9] = -1;
+			enemy.vars[9] = -1;
 			System.out.println("\u649e\u5230\u5899\u4e86!");
 			break;
 		}
 		case 15: {
 			actor.playAnimation();
-			final int p_index2 = findAggroEnemyIndex();
-			if (p_index2 != -1) {
-				final Actor mindball = (world.actors[5][p_index2]);
-				if (mindball.state == 9) {
-					if (mindball.vars[12] >= motionPaths[mindball.vars[11]].length) {
+			final int enemyIndex = findAggroEnemyIndex();
+			if (enemyIndex != -1) {
+				final Actor enemy = (world.actors[5][enemyIndex]);
+				if (enemy.state == 9) {
+					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
 					}
 				} else {
@@ -5719,23 +5719,23 @@ public final class AiController implements Renderable {
 			break;
 		}
 		case 23: {
-			final int middlexuxu = actor.x + actor.sprite.boxX(3)
+			final int farX = actor.x + actor.sprite.boxX(3)
 					+ (actor.sprite.boxWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1)
 					* actor.sprite.boxHeight(3);
-			final int middleyuyu = (actor.y + actor.sprite.boxY(3) + (actor.sprite.boxHeight(3) >> 1));
+			final int farY = (actor.y + actor.sprite.boxY(3) + (actor.sprite.boxHeight(3) >> 1));
 			if (!pushed)
 				actor.playAnimation();
 			if (actor.frame == 5)
 				actor.velX = (actor.facing == 2 ? 1 : -1) * 2048;
-			final int middlexuxu2 = actor.x + actor.sprite.boxX(3)
+			final int nearX = actor.x + actor.sprite.boxX(3)
 					+ (actor.sprite.boxWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1)
 					* (actor.sprite.boxHeight(3) >> 1);
-			final int middleyuyu2 = actor.y + actor.sprite.boxY(3) + (actor.sprite.boxHeight(3) >> 1);
+			final int nearY = actor.y + actor.sprite.boxY(3) + (actor.sprite.boxHeight(3) >> 1);
 			addEffect(new int[] { 1, colors.length,
-					middlexuxu, middleyuyu, middlexuxu2, middleyuyu2 });
+					farX, farY, nearX, nearY });
 			addEffect(new int[] { 1, colors.length,
-					middlexuxu + ArrayUtil.random(-2, 2), middleyuyu + ArrayUtil.random(-2, 2),
-					middlexuxu2 + ArrayUtil.random(-2, 2), middleyuyu2 + ArrayUtil.random(-2, 2) });
+					farX + ArrayUtil.random(-2, 2), farY + ArrayUtil.random(-2, 2),
+					nearX + ArrayUtil.random(-2, 2), nearY + ArrayUtil.random(-2, 2) });
 			break;
 		}
 		case 24:
@@ -5888,9 +5888,9 @@ public final class AiController implements Renderable {
 			break;
 		case 31: {
 			actor.playAnimation();
-			final int enm11 = this.findAggroEnemyIndex();
-			if (enm11 != -1) {
-				final Actor enemy = (world.actors[5][enm11]);
+			final int enemyIndex = this.findAggroEnemyIndex();
+			if (enemyIndex != -1) {
+				final Actor enemy = (world.actors[5][enemyIndex]);
 				if (enemy.state == 9) {
 					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
@@ -5909,11 +5909,11 @@ public final class AiController implements Renderable {
 		case 32: {
 			actor.playAnimation();
 			System.out.println(new StringBuffer().append("pro.fram=").append(actor.frame).toString());
-			final int pro_index = this.findAggroEnemyIndex();
-			if (pro_index != -1) {
-				final Actor mindball = (world.actors[5][pro_index]);
-				if (mindball.state == 9) {
-					if (mindball.vars[12] >= motionPaths[mindball.vars[11]].length) {
+			final int enemyIndex = this.findAggroEnemyIndex();
+			if (enemyIndex != -1) {
+				final Actor enemy = (world.actors[5][enemyIndex]);
+				if (enemy.state == 9) {
+					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
 					}
 				} else {
@@ -5996,27 +5996,27 @@ public final class AiController implements Renderable {
 						break;
 					}
 					camera.shake[3] = 0;
-					final int r2 = findAggroEnemyIndex();
-					if (r2 == -1) {
-						boolean flg = false;
+					final int enemyIndex = findAggroEnemyIndex();
+					if (enemyIndex == -1) {
+						boolean melee = false;
 						// check enemies in the vicinity
 						for (int i = world.actors[5].length - 1; i >= 0; i--) {
-							final Actor mob = world.actors[5][i];
-							if (!camera.isOffScreen(mob)
-									&& distance(player.fixedX, player.fixedY, mob.fixedX, mob.fixedY) <= 8960
-									&& ((player.facing == 2 && mob.x >= player.x) || (player.facing == 6 && mob.x < player.x))
-									&& mob.y < player.y + player.sprite.boxY(1)) {
-								flg = true;
+							final Actor enemy = world.actors[5][i];
+							if (!camera.isOffScreen(enemy)
+									&& distance(player.fixedX, player.fixedY, enemy.fixedX, enemy.fixedY) <= 8960
+									&& ((player.facing == 2 && enemy.x >= player.x) || (player.facing == 6 && enemy.x < player.x))
+									&& enemy.y < player.y + player.sprite.boxY(1)) {
+								melee = true;
 								break;
 							}
 						}
-						if (!flg) {
-							// flg ends false only when a flag in 0x94 is set and props[18] meets
+						if (!melee) {
+							// melee ends false only when a flag in 0x94 is set and props[18] meets
 							// threshold column 1. In that case action 0 spawns type 9 instead of
 							// starting melee action 6.
-							flg = ((flags & 0x94) != 0 && player.vars[18] >= modeTable[player.vars[24]][1]) ? false : true;
+							melee = ((flags & 0x94) != 0 && player.vars[18] >= modeTable[player.vars[24]][1]) ? false : true;
 						}
-						if (flg) {
+						if (melee) {
 							applyAction(actor, 6, 0);
 							break;
 						}
@@ -6025,10 +6025,10 @@ public final class AiController implements Renderable {
 						break;
 					}
 					if (world.actors[4].length <= 0) {
-						final Actor mobx = world.actors[5][r2];
+						final Actor enemy = world.actors[5][enemyIndex];
 						applyAction(actor, 24, 0);
-						mobx.vars[9] = -1;
-						setStateFromTable(mobx, 28);
+						enemy.vars[9] = -1;
+						setStateFromTable(enemy, 28);
 					}
 					break;
 				}
@@ -6061,26 +6061,26 @@ public final class AiController implements Renderable {
 							player.vars[17] = 0;
 							break;
 						}
-						final int middlexuxu = actor.x
+						final int farX = actor.x
 								+ actor.sprite.boxX(3)
 								+ (actor.sprite.boxWidth(3) >> 1)
 								+ (actor.facing == 2 ? 1 : -1) * actor.sprite.boxHeight(3);
-						final int middleyuyu = actor.y + actor.sprite.boxY(3)
+						final int farY = actor.y + actor.sprite.boxY(3)
 								+ (actor.sprite.boxHeight(3) >> 1);
 						if (actor.frame >= 8) {
-							final byte[] heihei = world.findContacts(actor, 3,
+							final byte[] contacts = world.findContacts(actor, 3,
 									world.actors[5], 2, false, false);
 							// Only the first qualifying enemy, scanning from the end, is grabbed.
 							// props[2]=8 then freezes the actor for 8 frames.
-							for (int i = heihei.length - 1; i >= 0; i--) {
-								final Actor mindball = (world.actors[5][heihei[i]]);
-								if (mindball.vars[5] < 20
-										&& mindball.vars[0] > 0) {
-									mindball.vars[9] = 1;
-									mindball.vars[12] = 0;
-									setStateFromTable(mindball, 6);
+							for (int i = contacts.length - 1; i >= 0; i--) {
+								final Actor enemy = (world.actors[5][contacts[i]]);
+								if (enemy.vars[5] < 20
+										&& enemy.vars[0] > 0) {
+									enemy.vars[9] = 1;
+									enemy.vars[12] = 0;
+									setStateFromTable(enemy, 6);
 									actor.vars[2] = 8;
-									spawnEffect(middlexuxu, middleyuyu,
+									spawnEffect(farX, farY,
 											actor.facing, 3, 2);
 									break;
 								}
@@ -6088,19 +6088,19 @@ public final class AiController implements Renderable {
 						}
 						tryMove(actor, dir, 8, 0);
 
-						final int middlexuxu2 = actor.x
+						final int nearX = actor.x
 								+ actor.sprite.boxX(3)
 								+ (actor.sprite.boxWidth(3) >> 1)
 								+ (actor.facing == 2 ? 1 : -1) * (actor.sprite.boxHeight(3) >> 1);
-						final int middleyuyu2 = actor.y + actor.sprite.boxY(3)
+						final int nearY = actor.y + actor.sprite.boxY(3)
 								+ (actor.sprite.boxHeight(3) >> 1);
 						addEffect(new int[] { 1,
-								colors.length, middlexuxu, middleyuyu,
-								middlexuxu2, middleyuyu2 });
+								colors.length, farX, farY,
+								nearX, nearY });
 						addEffect(new int[] { 1,
-								colors.length, middlexuxu + ArrayUtil.random(-2, 2),
-								middleyuyu + ArrayUtil.random(-2, 2), middlexuxu2 + ArrayUtil.random(-2, 2),
-								middleyuyu2 + ArrayUtil.random(-2, 2) });
+								colors.length, farX + ArrayUtil.random(-2, 2),
+								farY + ArrayUtil.random(-2, 2), nearX + ArrayUtil.random(-2, 2),
+								nearY + ArrayUtil.random(-2, 2) });
 					}
 					break;
 				default:
@@ -6132,10 +6132,10 @@ public final class AiController implements Renderable {
 			stepPlayer(actor, dir);
 		}
 
-		byte[] pica;
+		byte[] contacts;
 		// Touching group-2 actors dispatches their events and sets props[4] to 4.
-		if ((pica = world.findContacts(actor, 0, world.actors[2], 2, false, false)).length > 0) {
-			dispatchEvents(pica);
+		if ((contacts = world.findContacts(actor, 0, world.actors[2], 2, false, false)).length > 0) {
+			dispatchEvents(contacts);
 			actor.vars[4] = 4;
 		}
 	}
@@ -8095,8 +8095,8 @@ public final class AiController implements Renderable {
 		int border = 0;
 		
 		// Places the bottom strip so it ends 32 pixels below the top, the status bar height.
-		int strip3 = y + 32 - font.images[29].getHeight();
-		int strip2 = y;
+		int bottomStrip = y + 32 - font.images[29].getHeight();
+		int topStrip = y;
 		
 		border = width - font.images[31].getWidth();
 		
@@ -8107,7 +8107,7 @@ public final class AiController implements Renderable {
 				graphics,
 				font.images[30],
 				i,
-				strip2,
+				topStrip,
 				0
 			);
 			
@@ -8115,7 +8115,7 @@ public final class AiController implements Renderable {
 				graphics,
 				font.images[29],
 				i,
-				strip3,
+				bottomStrip,
 				0
 			);
 		}
@@ -8252,13 +8252,13 @@ public final class AiController implements Renderable {
 		
 		//	Determine the number of filled cells of the second bar.
 		
-		int cellCount2 = player.vars[18];
+		int filledCells = player.vars[18];
 		// Multiplying before dividing keeps precision: stats[18] 3 with maxHealth 7 gives 30 / 7 =
 		// 4 cells. maxHealth must not be 0.
-		cellCount2 *= cellCount;
-		cellCount2 /= maxHealth;
+		filledCells *= cellCount;
+		filledCells /= maxHealth;
 		
-		for (int i = 0; i < cellCount2; ++i)
+		for (int i = 0; i < filledCells; ++i)
 		{
 			ArrayUtil.drawImage(
 				graphics,
@@ -8335,9 +8335,9 @@ public final class AiController implements Renderable {
 				// Only cells between the old and new counts are redrawn: image 0 at y 6 when
 				// growing, image 3 at y 4 when shrinking, at x 85 + 2i.
 				int from = eCount < nCount ? eCount : nCount;
-				int too = eCount < nCount ? nCount : eCount;
+				int to = eCount < nCount ? nCount : eCount;
 				
-				for (int i = from; i < too; ++i)
+				for (int i = from; i < to; ++i)
 				{
 					cellID = eCount < nCount ? 0 : 3;
 					
@@ -8385,9 +8385,9 @@ public final class AiController implements Renderable {
 			
 			int cells = 0;
 			int from = cells < mx ? cells : mx;
-			int too = cells < mx ? mx : cells;
+			int to = cells < mx ? mx : cells;
 			
-			for (int i = from; i < too; ++i)
+			for (int i = from; i < to; ++i)
 			{
 				cellID = (cells < mx) ? 1 : 4;
 				
@@ -9791,7 +9791,7 @@ public final class AiController implements Renderable {
 	
 	private void paintPhase(Graphics g) {	
 		int drawTargetSize= -1;
-		boolean valve =false;
+		boolean streaks =false;
 		boolean showText =false;
 		int arrowGap= -1;
 		switch (phase) {
@@ -9827,7 +9827,7 @@ public final class AiController implements Renderable {
 			break;
 			/* arrows slide in */
 			case 2:
-				valve = stage ==9;
+				streaks = stage ==9;
 				if(stageTimer==0){ 
 					arrowGap =0;
 				}else if(stageTimer==1){ 
@@ -9848,14 +9848,14 @@ public final class AiController implements Renderable {
 			break;
 			/* arrows stay, text blinks */
 			case 3:
-				valve = stage ==9;
+				streaks = stage ==9;
 				arrowGap =camera.width >>1;
 				showText = true;
 				stageTimer++;
 			break;
 			/* wait 50 frames, then back to phase 2 */
 			case 4:
-				valve = true;
+				streaks = true;
 				if(stageTimer ==10) ;
 				else if(stageTimer ==11){
 				} else if(stageTimer ==12);
@@ -9873,7 +9873,7 @@ public final class AiController implements Renderable {
 			break;
 		}
 		ArrayUtil.fillRect(g, 0,0,GameData.screenWidth, GameData.screenHeight,0xff000000);
-		if(valve){
+		if(streaks){
 			// Every 20 frames, 30 streaks with 100 frames of life are spawned one to two screen
 			// widths right of the view's left edge, at random heights in the view.
 			if(ArrayUtil.frameCount % 20== 0)
