@@ -959,7 +959,7 @@ public final class AiController implements Renderable {
         int[] res = entrySide == 0 ? new int[] { 1000, 0, 1 }
                 : new int[] { 0, 0, -1 };
         for (int n = spawns.length - 1; n >= 0; n--) {
-            if (20 == (spawns[n][0])) {
+            if (20 == spawns[n][0]) {
                 if (entrySide == 0) {
                     if (spawns[n][1] <= res[0]) {
                         res[0] = spawns[n][1];
@@ -984,7 +984,7 @@ public final class AiController implements Renderable {
         int[][] res = new int[0][3];
         for (int n = spawns.length - 1; n >= 0; n--) {
             // 类型 9 的生成点作为刷怪点
-            if (9 == (spawns[n][0])) {
+            if (9 == spawns[n][0]) {
                 // Rows are inserted at the front while the scan runs backwards, so the result
                 // keeps the spawn order. Each row is [x, y, dir], with y one tile higher and both
                 // coordinates in pixels shifted by 8.
@@ -1111,7 +1111,7 @@ public final class AiController implements Renderable {
             }
         }
 
-        player = (world.templates[(0)]).copy();
+        player = world.templates[0].copy();
 
         initActor(player);
         player.setPosition(spawnPos[0], spawnPos[1]);
@@ -1216,7 +1216,7 @@ public final class AiController implements Renderable {
             redrawBars = ArrayUtil.setFlag(redrawBars, true, 32);
             return;
         } else if (GameData.suspendFlag != 0) {
-            shownHealth = (player.vars[0]);
+            shownHealth = player.vars[0];
             redrawBars = -1;
         }
 
@@ -1490,7 +1490,7 @@ public final class AiController implements Renderable {
                 GameData.setState(51);
                 return;
             } else if (GameData.isKeyDown(65536) || GameData.isSoftKeyHit(GameData.leftSoftKey)) {
-                shownHealth = (player.vars[0]);
+                shownHealth = player.vars[0];
                 redrawBars = -1;
                 GameData.openMenu(2, 0, 100);
                 GameData.runDialog();
@@ -1543,13 +1543,13 @@ public final class AiController implements Renderable {
             if (world.actors[5].length < 6 && countdown > 0) {
                 Actor tree;
                 for (int n = 0; n < respawnPoints.length; ++n) {
-                    (tree = (world.templates[(9)]).copy()).setPosition(respawnPoints[n][0], respawnPoints[n][1]);
+                    (tree = world.templates[9].copy()).setPosition(respawnPoints[n][0], respawnPoints[n][1]);
                     setHealth(tree, 11, stage);
                     tree.vars[5] = 5;
                     tree.vars[9] = -1;
                     tree.vars[18] = 100;
-                    tree.vars[19] = (tree.tileX);
-                    tree.eventId = (byte) (15);
+                    tree.vars[19] = tree.tileX;
+                    tree.eventId = (byte) 15;
                     tree.children = new Actor[5];
                     tree.visible = true;
                     setStateFromTable(tree, 20);
@@ -5445,7 +5445,7 @@ public final class AiController implements Renderable {
 			actor.playAnimation();
 			final int enemyIndex = this.findAggroEnemyIndex();
 			if (enemyIndex != -1) {
-				final Actor enemy = (world.actors[5][enemyIndex]);
+				final Actor enemy = world.actors[5][enemyIndex];
 				if (enemy.state == 9) {
 					// A kind-9 enemy returns the actor to action 0 once its index props[12]
 					// reaches the end of motionPaths row props[11].
@@ -5506,7 +5506,7 @@ public final class AiController implements Renderable {
 			if (actor.velY >= 0) {
 				applyAction(actor, 17, 0);
 				if (enemyIndex != -1) {
-					final Actor enemy = (world.actors[5][enemyIndex]);
+					final Actor enemy = world.actors[5][enemyIndex];
 					enemy.vars[9] = -1;
 					setStateFromTable(enemy, 11);
 				}
@@ -5519,7 +5519,7 @@ public final class AiController implements Renderable {
 		case 12: {
 			int offsetX = 0;
 			int offsetY = 0;
-			final Actor enemy = (world.actors[5][findAggroEnemyIndex()]);
+			final Actor enemy = world.actors[5][findAggroEnemyIndex()];
 			// pull the swing radius toward its target length
 			int t = (enemy.state == 14) ? 12800 : 1280;
 			if (Math.abs(actor.vars[12] - t) < 1280) {
@@ -5590,7 +5590,7 @@ public final class AiController implements Renderable {
 				actor.velY = -RandomUtil.multiply(5120, RandomUtil.sin(actor.vars[13]));
 			} else {
 				actionMode = 6;
-				final Actor enemy2 = (world.actors[5][findAggroEnemyIndex()]);
+				final Actor enemy2 = world.actors[5][findAggroEnemyIndex()];
 				setStateFromTable(enemy2, 10);
 				enemy2.vars[9] = -1;
 				actor.velX = distanceFor(actor.velX > 0 ? 1 : -1);
@@ -5599,7 +5599,7 @@ public final class AiController implements Renderable {
 			actor.applyVelocity();
 			break;
 		case 14: {
-			final Actor enemy = (world.actors[5][this.findAggroEnemyIndex()]);
+			final Actor enemy = world.actors[5][this.findAggroEnemyIndex()];
 			int[] result = moveTowardTarget(actor, enemy,
 					enemy.sprite.boxX(3), enemy.sprite.boxY(3), 0, 0);
 			if (result[0] != 0) {
@@ -5622,7 +5622,7 @@ public final class AiController implements Renderable {
 			actor.playAnimation();
 			final int enemyIndex = findAggroEnemyIndex();
 			if (enemyIndex != -1) {
-				final Actor enemy = (world.actors[5][enemyIndex]);
+				final Actor enemy = world.actors[5][enemyIndex];
 				if (enemy.state == 9) {
 					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
@@ -5756,7 +5756,7 @@ public final class AiController implements Renderable {
 			actor.playAnimation();
 			final int enemyIndex = this.findAggroEnemyIndex();
 			if (enemyIndex != -1) {
-				final Actor enemy = (world.actors[5][enemyIndex]);
+				final Actor enemy = world.actors[5][enemyIndex];
 				if (enemy.state == 9) {
 					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
@@ -5890,7 +5890,7 @@ public final class AiController implements Renderable {
 			actor.playAnimation();
 			final int enemyIndex = this.findAggroEnemyIndex();
 			if (enemyIndex != -1) {
-				final Actor enemy = (world.actors[5][enemyIndex]);
+				final Actor enemy = world.actors[5][enemyIndex];
 				if (enemy.state == 9) {
 					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
@@ -5911,7 +5911,7 @@ public final class AiController implements Renderable {
 			System.out.println(new StringBuffer().append("pro.fram=").append(actor.frame).toString());
 			final int enemyIndex = this.findAggroEnemyIndex();
 			if (enemyIndex != -1) {
-				final Actor enemy = (world.actors[5][enemyIndex]);
+				final Actor enemy = world.actors[5][enemyIndex];
 				if (enemy.state == 9) {
 					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 3, 0);
@@ -6118,7 +6118,7 @@ public final class AiController implements Renderable {
 					&& (player.vars[0] > 0 || player.vars[18] >= modeTable[player.vars[24]][4])) {
 				int enemyIndex = findAggroEnemyIndex();
 				if (enemyIndex != -1) {
-					Actor enemy = (world.actors[5][enemyIndex]);
+					Actor enemy = world.actors[5][enemyIndex];
 					enemy.vars[9] = -1;
 					setStateFromTable(enemy, 10);
 				}
