@@ -1746,7 +1746,7 @@ public final class AiController implements Renderable {
 
                 	break;
                 case 22:
-                	updateState2(pickup);
+                	updateMovingPlatform(pickup);
 
                 	break;
                 case 32:
@@ -1849,19 +1849,19 @@ public final class AiController implements Renderable {
 				return;
 			}
 			case 2: {
-				this.updateStateFour(actor, index);
+				this.updateWalker(actor, index);
 				return;
 			}
 			case 19: {
-				this.updateAttack(actor, index);
+				this.updateCharger(actor, index);
 				return;
 			}
 			case 16: {
-				this.updateMoveA(actor, index);
+				this.updateLobTurret(actor, index);
 				return;
 			}
 			case 15: {
-				this.updateMoveB(actor, index);
+				this.updateTurret(actor, index);
 				return;
 			}
 			case 23: {
@@ -1873,32 +1873,32 @@ public final class AiController implements Renderable {
 				return;
 			}
 			case 18: {
-				this.updateAttackTwo(actor, index);
+				this.updateSplitFlyer(actor, index);
 				return;
 			}
 			case 12: {
-				this.updateMoveC(actor, index);
+				this.updateKamikaze(actor, index);
 				return;
 			}
 			case 7: {
-				this.updateStateThree(actor, index);
+				this.updateThrower(actor, index);
 				return;
 			}
 			case 11: {
-				this.updateStateOne(actor, index);
+				this.updateTetherFlyer(actor, index);
 				return;
 			}
 			case 10:
 				try {
 					// Exceptions from the boss update are printed and dropped, so the remaining
 					// actors still update.
-					this.updateStateTwo(actor, index);
+					this.updateBoss(actor, index);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 				return;
 			case 9: {
-				this.updateAir(actor, index);
+				this.updateLeaper(actor, index);
 				return;
 			}
 		}
@@ -2636,7 +2636,7 @@ public final class AiController implements Renderable {
 	}
 
 // === functions ===
-    private void updateState2(Actor actor) {
+    private void updateMovingPlatform(Actor actor) {
         // Tile-range patroller. States: 0 sets up, 1 waits for the player, 2 patrols, 3 and 4 are
         // short holds after a touch or a pass, and 5 waits until the player stops overlapping.
         switch (actor.state) {
@@ -3351,7 +3351,7 @@ public final class AiController implements Renderable {
         actor.animate();
     }
 
-    private void updateAttack(final Actor actor, final int param) {
+    private void updateCharger(final Actor actor, final int param) {
         // vars[2] is a delay shared by all states: while it is positive, the tick only counts it
         // down.
         if (actor.vars[2] > 0) {
@@ -3360,7 +3360,7 @@ public final class AiController implements Renderable {
         }
         switch (actor.state) {
             case 3: {
-                riseUntilLanding(actor, 23);
+                recoverFromHit(actor, 23);
                 break;
             }
             case 6:
@@ -3406,7 +3406,7 @@ public final class AiController implements Renderable {
         }
     }
 
-    private void updateAttackTwo(final Actor actor, final int param) {
+    private void updateSplitFlyer(final Actor actor, final int param) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -3418,7 +3418,7 @@ public final class AiController implements Renderable {
                 break;
             }
             case 3: {
-                riseUntilLanding(actor, 32);
+                recoverFromHit(actor, 32);
                 break;
             }
             case 4: {
@@ -3485,7 +3485,7 @@ public final class AiController implements Renderable {
         }
     }
 
-    private void updateMoveA(final Actor actor, final int param) {
+    private void updateLobTurret(final Actor actor, final int param) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -3497,7 +3497,7 @@ public final class AiController implements Renderable {
                 break;
             }
             case 3: {
-                riseUntilLanding(actor, 2);
+                recoverFromHit(actor, 2);
                 break;
             }
             case 14: {
@@ -3515,7 +3515,7 @@ public final class AiController implements Renderable {
         }
     }
 
-    private void updateMoveB(final Actor actor, final int param) {
+    private void updateTurret(final Actor actor, final int param) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -3526,7 +3526,7 @@ public final class AiController implements Renderable {
                 break;
             }
             case 3: {
-                riseUntilLanding(actor, 23);
+                recoverFromHit(actor, 23);
                 break;
             }
             case 14: {
@@ -3548,7 +3548,7 @@ public final class AiController implements Renderable {
         }
     }
 
-    private void updateMoveC(final Actor actor, final int param) {
+    private void updateKamikaze(final Actor actor, final int param) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -3610,7 +3610,7 @@ public final class AiController implements Renderable {
         }
     }
 
-   private void updateStateOne(Actor actor, int tick) {
+   private void updateTetherFlyer(Actor actor, int tick) {
       // timers[2] is a delay that skips the whole update while it is positive, counting down by
       // one per tick. A value of 3 skips three ticks.
       if(actor.vars[2] > 0) {
@@ -3632,7 +3632,7 @@ public final class AiController implements Renderable {
             this.fireAndWait(actor, tick, 24, -1, 0, 4, 3);
             break;
          case 3:
-            this.riseUntilLanding(actor, 32);
+            this.recoverFromHit(actor, 32);
             if(actor.state == 32) {
                actor.vars[19] = actor.tileX;
             }
@@ -3718,10 +3718,10 @@ public final class AiController implements Renderable {
    }
 
    /**
-    * Most cases set timers[5] before delegating because riseUntilLanding switches on it. For
+    * Most cases set timers[5] before delegating because recoverFromHit switches on it. For
     * example, 5 means decelerate horizontally and 20 means count down.
     */
-   private void updateStateTwo(Actor actor, int tick) {
+   private void updateBoss(Actor actor, int tick) {
       if(actor.vars[2] > 0) {
          --actor.vars[2];
       } else {
@@ -3741,7 +3741,7 @@ public final class AiController implements Renderable {
             break;
          case 3:
             actor.vars[5] = 5;
-            this.riseUntilLanding(actor, 32);
+            this.recoverFromHit(actor, 32);
             break;
          case 4:
             actor.vars[5] = 20;
@@ -3817,7 +3817,7 @@ public final class AiController implements Renderable {
             this.waitThenSetState(actor, 4);
          }
 
-         // Same entry hook as in updateStateOne, but with 25 and 12 in timers[15] and timers[16].
+         // Same entry hook as in updateTetherFlyer, but with 25 and 12 in timers[15] and timers[16].
          if(previousState != actor.state && (actor.state == 4 || actor.state == 22 || actor.state == 1 || actor.state == 31)) {
             actor.vars[13] = actor.fixedX;
             actor.vars[14] = actor.fixedY;
@@ -3829,7 +3829,7 @@ public final class AiController implements Renderable {
       }
    }
 
-   private void updateAir(Actor actor, int tick) {
+   private void updateLeaper(Actor actor, int tick) {
       if(actor.vars[2] > 0) {
          --actor.vars[2];
       } else {
@@ -3895,7 +3895,7 @@ public final class AiController implements Renderable {
          default:
             break;
          case 3:
-            this.riseUntilLanding(actor, 32);
+            this.recoverFromHit(actor, 32);
             break;
          case 6:
          case 7:
@@ -3913,7 +3913,7 @@ public final class AiController implements Renderable {
             this.updateTimedFall(actor, 19);
             break;
          case 19:
-            this.riseUntilLanding(actor);
+            this.riseToApex(actor);
             if(actor.state == 20) {
                actor.velX = (actor.facing == 2?1:-1) * Math.abs(actor.velX);
             }
@@ -3941,7 +3941,7 @@ public final class AiController implements Renderable {
       }
    }
 
-   private void updateStateThree(Actor actor, int tick) {
+   private void updateThrower(Actor actor, int tick) {
       if(actor.vars[2] > 0) {
          --actor.vars[2];
       } else {
@@ -3961,7 +3961,7 @@ public final class AiController implements Renderable {
             }
             break;
          case 3:
-            this.riseUntilLanding(actor, 32);
+            this.recoverFromHit(actor, 32);
             break;
          case 4:
             this.waitForTimer(actor, 0);
@@ -4019,7 +4019,7 @@ public final class AiController implements Renderable {
       }
    }
 
-   private void updateStateFour(Actor actor, int tick) {
+   private void updateWalker(Actor actor, int tick) {
       if(actor.vars[2] > 0) {
          --actor.vars[2];
       } else {
@@ -4039,7 +4039,7 @@ public final class AiController implements Renderable {
             this.world.moveActor(actor, (Actor)null, false);
             break;
          case 3:
-            this.riseUntilLanding(actor, 32);
+            this.recoverFromHit(actor, 32);
             break;
          case 4:
             this.waitAndMaybeSettle(actor, 0, false);
@@ -4065,7 +4065,7 @@ public final class AiController implements Renderable {
             this.updateTimedFall(actor, 13);
             break;
          case 13:
-            this.advanceCounter(actor, 1);
+            this.fallThenSetState(actor, 1);
             break;
          case 14:
             this.updateHurt(actor);
@@ -4139,7 +4139,7 @@ public final class AiController implements Renderable {
       }
    }
 
-   private void updateAim(Actor source, int poolIndex) {
+   private void fireShot(Actor source, int poolIndex) {
       Actor shot = this.world.templates[poolIndex].copy();
       // The addition binds before the shift, so this is (posX + offset) << 8.
       shot.setPosition(source.x + source.sprite.boxX(3) << 8, source.y + source.sprite.boxY(3) << 8);
@@ -4166,7 +4166,7 @@ public final class AiController implements Renderable {
       this.world.addActor(6, shot);
    }
 
-   private void advanceCounter(Actor actor, int nextState) {
+   private void fallThenSetState(Actor actor, int nextState) {
       actor.velY += 448;
       this.world.moveActor(actor, (Actor)null, false);
       if(actor.timer-- < 0) {
@@ -4461,7 +4461,7 @@ public final class AiController implements Renderable {
     * timers[5] values other than 5, 10, 20 and 30 leave the actor in place, so it never leaves
     * this state.
     */
-   private void riseUntilLanding(Actor actor, int nextState) {
+   private void recoverFromHit(Actor actor, int nextState) {
       // timers[5] selects how the actor comes to rest
       switch(actor.vars[5]) {
       case 5:
@@ -4615,7 +4615,7 @@ public final class AiController implements Renderable {
                 if (effectId != -1) {
                     spawnEffect(actor.x + actor.sprite.boxX(3), actor.y + actor.sprite.boxY(3), actor.facing, effectId, (short) effectParam);
                 }
-                updateAim(actor, frameIndex);
+                fireShot(actor, frameIndex);
             }
             actor.animate();
         } else {
@@ -4627,7 +4627,7 @@ public final class AiController implements Renderable {
     private void knockBack(Actor actor, int targetIndex, int effectId, int effectParam, int nextState) {
         if (actor.isAnimationFinished()) {
             spawnEffect(actor.x + 35 * (actor.facing == 2 ? 1 : -1), actor.y - 10, actor.facing, effectId, (short) effectParam);
-            updateAim(actor, 4);
+            fireShot(actor, 4);
             // The post-decrement runs one more burst before moving on: a timer of 0 still fires
             // once more.
             if (actor.timer-- < 0) {
@@ -4778,7 +4778,7 @@ public final class AiController implements Renderable {
         }
     }
 
-    private void riseUntilLanding(Actor actor) {
+    private void riseToApex(Actor actor) {
         actor.animate(1, 1);
         actor.velY += 448;
         // Switches to state 20 once gravity has used up the upward speed.
