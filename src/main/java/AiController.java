@@ -394,7 +394,7 @@ public final class AiController implements Renderable {
         if ((mode = autoMode ? 4 : bestStage == 0 ? 1 : 3) == 1 || mode == 2) {
             // The view is inset by BAR_HEIGHT at the top and bottom. With BAR_HEIGHT 48 it starts
             // at y = 48 and is the screen height minus 96 tall.
-            camera.setPosition(0, 0 + BAR_HEIGHT);
+            camera.setPosition(0, BAR_HEIGHT);
             camera.setSize(GameData.screenWidth, GameData.screenHeight - (BAR_HEIGHT << 1));
             camera.active = false;
         }
@@ -1601,8 +1601,8 @@ public final class AiController implements Renderable {
                 pageLines[pageLines.length - 0x1] = textLines[textLoop];
             }
 
-            centerX = 0 + (GameData.screenWidth >> 1);
-            baseY = 0 + GameData.screenHeight;
+            centerX = GameData.screenWidth >> 1;
+            baseY = GameData.screenHeight;
 
             ArrayUtil.setFont(8);
             final int dialogWidth = camera.width - 0x8;
@@ -2453,7 +2453,7 @@ public final class AiController implements Renderable {
 		GameData.setInt(25, (this.stage > this.bestStage) ? this.stage : this.bestStage);
 		GameData.setInt(26, this.entrySide);
 		// Percentage of levels passed: a bestStage of 3 out of 10 levels stores 30.
-		GameData.setInt(27, (this.bestStage + 1 - 1) * 100 / this.levelCount);
+		GameData.setInt(27, this.bestStage * 100 / this.levelCount);
 		// ArrayUtil.counter is folded into slot 28 and then reset, so each save adds only what was
 		// counted since the last one.
 		GameData.setInt(28, this.playTicks + ArrayUtil.counter);
@@ -2475,7 +2475,7 @@ public final class AiController implements Renderable {
 		this.levelScores = null;
 		// Always ten scores, whatever levelCount holds.
 		for (int length = (this.levelScores = new int[10]).length, i = 0; i < length; ++i) {
-			this.levelScores[i] = GameData.getScore(0 + i);
+			this.levelScores[i] = GameData.getScore(i);
 		}
 	}
 
@@ -6766,7 +6766,7 @@ public final class AiController implements Renderable {
             } else if (actor.velX < 0) {
                 actor.setPosition(0, actor.fixedY);
             }
-        } else if (actor.x > this.world.mapWidth - 0) {
+        } else if (actor.x > this.world.mapWidth) {
             // The first call past the right edge only records the stage score and sets hasAnchor.
             // The stage change happens on a later call.
             if (!this.hasAnchor) {
@@ -6775,7 +6775,7 @@ public final class AiController implements Renderable {
                 // reached or the last one.
                 if ((this.stage == this.bestStage || this.stage == this.levelCount - 1) && this.levelScores[this.stage] == 0) {
                     this.levelScores[this.stage] = 10;
-                    GameData.setScore(0 + this.stage, this.levelScores[this.stage]);
+                    GameData.setScore(this.stage, this.levelScores[this.stage]);
                     GameData.save(0);
                     (new ScoreRecord(0, this.stage, 10)).record();
                 }
@@ -7310,7 +7310,7 @@ public final class AiController implements Renderable {
         int frameHeight = camera.height;
         int tileWidth = endPack.images[3].getWidth();
         int tileHeight = endPack.images[3].getHeight();
-        int topHeight = 0 + endPack.images[1].getHeight();
+        int topHeight = endPack.images[1].getHeight();
         int sideLength = 0;
         // The sides grow over the animation: none before start + 2, then 20 and 70 pixels, then
         // the full height down to the bottom cap.
@@ -7329,13 +7329,13 @@ public final class AiController implements Renderable {
         if(this.animStep >= start + 2) {
             for(int row = 0; row < tileRows; ++row) {
                 for(int col = 0; col < tileCols; ++col) {
-                    ArrayUtil.drawImage(graphics, endPack.images[3], cameraX + col * tileWidth, cameraY + 0 + row * tileHeight, 0);
+                    ArrayUtil.drawImage(graphics, endPack.images[3], cameraX + col * tileWidth, cameraY + row * tileHeight, 0);
                 }
             }
         }
 
-        ArrayUtil.drawImage(graphics, endPack.images[1], cameraX, cameraY + 0, 0);
-        ArrayUtil.drawImage(graphics, endPack.images[1], cameraX + frameWidth - endPack.images[1].getWidth(), cameraY + 0, 2);
+        ArrayUtil.drawImage(graphics, endPack.images[1], cameraX, cameraY, 0);
+        ArrayUtil.drawImage(graphics, endPack.images[1], cameraX + frameWidth - endPack.images[1].getWidth(), cameraY, 2);
         int offset;
         if(this.animStep >= start + 2) {
             // One side image is drawn per pixel row, so this loop runs sideLength times per side.
@@ -7436,12 +7436,12 @@ public final class AiController implements Renderable {
                     cornerX = 0;
                     transform = 0;
                 } else if(this.followChar == 82) {
-                    cornerX = 0 + (GameData.screenWidth - this.cornerImages.images[cornerIndex].getWidth());
+                    cornerX = GameData.screenWidth - this.cornerImages.images[cornerIndex].getWidth();
                     transform = 2;
                 }
 
                 // The corner's bottom sits 30 pixels above the bottom of the screen.
-                int cornerY = 0 + (GameData.screenHeight - this.cornerImages.images[cornerIndex].getHeight()) - 32 + 2;
+                int cornerY = GameData.screenHeight - this.cornerImages.images[cornerIndex].getHeight() - 32 + 2;
                 ArrayUtil.drawImage(graphics, this.cornerImages.images[cornerIndex], cornerX, cornerY, transform);
             }
         }
@@ -7545,7 +7545,7 @@ public final class AiController implements Renderable {
         } else {
             // A tap in a 20-pixel strip across the right half of the top edge starts closing, as
             // does key 1 or the text finishing.
-            if(GameData.isPointerIn(0 + (GameData.screenWidth >> 1), 0, GameData.screenWidth >> 1, 20)) {
+            if(GameData.isPointerIn(GameData.screenWidth >> 1, 0, GameData.screenWidth >> 1, 20)) {
                 value = 1;
             }
 
@@ -7698,7 +7698,7 @@ public final class AiController implements Renderable {
 			{
 				move = -1;
 			}
-			else if (GameData.isPointerIn(0 + GameData.screenWidth - 30, baseY - 33 + 12 - 8, 30, 16))
+			else if (GameData.isPointerIn(GameData.screenWidth - 30, baseY - 33 + 12 - 8, 30, 16))
 			{
 				move = 1;
 			}
@@ -8010,8 +8010,8 @@ public final class AiController implements Renderable {
 					ArrayUtil.drawImage(
 						graphics,
 						cellIcons.images[9],
-						rowX + i * (cellWidth + cellGap) + -offset,
-						y + -offset,
+						rowX + i * (cellWidth + cellGap) - offset,
+						y - offset,
 						0
 					);
 					
@@ -8020,7 +8020,7 @@ public final class AiController implements Renderable {
 					ArrayUtil.drawImage(
 						graphics,
 						cellIcons.images[9],
-						rowX + i * (cellWidth + cellGap) + -offset,
+						rowX + i * (cellWidth + cellGap) - offset,
 						y + cellWidth + (offset - cellSize),
 						1
 					);
@@ -8031,7 +8031,7 @@ public final class AiController implements Renderable {
 						graphics,
 						cellIcons.images[9],
 						rowX + i * (cellWidth + cellGap) + cellWidth + (offset - cellSize),
-						y + -offset,
+						y - offset,
 						2
 					);
 					
@@ -8436,7 +8436,7 @@ public final class AiController implements Renderable {
 				ArrayUtil.drawImage(
 					graphics,
 					iconImages.images[2],
-					0 + camera.width - 32 + 1 - 1 + 8 + 1,
+					camera.width - 32 + 8 + 1,
 					9,
 					0
 				);
@@ -8491,7 +8491,7 @@ public final class AiController implements Renderable {
 		int rangeHigh = 5;
 		
 		// Checked on every call, even while a message is shown, and jumps straight to cleanup.
-		if (GameData.isKeyPressed(1) || GameData.isPointerIn(0 + (GameData.screenWidth >> 1), 0, GameData.screenWidth >> 1, 20))
+		if (GameData.isKeyPressed(1) || GameData.isPointerIn(GameData.screenWidth >> 1, 0, GameData.screenWidth >> 1, 20))
 		{
 			phase = 13;
 		}
@@ -9113,7 +9113,7 @@ public final class AiController implements Renderable {
                         this.drawTextPanel(graphics, 2, 3);
                     }
                     ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, 32, -16777216);
-                    ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - 32, GameData.screenWidth, 32, -16777216);
+                    ArrayUtil.fillRect(graphics, 0, GameData.screenHeight - 32, GameData.screenWidth, 32, -16777216);
                     ArrayUtil.drawText(graphics, this.messages[2], -65536, -16711681, 0, 0, GameData.screenWidth, GameData.screenHeight, 170, 24);
                     break;
                 case 2:
@@ -9198,7 +9198,7 @@ public final class AiController implements Renderable {
             }
             if (this.alarmActive && !this.bannerShown) {
                 ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, BAR_HEIGHT, -16777216);
-                ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - BAR_HEIGHT, GameData.screenWidth, BAR_HEIGHT, -16777216);
+                ArrayUtil.fillRect(graphics, 0, GameData.screenHeight - BAR_HEIGHT, GameData.screenWidth, BAR_HEIGHT, -16777216);
                 // While a caption is showing, the banner text is blank so the caption at the
                 // bottom is not overlapped.
                 ArrayUtil.drawText(graphics, this.showingText ? "" : this.messages[2], -65536, -16711681, 0, 0, GameData.screenWidth, GameData.screenHeight, 170, 24);
@@ -9247,7 +9247,7 @@ public final class AiController implements Renderable {
                     // BAR_HEIGHT, before the timer passes 4.
                     this.bandHeight = this.bandHeight * 2 > BAR_HEIGHT ? BAR_HEIGHT : this.bandHeight * 2;
                 }
-                this.camera.setPosition(0, 0 + this.bandHeight);
+                this.camera.setPosition(0, this.bandHeight);
                 // The view shrinks by one band top and bottom, so its height is screenHeight - 2 *
                 // bandHeight.
                 this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (this.bandHeight << 1));
@@ -9408,7 +9408,7 @@ public final class AiController implements Renderable {
         // Bands are drawn after each phase's camera and arc work so they always sit on top of the
         // scene.
         ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, this.bandHeight, -16777216);
-        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
     }
     
     /**
@@ -9437,7 +9437,7 @@ public final class AiController implements Renderable {
                 if (this.stageTimer > 4) {
                     this.stageTimer = 10;
                     this.phase = 1;
-                    this.camera.setPosition(0, 0 + BAR_HEIGHT);
+                    this.camera.setPosition(0, BAR_HEIGHT);
                     this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (BAR_HEIGHT << 1));
                     for (int i = this.world.actors[5].length - 1; i >= 0; i--) {
                         Actor actor = this.world.actors[5][i];
@@ -9548,7 +9548,7 @@ public final class AiController implements Renderable {
             ArrayUtil.fillRect(graphics, AiController.offsetX + npc.x - (this.glowWidth >> 1), AiController.offsetY + npc.y + 3 * this.world.tileHeight - 150, this.glowWidth, 150, -1);
         }
         ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, this.bandHeight, -16777216);
-        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
     }
     
     private void drawTimer(Graphics graphics) {
@@ -9589,7 +9589,7 @@ public final class AiController implements Renderable {
                 // edge, level with its vertical centre.
                 this.player.setPosition(this.camera.worldX - 60 << 8, this.camera.worldY + (this.camera.height >> 1) << 8);
                 this.bandHeight = BAR_HEIGHT;
-                this.camera.setPosition(0, 0 + this.bandHeight);
+                this.camera.setPosition(0, this.bandHeight);
                 this.camera.setSize(GameData.screenWidth, GameData.screenHeight - (this.bandHeight << 1));
                 this.phase = 1;
                 // Each layer is emptied from the last index down, so removing by index never
@@ -9779,7 +9779,7 @@ public final class AiController implements Renderable {
         // The bands are drawn after the particles so they cover them. The text box comes last so
         // it sits on top of the bands.
         ArrayUtil.fillRect(graphics, 0, 0, GameData.screenWidth, this.bandHeight, -16777216);
-        ArrayUtil.fillRect(graphics, 0, 0 + GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
+        ArrayUtil.fillRect(graphics, 0, GameData.screenHeight - this.bandHeight, GameData.screenWidth, this.bandHeight, -16777216);
         if (showText) {
             this.descBox.draw(graphics, this.listX, this.listY);
         }
