@@ -4259,7 +4259,7 @@ public final class AiController implements Renderable {
 
          actor.vars[0] -= cost;
          this.redrawBars |= 4;
-         // Kind 0 survives at exactly 0, while other kinds end at 0 or below (line 672).
+         // Kind 0 survives at exactly 0, while other kinds end at 0 or below.
          if(actor.vars[0] < 0) {
             this.applyAction(actor, 28, 0);
             int enemyIndex = this.findAggroEnemyIndex();
@@ -4388,7 +4388,7 @@ public final class AiController implements Renderable {
                this.player.vars[15] = actor.y + this.getTravelBottom(actor) << 8;
                this.player.vars[16] = 0;
                this.player.vars[13] = RandomUtil.angle((this.player.x + this.player.sprite.boxX(3) << 8) - this.player.vars[14], (this.player.y + this.player.sprite.boxY(3) << 8) - this.player.vars[15]);
-               // timers[25] receives a copy of the angle only in this branch. The branch at 697
+               // timers[25] receives a copy of the angle only in this branch. The other branch
                // leaves it untouched.
                this.player.vars[25] = this.player.vars[13];
                this.player.vars[11] = 0;
@@ -4499,7 +4499,7 @@ public final class AiController implements Renderable {
 
    private void updateWait(Actor actor) {
       if(actor.isAnimationFinished()) {
-         // This restores the state saved at line 791 once the animation finishes.
+         // This restores the state saved in vars[6] once the animation finishes.
          this.setStateFromTable(actor, actor.vars[6]);
          actor.turn(2);
       }
