@@ -106,7 +106,7 @@ public final class AiController implements Renderable {
     private int actionMode = 6;
     private byte[][] keySequences;
     private byte[][] motionPaths;
-    private boolean hasAnchor = false;
+    private boolean exitScored = false;
     private int score = 0;
     private boolean stageLoaded = false;
     private Font overlayImages;
@@ -193,10 +193,10 @@ public final class AiController implements Renderable {
      */
     // Per stage, the origin positions of items that have already been picked up.
     public static int[][][] eventQueue = new int[10][0][2];
-    private Font mainPack;
+    private Font panelTiles;
     private Font cornerImages;
     private Font arrowImages;
-    private Font endPack;
+    private Font frameImages;
     private int[][] respawnPoints = new int[0][3];  // 刷怪点坐标 [x, y, dir]
     private int[] spawnPos;  // 本关的出生坐标 (x, y, dir)
 
@@ -234,7 +234,7 @@ public final class AiController implements Renderable {
 
     private int cursorIndex = 0;
     private int achievedFlags = 0;
-    private int blocked = 0;
+    private int scriptedWalk = 0;
     private int pageIndex = 0;
 
     private int levelCount = 10;
@@ -1018,20 +1018,20 @@ public final class AiController implements Renderable {
         textLines = null;
         camera = null;
         player = null;
-        mainPack = null;
+        panelTiles = null;
         cornerImages = null;
 
         // The pack stays open only while these images and the text entry third from the end are
         // read, then it is closed.
         ArrayUtil.openPack("/list.pak");
-        mainPack = new Font();
+        panelTiles = new Font();
         cornerImages = new Font();
         for (int imageIndex = 2; imageIndex <= 6; imageIndex++) {
-            mainPack.add(ArrayUtil.loadImage(imageIndex));
+            panelTiles.add(ArrayUtil.loadImage(imageIndex));
         }
-        mainPack.add(ArrayUtil.loadImage(25));
-        mainPack.add(ArrayUtil.loadImage(26));
-        mainPack.add(ArrayUtil.loadImage(27));
+        panelTiles.add(ArrayUtil.loadImage(25));
+        panelTiles.add(ArrayUtil.loadImage(26));
+        panelTiles.add(ArrayUtil.loadImage(27));
         cornerImages.add(ArrayUtil.loadImage(0));
         cornerImages.add(ArrayUtil.loadImage(1));
 
@@ -1060,7 +1060,7 @@ public final class AiController implements Renderable {
         short[][] spawns = world.loadSpawns(stage, 0, 100);
 
         // 设置出生点和刷怪点
-        hasAnchor = false;
+        exitScored = false;
         spawnPos = computeSpawnPosition(spawns);
         if (stage == 4) {
             respawnPoints = buildPathPoints(spawns);
@@ -1278,7 +1278,7 @@ public final class AiController implements Renderable {
                         textLines = null;
                         camera = null;
                         player = null;
-                        mainPack = null;
+                        panelTiles = null;
                         cornerImages = null;
 
                         world.release();
@@ -1320,38 +1320,38 @@ public final class AiController implements Renderable {
             case 3:
                 // 入场动画
                 animStep++;
-                // Entrance timeline: steps 1 to 8 and 11 to 15 push blocked toward entrySide,
+                // Entrance timeline: steps 1 to 8 and 11 to 15 push scriptedWalk toward entrySide,
                 // steps 9 and 10 clear it, step 28 shows the opening message and enters state 4,
                 // and other steps leave it unchanged.
                 if (animStep == 0) {
                 } else if (animStep < 9) {
                     if (entrySide == 0) {
-                        blocked = 1;
+                        scriptedWalk = 1;
                     } else {
-                        blocked = -1;
+                        scriptedWalk = -1;
                     }
                 } else if (animStep < 10) {
-                    blocked = 0;
+                    scriptedWalk = 0;
                 } else if (animStep == 10) {
                     if (entrySide == 0) {
                     }
-                    blocked = 0;
+                    scriptedWalk = 0;
                 } else if (animStep < 15) {
                     if (entrySide == 0) {
-                        blocked = 1;
+                        scriptedWalk = 1;
                     } else {
-                        blocked = -1;
+                        scriptedWalk = -1;
                     }
                 } else if (animStep == 15) {
                     if (entrySide == 0) {
-                        blocked = 1;
+                        scriptedWalk = 1;
                     } else {
-                        blocked = -1;
+                        scriptedWalk = -1;
                     }
                 } else if (animStep != 28) {
 
                 } else {
-                    blocked = 0;
+                    scriptedWalk = 0;
                     if (stage == 0) {
                         if (entrySide == 0) {
                             showMessage(extra == 0
@@ -1372,15 +1372,15 @@ public final class AiController implements Renderable {
             case 5:
                 if ((GameData.isKeyDown(-1))) {
                     GameData.openMenu(0, 0, 100);
-                    endPack = null;
+                    frameImages = null;
                     return;
                 }
                 // The end image loads on the first frame of state 5, and any key leaves for the
                 // menu.
                 if (animStep == 0) {
                     ArrayUtil.openPack("/list.pak");
-                    endPack = new Font();
-                    endPack.add(ArrayUtil.loadImage(24));
+                    frameImages = new Font();
+                    frameImages.add(ArrayUtil.loadImage(24));
                     ArrayUtil.closePack();
                 }
 
@@ -5346,18 +5346,18 @@ public final class AiController implements Renderable {
 			comboCount++;
 			if (!pushed)
 				actor.animate();
-			if ((actionMode & 6) != 0 && (dir != 0 || blocked != 0)) {
+			if ((actionMode & 6) != 0 && (dir != 0 || scriptedWalk != 0)) {
 				applyAction(actor, 1, 0);
 			}
-			// A nonzero blocked overrides player input.
-			stepPlayer(actor, blocked != 0 ? blocked : dir);
+			// A nonzero scriptedWalk overrides player input.
+			stepPlayer(actor, scriptedWalk != 0 ? scriptedWalk : dir);
 			break;
 		case 1:
 			actor.animate();
-			if (dir == 0 && blocked == 0) {
+			if (dir == 0 && scriptedWalk == 0) {
 				applyAction(actor, 0, 0);
 			}
-			stepPlayer(actor, blocked != 0 ? blocked : dir);
+			stepPlayer(actor, scriptedWalk != 0 ? scriptedWalk : dir);
 			break;
 		case 2:
 			// Holds frame 2 after the first frames. Switches to action 3 once vy is no longer
@@ -5745,7 +5745,7 @@ public final class AiController implements Renderable {
 			break;
 		case 25:
 			comboCount++;
-			if ((actionMode & 6) != 0 && (GameData.isKeyDown(49232) || blocked != 0)
+			if ((actionMode & 6) != 0 && (GameData.isKeyDown(49232) || scriptedWalk != 0)
 					&& !world.checkTile(actor, 3, 1, false)) {
 				camera.shake[3] = 0;
 				applyAction(actor, 1, 0);
@@ -6767,9 +6767,9 @@ public final class AiController implements Renderable {
                 actor.setPosition(0, actor.fixedY);
             }
         } else if (actor.x > this.world.mapWidth) {
-            // The first call past the right edge only records the stage score and sets hasAnchor.
+            // The first call past the right edge only records the stage score and sets exitScored.
             // The stage change happens on a later call.
-            if (!this.hasAnchor) {
+            if (!this.exitScored) {
                 (new StringBuffer()).append("id_当前关卡号 = ").append(this.stage).append("/date_去过最远关卡 = ").append(this.bestStage).append("/scores[id_当前关卡号] = ").append(this.levelScores[this.stage]).toString();
                 // The score of 10 is awarded once per stage, and only on the furthest stage
                 // reached or the last one.
@@ -6780,7 +6780,7 @@ public final class AiController implements Renderable {
                     (new ScoreRecord(0, this.stage, 10)).record();
                 }
 
-                this.hasAnchor = true;
+                this.exitScored = true;
             } else if (this.stage < this.levelCount - 1) {
                 // hitCount resets only when leaving the furthest stage reached.
                 if (this.stage == this.bestStage) {
@@ -7163,7 +7163,7 @@ public final class AiController implements Renderable {
         }
 
         // With noColor false the panel is a flat filled rectangle with a one-pixel outline; only
-        // noColor true draws the tiled frame from mainPack.
+        // noColor true draws the tiled frame from panelTiles.
         if(!noColor) {
             ArrayUtil.fillRect(graphics, xc, yc, cols * 16, rows * 16, -15916489);
             ArrayUtil.drawRect(graphics, xc, yc, cols * 16, rows * 16, 1, -7602433);
@@ -7242,10 +7242,10 @@ public final class AiController implements Renderable {
                     int imageIndex = (tiles[row][col] & -65536) >> 16;
                     int transform = tiles[row][col] & '\uffff';
 
-                    // A failed draw, including one made before mainPack is loaded, only skips that
+                    // A failed draw, including one made before panelTiles is loaded, only skips that
                     // cell; the rest of the panel still draws.
                     try {
-                        ArrayUtil.drawImage(graphics, mainPack.images[imageIndex], xc + col * 16, yc + row * 16, transform);
+                        ArrayUtil.drawImage(graphics, panelTiles.images[imageIndex], xc + col * 16, yc + row * 16, transform);
                     } catch (Exception e) {
                         e.printStackTrace();
                         new StringBuffer().append("imgID=").append(imageIndex).toString();
@@ -7308,9 +7308,9 @@ public final class AiController implements Renderable {
         int cameraY = camera.y;
         int frameWidth = camera.width;
         int frameHeight = camera.height;
-        int tileWidth = endPack.images[3].getWidth();
-        int tileHeight = endPack.images[3].getHeight();
-        int topHeight = endPack.images[1].getHeight();
+        int tileWidth = frameImages.images[3].getWidth();
+        int tileHeight = frameImages.images[3].getHeight();
+        int topHeight = frameImages.images[1].getHeight();
         int sideLength = 0;
         // The sides grow over the animation: none before start + 2, then 20 and 70 pixels, then
         // the full height down to the bottom cap.
@@ -7319,33 +7319,33 @@ public final class AiController implements Renderable {
         } else if(this.animStep == start + 3) {
             sideLength = 70;
         } else if(this.animStep > start + 3) {
-            sideLength = frameHeight - endPack.images[0].getHeight() - topHeight;
+            sideLength = frameHeight - frameImages.images[0].getHeight() - topHeight;
         }
 
         // The extra row and column cover the remainder of the integer division, so the background
         // tile reaches the frame edges.
-        int tileRows = (endPack.images[1].getHeight() + sideLength + endPack.images[0].getHeight()) / tileHeight + 1;
+        int tileRows = (frameImages.images[1].getHeight() + sideLength + frameImages.images[0].getHeight()) / tileHeight + 1;
         int tileCols = frameWidth / tileWidth + 1;
         if(this.animStep >= start + 2) {
             for(int row = 0; row < tileRows; ++row) {
                 for(int col = 0; col < tileCols; ++col) {
-                    ArrayUtil.drawImage(graphics, endPack.images[3], cameraX + col * tileWidth, cameraY + row * tileHeight, 0);
+                    ArrayUtil.drawImage(graphics, frameImages.images[3], cameraX + col * tileWidth, cameraY + row * tileHeight, 0);
                 }
             }
         }
 
-        ArrayUtil.drawImage(graphics, endPack.images[1], cameraX, cameraY, 0);
-        ArrayUtil.drawImage(graphics, endPack.images[1], cameraX + frameWidth - endPack.images[1].getWidth(), cameraY, 2);
+        ArrayUtil.drawImage(graphics, frameImages.images[1], cameraX, cameraY, 0);
+        ArrayUtil.drawImage(graphics, frameImages.images[1], cameraX + frameWidth - frameImages.images[1].getWidth(), cameraY, 2);
         int offset;
         if(this.animStep >= start + 2) {
             // One side image is drawn per pixel row, so this loop runs sideLength times per side.
             for(offset = topHeight; offset < topHeight + sideLength; ++offset) {
-                ArrayUtil.drawImage(graphics, endPack.images[2], cameraX, cameraY + offset, 0);
-                ArrayUtil.drawImage(graphics, endPack.images[2], cameraX + frameWidth - endPack.images[2].getWidth(), cameraY + offset, 2);
+                ArrayUtil.drawImage(graphics, frameImages.images[2], cameraX, cameraY + offset, 0);
+                ArrayUtil.drawImage(graphics, frameImages.images[2], cameraX + frameWidth - frameImages.images[2].getWidth(), cameraY + offset, 2);
             }
 
-            ArrayUtil.drawImage(graphics, endPack.images[0], cameraX, cameraY + topHeight + sideLength, 0);
-            ArrayUtil.drawImage(graphics, endPack.images[0], cameraX + frameWidth - endPack.images[0].getWidth(), cameraY + topHeight + sideLength, 2);
+            ArrayUtil.drawImage(graphics, frameImages.images[0], cameraX, cameraY + topHeight + sideLength, 0);
+            ArrayUtil.drawImage(graphics, frameImages.images[0], cameraX + frameWidth - frameImages.images[0].getWidth(), cameraY + topHeight + sideLength, 2);
         }
 
     }
@@ -7516,17 +7516,17 @@ public final class AiController implements Renderable {
 
         if(this.animStep == 1) {
             ArrayUtil.openPack("/list.pak");
-            this.mainPack = new Font();
+            this.panelTiles = new Font();
 
-            // mainPack ends up with eight images, indices 0 to 7, which covers every image index
+            // panelTiles ends up with eight images, indices 0 to 7, which covers every image index
             // the panel layout packs into its cells; the highest is 7.
             for(value = 2; value <= 6; ++value) {
-                this.mainPack.add(ArrayUtil.loadImage(value));
+                this.panelTiles.add(ArrayUtil.loadImage(value));
             }
 
-            this.mainPack.add(ArrayUtil.loadImage(25));
-            this.mainPack.add(ArrayUtil.loadImage(26));
-            this.mainPack.add(ArrayUtil.loadImage(27));
+            this.panelTiles.add(ArrayUtil.loadImage(25));
+            this.panelTiles.add(ArrayUtil.loadImage(26));
+            this.panelTiles.add(ArrayUtil.loadImage(27));
             // The texts come from the second-to-last pack entry, one per line; descTexts[0] is
             // shown first, so that entry must hold at least one line.
             this.descTexts = ArrayUtil.split(ArrayUtil.readEntry(ArrayUtil.entries.length - 2), '\n');
@@ -7581,17 +7581,17 @@ public final class AiController implements Renderable {
 		{
 			ArrayUtil.openPack("/list.pak");
 			
-			endPack = new Font();
+			frameImages = new Font();
 			cellIcons = new Font();
 			panelArrows = new Font();
-			mainPack = new Font();
+			panelTiles = new Font();
 			
 			// Font indices follow add order: cellIcons.images[k] for k up to 10 is pack image 12 +
 			// k, and 28 to 30 become 11 to 13, as drawCells expects.
-			endPack.add(ArrayUtil.loadImage(9));
-			endPack.add(ArrayUtil.loadImage(10));
-			endPack.add(ArrayUtil.loadImage(11));
-			endPack.add(ArrayUtil.loadImage(24));
+			frameImages.add(ArrayUtil.loadImage(9));
+			frameImages.add(ArrayUtil.loadImage(10));
+			frameImages.add(ArrayUtil.loadImage(11));
+			frameImages.add(ArrayUtil.loadImage(24));
 			
 			for (int i = 12; i <= 22; ++i)
 			{
@@ -7607,12 +7607,12 @@ public final class AiController implements Renderable {
 			
 			for (int i = 2; i <= 6; ++i)
 			{
-				mainPack.add(ArrayUtil.loadImage(i));
+				panelTiles.add(ArrayUtil.loadImage(i));
 			}
 			
-			mainPack.add(ArrayUtil.loadImage(25));
-			mainPack.add(ArrayUtil.loadImage(26));
-			mainPack.add(ArrayUtil.loadImage(27));
+			panelTiles.add(ArrayUtil.loadImage(25));
+			panelTiles.add(ArrayUtil.loadImage(26));
+			panelTiles.add(ArrayUtil.loadImage(27));
 			
 			//	The last entry of the pack holds the skill texts, one per line.
 			
@@ -7780,10 +7780,10 @@ public final class AiController implements Renderable {
 		
 		if (animStep < 1)
 		{
-			// panelArrows and mainPack are kept; with animStep back at 0, the next call reloads
+			// panelArrows and panelTiles are kept; with animStep back at 0, the next call reloads
 			// everything.
 			descBox = null;
-			endPack = null;
+			frameImages = null;
 			cellIcons = null;
 			
 			GameData.setActive(false);
@@ -9281,13 +9281,13 @@ public final class AiController implements Renderable {
                 break;
             case 4:
                 this.camera.moveTo(npc.tileX * this.world.tileWidth + (this.world.tileWidth >> 1), npc.tileY * this.world.tileHeight + (this.world.tileHeight >> 1), 15, 15);
-                // Dividing by tileWidth gives the player's tile column. blocked stays 1 while that
+                // Dividing by tileWidth gives the player's tile column. scriptedWalk stays 1 while that
                 // column is more than 2 tiles left of the Actor.
                 if (this.player.x / this.world.tileWidth < npc.tileX - 2) {
-                    this.blocked = 1;
+                    this.scriptedWalk = 1;
                 } else {
                     this.stageTimer = 5;
-                    this.blocked = 0;
+                    this.scriptedWalk = 0;
                     this.phase = 5;
                 }
                 break;
@@ -9300,10 +9300,10 @@ public final class AiController implements Renderable {
                 break;
             case 7:
                 if (this.player.x / this.world.tileWidth < npc.tileX - 2) {
-                    this.blocked = 1;
+                    this.scriptedWalk = 1;
                 } else {
                     this.stageTimer = 5;
-                    this.blocked = 0;
+                    this.scriptedWalk = 0;
                     this.phase = 8;
                     this.player.setAnimation(33, 13);
                 }
