@@ -41,7 +41,7 @@ public final class AiController implements Renderable {
     private int[] costTable;
     private int[] valueTable;
     /**
-     * Rows are selected by player stats[24], and columns 0 to 7 are read as costs, so each row
+     * Rows are selected by player vars[24], and columns 0 to 7 are read as costs, so each row
      * needs at least 8 entries.
      */
     private int[][] modeTable;
@@ -216,7 +216,7 @@ public final class AiController implements Renderable {
 
     private int countdown = 0;
 	/**
-	 * The value of stats[0] that the status bar showed last.
+	 * The value of vars[0] that the status bar showed last.
 	 */
     private int shownHealth;
 	/**
@@ -513,7 +513,7 @@ public final class AiController implements Renderable {
     // health depends on whether the stage lies in the second half of all stages
     private void setHealth(Actor actor, int index, int stage) {
         // With levelCount 10 the shift gives 5, so stages 0 to 4 read row 0 of healthTable and
-        // stages 5 upward read row 1. stats[8] must be written first, because the next line uses
+        // stages 5 upward read row 1. vars[8] must be written first, because the next line uses
         // it as the row index.
         actor.vars[8] = stage >= levelCount >> 1 ? 1 : 0;
         // Both stats start at the same table value. For index 11 that is 8 in the first half of
@@ -763,9 +763,8 @@ public final class AiController implements Renderable {
             case 23:
                 {
                     actor.children = new Actor[5];
-                    int[] stats = actor.vars;
                     actor.vars[0] = 10;
-                    stats[1] = 10;
+                    actor.vars[1] = 10;
                     actor.vars[5] = 20;
                     actor.vars[9] = -1;
                     setStateFromTable(actor, 0);
@@ -775,9 +774,8 @@ public final class AiController implements Renderable {
             case 28:
                 {
                     actor.children = new Actor[5];
-                    int[] stats = actor.vars;
                     actor.vars[0] = 10;
-                    stats[1] = 10;
+                    actor.vars[1] = 10;
                     actor.vars[5] = 20;
                     actor.vars[9] = -1;
                     setStateFromTable(actor, 0);
@@ -1936,7 +1934,7 @@ public final class AiController implements Renderable {
 	private void updateCamera() {
 		int shakeX = 0;
 		int shakeY = 0;
-		// effects[0] and effects[1] are shake frame counts that keep falling below zero once
+		// camera.shake[0] and camera.shake[1] are shake frame counts that keep falling below zero once
 		// spent.
 		if (this.camera.shake[0]-- > 0) {
 			shakeY = ArrayUtil.random(-4, 6);
@@ -1947,7 +1945,7 @@ public final class AiController implements Renderable {
 		this.camera.moveTo(this.camera.worldX + shakeX, this.camera.worldY + shakeY);
 		if (!this.active && !this.endingMode && !this.finalScene && !this.alarmActive) {
 			// Aims a fifth of the view width ahead in the facing direction, for example 48 for a
-			// 240-wide camera, plus the effects[2] and effects[3] offsets. The shake above applies
+			// 240-wide camera, plus the camera.shake[2] and camera.shake[3] offsets. The shake above applies
 			// even when following is locked.
 			this.camera.moveTo(this.player.x + ((this.player.facing == 2) ? 1 : -1) * (this.camera.width / 5) + this.camera.shake[2], this.player.y + this.camera.shake[3], 25, 25);
 		}
@@ -3611,7 +3609,7 @@ public final class AiController implements Renderable {
     }
 
    private void updateTetherFlyer(Actor actor, int tick) {
-      // timers[2] is a delay that skips the whole update while it is positive, counting down by
+      // vars[2] is a delay that skips the whole update while it is positive, counting down by
       // one per tick. A value of 3 skips three ticks.
       if(actor.vars[2] > 0) {
          --actor.vars[2];
@@ -3704,8 +3702,8 @@ public final class AiController implements Renderable {
          }
 
          // This runs only when the state changed during this tick and landed on 4, 22, 1 or 31. It
-         // records the current position as an anchor in timers[13]/[14] and resets
-         // timers[15]/[16]. It also aligns velX with facing, where facing 2 gives positive.
+         // records the current position as an anchor in vars[13]/[14] and resets
+         // vars[15]/[16]. It also aligns velX with facing, where facing 2 gives positive.
          if(previousState != actor.state && (actor.state == 4 || actor.state == 22 || actor.state == 1 || actor.state == 31)) {
             actor.vars[13] = actor.fixedX;
             actor.vars[14] = actor.fixedY;
@@ -3718,7 +3716,7 @@ public final class AiController implements Renderable {
    }
 
    /**
-    * Most cases set timers[5] before delegating because recoverFromHit switches on it. For
+    * Most cases set vars[5] before delegating because recoverFromHit switches on it. For
     * example, 5 means decelerate horizontally and 20 means count down.
     */
    private void updateBoss(Actor actor, int tick) {
@@ -3817,7 +3815,7 @@ public final class AiController implements Renderable {
             this.waitThenSetState(actor, 4);
          }
 
-         // Same entry hook as in updateTetherFlyer, but with 25 and 12 in timers[15] and timers[16].
+         // Same entry hook as in updateTetherFlyer, but with 25 and 12 in vars[15] and vars[16].
          if(previousState != actor.state && (actor.state == 4 || actor.state == 22 || actor.state == 1 || actor.state == 31)) {
             actor.vars[13] = actor.fixedX;
             actor.vars[14] = actor.fixedY;
@@ -4080,7 +4078,7 @@ public final class AiController implements Renderable {
             break;
          case 27:
             actor.vars[10] = 0;
-            // A split happens only when timers[8] is 1. The left piece copies home and range from
+            // A split happens only when vars[8] is 1. The left piece copies home and range from
             // the parent; the right piece does not.
             if(actor.vars[8] == 1) {
                Actor leftPiece = this.world.templates[18].copy();
@@ -4220,7 +4218,7 @@ public final class AiController implements Renderable {
          this.applyCost(actor, (byte)8, 1);
          if(actor.vars[0] > 0) {
             this.setStateFromTable(actor, nextState);
-            // When the actor survives with health left, timers[14] is set 10 pixels (2560) above
+            // When the actor survives with health left, vars[14] is set 10 pixels (2560) above
             // the current fixed y.
             actor.vars[14] = actor.fixedY - 2560;
          }
@@ -4310,8 +4308,8 @@ public final class AiController implements Renderable {
    }
 
    private void followPath(Actor actor, int hitState, int endState) {
-      // Each motionPaths row holds x,y pairs read at timers[12] and timers[12]+1, so rows need even
-      // length. Adding 100 to timers[12] pushes it past the end, which hands the actor to the
+      // Each motionPaths row holds x,y pairs read at vars[12] and vars[12]+1, so rows need even
+      // length. Adding 100 to vars[12] pushes it past the end, which hands the actor to the
       // moveTowardTarget branch on the next tick.
       if(actor.vars[12] < this.motionPaths[actor.vars[11]].length) {
          int offsetX = this.player.sprite.boxX(3);
@@ -4388,7 +4386,7 @@ public final class AiController implements Renderable {
                this.player.vars[15] = actor.y + this.getTravelBottom(actor) << 8;
                this.player.vars[16] = 0;
                this.player.vars[13] = RandomUtil.angle((this.player.x + this.player.sprite.boxX(3) << 8) - this.player.vars[14], (this.player.y + this.player.sprite.boxY(3) << 8) - this.player.vars[15]);
-               // timers[25] receives a copy of the angle only in this branch. The other branch
+               // vars[25] receives a copy of the angle only in this branch. The other branch
                // leaves it untouched.
                this.player.vars[25] = this.player.vars[13];
                this.player.vars[11] = 0;
@@ -4397,7 +4395,7 @@ public final class AiController implements Renderable {
          }
       } else {
          int[] result;
-         // Element 0 of the result is 1 on arrival. The path index is then reset and timers[9]
+         // Element 0 of the result is 1 on arrival. The path index is then reset and vars[9]
          // becomes 1.
          if((result = this.moveTowardTarget(actor, this.player, this.player.sprite.boxX(3), this.player.sprite.boxY(3), this.getTravelRight(actor), this.getTravelBottom(actor)))[0] == 1) {
             actor.vars[9] = 1;
@@ -4432,7 +4430,7 @@ public final class AiController implements Renderable {
          this.setStateFromTable(actor, activeState);
       }
 
-      // When the actor faces the same way as the player, the current state is saved in timers[6]
+      // When the actor faces the same way as the player, the current state is saved in vars[6]
       // for updateWait to restore. If state 18 is not available, the actor falls back to
       // setState(2).
       if(this.player.facing == actor.facing) {
@@ -4458,11 +4456,11 @@ public final class AiController implements Renderable {
    }
 
    /**
-    * timers[5] values other than 5, 10, 20 and 30 leave the actor in place, so it never leaves
+    * vars[5] values other than 5, 10, 20 and 30 leave the actor in place, so it never leaves
     * this state.
     */
    private void recoverFromHit(Actor actor, int nextState) {
-      // timers[5] selects how the actor comes to rest
+      // vars[5] selects how the actor comes to rest
       switch(actor.vars[5]) {
       case 5:
          actor.velX = decelerate(actor.velX, fallSpeed);
@@ -4483,7 +4481,7 @@ public final class AiController implements Renderable {
          if(actor.timer-- < 0) {
             this.setStateFromTable(actor, nextState);
             if(actor.children[0] != null) {
-               // followers[0] is consulted once and then cleared.
+               // children[0] is consulted once and then cleared.
                if(actor.facing == actor.children[0].facing) {
                   this.setStateFromTable(actor, 18);
                }
@@ -4539,7 +4537,7 @@ public final class AiController implements Renderable {
    }
 
    /**
-    * The player's action is restored only if timers[9] is not -1, which state 28 sets before
+    * The player's action is restored only if vars[9] is not -1, which state 28 sets before
     * walking. A reason of -1 skips the ring and effect. Removal comes last because the spawns read
     * the actor's position and facing.
     */
@@ -5263,9 +5261,9 @@ public final class AiController implements Renderable {
     }
 
 	/**
-	 * Order per frame: health regen, countdown timers, the props[2] freeze, input sampling, the
+	 * Order per frame: health regen, countdown timers, the vars[2] freeze, input sampling, the
 	 * per-action step, the attack checks, the input-driven transitions, then the contact events. A
-	 * positive props[2] returns before anything from input sampling onward.
+	 * positive vars[2] returns before anything from input sampling onward.
 	 */
 	private void updateUnit(Actor actor) {
 		ArrayUtil.setSlot(this.directionCode(GameData.playerSlot, actor.facing), 3);
@@ -5286,7 +5284,7 @@ public final class AiController implements Renderable {
 				player.vars[18] = health > maxHealth ? (int) maxHealth : health;
 				redrawBars |= 0x8;
 			}
-		// props[4] and props[7] count down to zero and never go negative.
+		// vars[4] and vars[7] count down to zero and never go negative.
 		if (actor.vars[4] > 0) {
 			actor.vars[4]--;
 		}
@@ -5447,8 +5445,8 @@ public final class AiController implements Renderable {
 			if (enemyIndex != -1) {
 				final Actor enemy = world.actors[5][enemyIndex];
 				if (enemy.state == 9) {
-					// A kind-9 enemy returns the actor to action 0 once its index props[12]
-					// reaches the end of motionPaths row props[11].
+					// A kind-9 enemy returns the actor to action 0 once its index vars[12]
+					// reaches the end of motionPaths row vars[11].
 					if (enemy.vars[12] >= motionPaths[enemy.vars[11]].length) {
 						applyAction(actor, 0, 0);
 					}
@@ -5529,7 +5527,7 @@ public final class AiController implements Renderable {
 			}
 			final int releaseAngle = actor.vars[25];
 			final int swingAngle = actor.vars[13];
-			// Releases when the angle props[13] is within 512 of -props[25] on the side given by
+			// Releases when the angle vars[13] is within 512 of -vars[25] on the side given by
 			// facing, or while key 262176 is held.
 			if ((swingAngle >= -releaseAngle - 512) && actor.facing == 2 || (swingAngle <= -releaseAngle + 512) && actor.facing == 6
 					|| GameData.isKeyDown(262176)) {
@@ -5551,7 +5549,7 @@ public final class AiController implements Renderable {
 			final int speed = actor.vars[11];
 			final int swing = actor.vars[13];
 			// Pendulum step: angular speed grows by 448*cos(angle), then the angle moves by
-			// speed/radius shifted left by 6. Position is the anchor (props[14], props[15]) plus
+			// speed/radius shifted left by 6. Position is the anchor (vars[14], vars[15]) plus
 			// radius*(cos, sin), minus the box-3 offset.
 			actor.vars[11] = speed + RandomUtil.multiply(448, RandomUtil.cos(swing));
 			int offset = (RandomUtil.divide(actor.vars[11], actor.vars[12]) << 6);
@@ -5663,7 +5661,7 @@ public final class AiController implements Renderable {
 			final int boxHeight = actor.sprite.boxHeight(3);
 			final int r3 = actor.x + boxX + (actor.facing == 2 ? boxHeight - 3 : boxWidth - boxHeight + 3);
 			final int t3 = actor.y + boxY + (boxHeight >> 1);
-			// Only on frame 6 with props[17] equal to 3. This draws two effects spanning one box
+			// Only on frame 6 with vars[17] equal to 3. This draws two effects spanning one box
 			// width ahead and spends 2.
 			if (player.vars[17] == 3 && actor.frame == 6) {
 				addEffect(new int[] { 0, 2, r3, t3,
@@ -5791,7 +5789,7 @@ public final class AiController implements Renderable {
 			// death sequence: flash, explode, then respawn or game over
 			actor.timer++;
 			// Timeline by timer: 1-4 flash, 15 spawns, 55-74 show debris every 2 frames with a
-			// ring every 4, 90 bursts and hides, and 110 onward settles props[19].
+			// ring every 4, 90 bursts and hides, and 110 onward settles vars[19].
 			if (actor.timer < 5) {
 				if (actor.timer % 2 == 0) {
 					backgroundColor = -16777216;
@@ -5841,7 +5839,7 @@ public final class AiController implements Renderable {
 				break;
 			}
 			if (actor.timer >= 110) {
-				// While props[19] stays at least 1 the actor respawns; otherwise action 30
+				// While vars[19] stays at least 1 the actor respawns; otherwise action 30
 				// follows.
 				actor.vars[19]--;
 				actor.vars[20]++;
@@ -6011,7 +6009,7 @@ public final class AiController implements Renderable {
 							}
 						}
 						if (!melee) {
-							// melee ends false only when a flag in 0x94 is set and props[18] meets
+							// melee ends false only when a flag in 0x94 is set and vars[18] meets
 							// threshold column 1. In that case action 0 spawns type 9 instead of
 							// starting melee action 6.
 							melee = ((flags & 0x94) != 0 && player.vars[18] >= modeTable[player.vars[24]][1]) ? false : true;
@@ -6071,7 +6069,7 @@ public final class AiController implements Renderable {
 							final byte[] contacts = world.findContacts(actor, 3,
 									world.actors[5], 2, false, false);
 							// Only the first qualifying enemy, scanning from the end, is grabbed.
-							// props[2]=8 then freezes the actor for 8 frames.
+							// vars[2]=8 then freezes the actor for 8 frames.
 							for (int i = contacts.length - 1; i >= 0; i--) {
 								final Actor enemy = (world.actors[5][contacts[i]]);
 								if (enemy.vars[5] < 20
@@ -6133,7 +6131,7 @@ public final class AiController implements Renderable {
 		}
 
 		byte[] contacts;
-		// Touching group-2 actors dispatches their events and sets props[4] to 4.
+		// Touching group-2 actors dispatches their events and sets vars[4] to 4.
 		if ((contacts = world.findContacts(actor, 0, world.actors[2], 2, false, false)).length > 0) {
 			dispatchEvents(contacts);
 			actor.vars[4] = 4;
@@ -6250,7 +6248,7 @@ public final class AiController implements Renderable {
                     case 65536:
                         this.shownHealth = this.player.vars[0];
                         value = this.player.vars[0] + entry;
-                        // stats[0] is capped at 20. 18 plus 5 gives 20.
+                        // vars[0] is capped at 20. 18 plus 5 gives 20.
                         this.player.vars[0] = value > 20 ? 20 : value;
                         this.redrawBars |= 4;
                         if (entry != 0) {
@@ -6466,7 +6464,7 @@ public final class AiController implements Renderable {
             this.collideWith(en, dir == 0 ? 4 : 1);
             if (this.isBelowBottom(en)) {
                 // Falling below the bottom puts the player back at the respawn point stored in
-                // stats[22] and stats[23] by stepPlayer.
+                // vars[22] and vars[23] by stepPlayer.
                 this.applyCost(en, (byte) 10, -1);
                 this.player.setPosition(this.player.vars[22], this.player.vars[23]);
                 // OR with -1 sets every bit of redrawBars.
@@ -6475,7 +6473,7 @@ public final class AiController implements Renderable {
                     this.applyAction(this.player, 29, 0);
                 }
 
-                // Hazard checks gated on stats[4] <= 0 are skipped while this count stays
+                // Hazard checks gated on vars[4] <= 0 are skipped while this count stays
                 // positive.
                 en.vars[4] = 30;
             }
@@ -6562,7 +6560,7 @@ public final class AiController implements Renderable {
             }
 
             if (choice >= 0) {
-                // The choice is recorded in stats[17] before its action runs.
+                // The choice is recorded in vars[17] before its action runs.
                 this.player.vars[17] = choice;
                 switch (choice) {
                     case 0:
@@ -6823,8 +6821,8 @@ public final class AiController implements Renderable {
             int cost = this.modeTable[this.player.vars[24]][index];
             if (this.player.vars[18] < cost) {
                 this.shownHealth = this.player.vars[0];
-                // Half the shortfall comes out of stats[0], truncated. Cost 9 with 4 left drains
-                // stats[18] to 0 and takes 2 from stats[0]. A shortfall of 1 costs nothing extra.
+                // Half the shortfall comes out of vars[0], truncated. Cost 9 with 4 left drains
+                // vars[18] to 0 and takes 2 from vars[0]. A shortfall of 1 costs nothing extra.
                 int shortfall = (cost - this.player.vars[18]) / 2;
                 this.player.vars[18] = 0;
                 this.player.vars[0] -= shortfall;
@@ -6907,7 +6905,7 @@ public final class AiController implements Renderable {
                 this.actionMode = 0;
                 break;
             case 20:
-                // With the maximum count, hazard checks gated on stats[4] stay skipped
+                // With the maximum count, hazard checks gated on vars[4] stay skipped
                 // indefinitely.
                 actor.vars[4] = Integer.MAX_VALUE;
                 this.camera.following = false;
@@ -8253,7 +8251,7 @@ public final class AiController implements Renderable {
 		//	Determine the number of filled cells of the second bar.
 		
 		int filledCells = player.vars[18];
-		// Multiplying before dividing keeps precision: stats[18] 3 with maxHealth 7 gives 30 / 7 =
+		// Multiplying before dividing keeps precision: vars[18] 3 with maxHealth 7 gives 30 / 7 =
 		// 4 cells. maxHealth must not be 0.
 		filledCells *= cellCount;
 		filledCells /= maxHealth;
@@ -8453,7 +8451,7 @@ public final class AiController implements Renderable {
 			}			
 		}
 		
-		//	Draw the icon and the value of stats[19].
+		//	Draw the icon and the value of vars[19].
 		
 		if (ArrayUtil.hasFlag(redrawBars, 2))
 		{
