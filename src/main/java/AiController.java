@@ -170,7 +170,7 @@ public final class AiController implements Renderable {
     private int bandHeight = 8;
     private static final int BAR_HEIGHT;
     private int glowWidth = 0;
-    public static byte[] bytesCache;
+    public static byte[] starPointOrder;
     public static byte[][][] starShapes;
     private static int tickBase;
     private static int tickStep;
@@ -342,7 +342,7 @@ public final class AiController implements Renderable {
 
     static {
         BAR_HEIGHT = 48;
-        bytesCache = new byte[]{0, 1, 2, 3, 4, 0, 2, 4, 1, 3};
+        starPointOrder = new byte[]{0, 1, 2, 3, 4, 0, 2, 4, 1, 3};
         // Four outlines of five points each, every one smaller than the one before.
         starShapes = new byte[][][]{{{-10, 0}, {-3, 9}, {8, 6}, {8, -6}, {-3, -9}},
                 {{-8, 0}, {-2, 8}, {6, 5}, {6, -5}, {-2, -7}}, {{-5, 0}, {-1, 5}, {4, 3}, {4, -3}, {-1, -5}},
@@ -9942,9 +9942,9 @@ public final class AiController implements Renderable {
 					// Needs a frame count from 1 to 4, giving shapes 3 down to 0.
 					int shape = 4 -temp[1];
 					byte[][] d =  starShapes[shape];
-					for(int n=0;n<bytesCache.length;n++){
-						ArrayUtil.drawZigzag(g, k+ d[bytesCache[n]][0], y +d[bytesCache[n]][1],
-								k+ d[bytesCache[(n+1)%10]%5][0], y +d[bytesCache[(n+1)%10]%5][1],
+					for(int n=0;n<starPointOrder.length;n++){
+						ArrayUtil.drawZigzag(g, k+ d[starPointOrder[n]][0], y +d[starPointOrder[n]][1],
+								k+ d[starPointOrder[(n+1)%10]%5][0], y +d[starPointOrder[(n+1)%10]%5][1],
 								3, 5,3, 0x0FFFFFFF);
 					}
 				break;
