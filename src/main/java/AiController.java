@@ -5720,7 +5720,7 @@ public final class AiController implements Renderable {
 			final int farX = actor.x + actor.sprite.boxX(3)
 					+ (actor.sprite.boxWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1)
 					* actor.sprite.boxHeight(3);
-			final int farY = (actor.y + actor.sprite.boxY(3) + (actor.sprite.boxHeight(3) >> 1));
+			final int farY = actor.y + actor.sprite.boxY(3) + (actor.sprite.boxHeight(3) >> 1);
 			if (!pushed)
 				actor.playAnimation();
 			if (actor.frame == 5)
@@ -6071,7 +6071,7 @@ public final class AiController implements Renderable {
 							// Only the first qualifying enemy, scanning from the end, is grabbed.
 							// vars[2]=8 then freezes the actor for 8 frames.
 							for (int i = contacts.length - 1; i >= 0; i--) {
-								final Actor enemy = (world.actors[5][contacts[i]]);
+								final Actor enemy = world.actors[5][contacts[i]];
 								if (enemy.vars[5] < 20
 										&& enemy.vars[0] > 0) {
 									enemy.vars[9] = 1;
